@@ -1,0 +1,5 @@
+package com.belbefen.android;
+
+public class ActivityUtils {
+
+}

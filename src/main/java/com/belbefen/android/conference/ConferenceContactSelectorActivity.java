@@ -48,6 +48,7 @@ import com.belbefen.android.provider.UriHelper;
 import com.belbefen.android.ringout.RingOutActivity;
 import com.belbefen.android.utils.DialogUtils;
 import com.belbefen.android.utils.ImageLoader;
+import com.belbefen.android.utils.PinYinUtils;
 import com.belbefen.android.utils.widgets.ContactAlphaView;
 import com.belbefen.android.utils.widgets.EasiioAlertDialog;
 import com.belbefen.android.voip.VoipUtils;
@@ -660,7 +661,7 @@ public class ConferenceContactSelectorActivity extends EasiioActivity implements
 			title = sortKey.trim().substring(0, 1).toUpperCase();
 		} else {
 			char[] array = sortKey.toCharArray();
-			String result = pinyin(array[0]);
+			String result = PinYinUtils.getPinYin(String.valueOf(array[0]));
 			if (TextUtils.isEmpty(result)) {
 				title = POUND_FOR_UNKNOWN;
 			} else {

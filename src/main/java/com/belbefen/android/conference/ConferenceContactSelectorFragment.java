@@ -50,6 +50,7 @@ import com.belbefen.android.provider.EasiioProviderHelper;
 import com.belbefen.android.provider.UriHelper;
 import com.belbefen.android.ringout.RingOutActivity;
 import com.belbefen.android.utils.ImageLoader;
+import com.belbefen.android.utils.PinYinUtils;
 import com.belbefen.android.utils.widgets.ContactAlphaView;
 import com.belbefen.android.voip.VoipUtils;
 
@@ -1011,7 +1012,7 @@ public class ConferenceContactSelectorFragment extends Fragment implements
 
 	if (!matcher.find()) {
 	    char[] pinyinArray = name.toCharArray();
-	    String pinyinFirst = pinyin(pinyinArray[0]);
+	    String pinyinFirst = PinYinUtils.getPinYin(String.valueOf(pinyinArray[0]));
 
 	    if (TextUtils.isEmpty(pinyinFirst)) {
 		return POUND_FOR_UNKNOWN;

@@ -693,7 +693,7 @@ public class ContactGroupListActivity extends EasiioActivity {
 
 								@Override
 								public void onClick(View v) {
-									startQuery(group.contact_id,
+									ContactGroupListActivity.this.startQuery(group.contact_id,
 											group.display_name);
 								}
 							});
@@ -736,7 +736,7 @@ public class ContactGroupListActivity extends EasiioActivity {
 
 									@Override
 									public void onClick(View v) {
-										startQuery(groupId, groupName);
+										ContactGroupListActivity.this.startQuery(groupId, groupName);
 
 									}
 								});
@@ -766,7 +766,7 @@ public class ContactGroupListActivity extends EasiioActivity {
 
 					@Override
 					public void onClick(View v) {
-						startQuery(-1, null);
+						ContactGroupListActivity.this.startQuery(-1, null);
 					}
 				});
 

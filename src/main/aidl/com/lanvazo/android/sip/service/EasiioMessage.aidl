@@ -1,0 +1,3 @@
+package com.lanvazo.android.sip.service;
+
+parcelable EasiioMessage;

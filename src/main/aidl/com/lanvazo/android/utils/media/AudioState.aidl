@@ -1,0 +1,3 @@
+package com.lanvazo.android.utils.media;
+
+parcelable AudioState;

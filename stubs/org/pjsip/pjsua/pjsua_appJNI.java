@@ -288,6 +288,10 @@ public class pjsua_appJNI {
 	 * The engine's state of a call (outgoing, early, incoming, connecting, confirmed,
 	 * disconnected), or null when it has none.
 	 */
+	public static synchronized String registeredAccount() {
+		return sRegistered ? sPhone : null;
+	}
+
 	public static synchronized String callState(int callId) {
 		Call call = sCalls.get(callId);
 		return call == null ? null : call.state;

@@ -1,0 +1,104 @@
+package com.belbefen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belbefen.android.account.UserInfoDAO;
+import com.belbefen.android.api.SignUpAPI;
+import com.belbefen.android.utils.widgets.EasiioAlertDialog;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua.pjsua_appJNI;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private final String mPhone = "139" + (10000000 + new Random().nextInt(89999999));
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.end();
+	}
+
+	@Test
+	public void newUserSignsUpLogsInAndReachesHome() throws Exception {
+		Activity guide = AppHost.launch();
+		assertTrue(guide instanceof GuideScreenActivity);
+		ViewPager pages = (ViewPager) guide.findViewById(R.id.guide_viewpager);
+		pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+		AppHost.run(50);
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			View start = pages.getChildAt(i).findViewById(R.id.guide_page_start);
+			if (start.getVisibility() == View.VISIBLE) {
+				start.performClick();
+			}
+		}
+		AppHost.run(50);
+		Activity login = AppHost.top();
+		assertTrue(String.valueOf(login), login instanceof LoginScreenActivity);
+
+		login.findViewById(R.id.button_sign_up).performClick();
+		AppHost.run(50);
+		Activity signup = AppHost.top();
+		assertTrue(signup instanceof EasiioSignupActivity);
+		((EditText) signup.findViewById(R.id.signup_phone_number_edittext)).setText(mPhone);
+		signup.findViewById(R.id.signup_get_verify_code_button).performClick();
+		String code = AppHost.verifyCode(mPhone);
+		((EditText) signup.findViewById(R.id.signup_verify_code_edittext)).setText(code);
+		((EditText) signup.findViewById(R.id.signup_password_edittext)).setText("Pass1234");
+		((EditText) signup.findViewById(R.id.signup_password_again_edittext)).setText("Pass1234");
+		signup.findViewById(R.id.signup_register_button).performClick();
+
+		AppHost.runUntil("the login form with the new account", () -> AppHost.top() instanceof LoginScreenActivity
+				&& mPhone.equals(((TextView) login.findViewById(R.id.edittext_user_name)).getText().toString()), 15000);
+		assertEquals("Pass1234", ((TextView) login.findViewById(R.id.edittext_password)).getText().toString());
+		AppHost.runUntil("the home screen", () -> AppHost.top() instanceof EasiioHomeFragmentPBXActivity, 20000);
+		Activity home = AppHost.top();
+		assertEquals(4, ((ViewPager) home.findViewById(R.id.home_view_pager)).getAdapter().getCount());
+		assertEquals(mPhone, UserInfoDAO.getUserInfo(home).user_name);
+		AppHost.runUntil("the SIP registration", () -> pjsua_appJNI.registeredAccount() != null, 20000);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheLoginErrorAndStays() throws Exception {
+		final boolean[] done = new boolean[1];
+		SignUpAPI.signupGetVerifyCode(RuntimeEnvironment.getApplication(), mPhone, (ok, code, msg) -> done[0] = ok);
+		AppHost.runUntil("the verify code", () -> done[0], 10000);
+		done[0] = false;
+		SignUpAPI.signupRegister(RuntimeEnvironment.getApplication(), mPhone, AppHost.verifyCode(mPhone), "Right1234",
+				(ok, code, msg) -> done[0] = ok);
+		AppHost.runUntil("the new account", () -> done[0], 10000);
+
+		AppHost.launch().finish();
+		AppHost.run(50);
+		Activity login = AppHost.launch();
+		assertTrue(login instanceof LoginScreenActivity);
+		((EditText) login.findViewById(R.id.edittext_user_name)).setText(mPhone);
+		((EditText) login.findViewById(R.id.edittext_password)).setText("Wrong1234");
+		login.findViewById(R.id.button_login).performClick();
+		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() instanceof EasiioAlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 15000);
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_message);
+		assertEquals(login.getString(R.string.login_error_invalid_account), message.getText().toString());
+		assertTrue(AppHost.top() == login);
+	}
+}

@@ -10,7 +10,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.belbefen.android.api.SignUpAPI;
 import com.belbefen.android.contacts.NativeSyncService;
 import com.lanvazo.android.sip.service.ServicePJSIP;
 
@@ -27,9 +33,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.pjsip.pjsua.pjsua_appJNI;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,6 +87,13 @@ public final class AppHost {
 
 	/** Ends what the test left running, as the end of the app's process does; call it @After each test. */
 	public static void end() {
+		EasiioApp.getQueue().cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		EasiioApp.getQueue().stop();
 		while (!sStack.isEmpty()) {
 			ActivityController<? extends Activity> c = sStack.remove(sStack.size() - 1);
 			c.get().finish();
@@ -239,6 +254,61 @@ public final class AppHost {
 			}
 		}
 		throw new IllegalStateException("not hosted: " + activity);
+	}
+
+	/** A mobile number no account has yet. */
+	public static String newPhone() {
+		return "139" + (10000000 + new Random().nextInt(89999999));
+	}
+
+	/** Creates an account on the server stand-in through the app's own sign-up calls. */
+	public static void signUp(String phone, String password) throws Exception {
+		final int[] result = { -1 };
+		SignUpAPI.signupGetVerifyCode(RuntimeEnvironment.getApplication(), phone, (ok, code, msg) -> result[0] = code);
+		runUntil("the verify code", () -> result[0] != -1, 10000);
+		result[0] = -1;
+		SignUpAPI.signupRegister(RuntimeEnvironment.getApplication(), phone, verifyCode(phone), password,
+				(ok, code, msg) -> result[0] = ok ? 0 : Math.max(code, 1));
+		runUntil("the new account", () -> result[0] != -1, 10000);
+		if (result[0] != 0) {
+			throw new IllegalStateException("sign-up refused: " + result[0]);
+		}
+	}
+
+	/** Taps the launcher icon, passes the first-run guide if it shows, and returns the login form. */
+	public static Activity openLoginForm() throws Exception {
+		Activity top = launch();
+		if (top instanceof GuideScreenActivity) {
+			ViewPager pages = (ViewPager) top.findViewById(R.id.guide_viewpager);
+			pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+			run(50);
+			for (int i = 0; i < pages.getChildCount(); i++) {
+				View start = pages.getChildAt(i).findViewById(R.id.guide_page_start);
+				if (start.getVisibility() == View.VISIBLE) {
+					start.performClick();
+				}
+			}
+			run(50);
+		}
+		return top();
+	}
+
+	/** Logs in through the login form as a person does and returns the home screen. */
+	public static EasiioHomeFragmentPBXActivity logIn(String name, String password) throws Exception {
+		Activity login = openLoginForm();
+		((EditText) login.findViewById(R.id.edittext_user_name)).setText(name);
+		((EditText) login.findViewById(R.id.edittext_password)).setText(password);
+		login.findViewById(R.id.button_login).performClick();
+		runUntil("the home screen", () -> top() instanceof EasiioHomeFragmentPBXActivity, 20000);
+		return (EasiioHomeFragmentPBXActivity) top();
+	}
+
+	/** A new account, logged in on the home screen with the SIP account registered. */
+	public static EasiioHomeFragmentPBXActivity newUserAtHome(String phone, String password) throws Exception {
+		signUp(phone, password);
+		EasiioHomeFragmentPBXActivity home = logIn(phone, password);
+		runUntil("the SIP registration", () -> pjsua_appJNI.registeredAccount() != null, 20000);
+		return home;
 	}
 
 	/** The sign-up or reset code the server stand-in sent to the phone, once it has sent one. */

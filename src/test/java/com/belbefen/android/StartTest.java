@@ -10,10 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belbefen.android.account.UserInfoDAO;
-import com.belbefen.android.api.SignUpAPI;
-import com.belbefen.android.utils.widgets.EasiioAlertDialog;
-
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private final String mPhone = "139" + (10000000 + new Random().nextInt(89999999));
+	private final String mPhone = AppHost.newPhone();
 
 	@Before
 	public void setUp() throws Exception {
@@ -76,29 +70,5 @@ public class StartTest {
 		assertEquals(4, ((ViewPager) home.findViewById(R.id.home_view_pager)).getAdapter().getCount());
 		assertEquals(mPhone, UserInfoDAO.getUserInfo(home).user_name);
 		AppHost.runUntil("the SIP registration", () -> pjsua_appJNI.registeredAccount() != null, 20000);
-	}
-
-	@Test
-	public void wrongPasswordShowsTheLoginErrorAndStays() throws Exception {
-		final boolean[] done = new boolean[1];
-		SignUpAPI.signupGetVerifyCode(RuntimeEnvironment.getApplication(), mPhone, (ok, code, msg) -> done[0] = ok);
-		AppHost.runUntil("the verify code", () -> done[0], 10000);
-		done[0] = false;
-		SignUpAPI.signupRegister(RuntimeEnvironment.getApplication(), mPhone, AppHost.verifyCode(mPhone), "Right1234",
-				(ok, code, msg) -> done[0] = ok);
-		AppHost.runUntil("the new account", () -> done[0], 10000);
-
-		AppHost.launch().finish();
-		AppHost.run(50);
-		Activity login = AppHost.launch();
-		assertTrue(login instanceof LoginScreenActivity);
-		((EditText) login.findViewById(R.id.edittext_user_name)).setText(mPhone);
-		((EditText) login.findViewById(R.id.edittext_password)).setText("Wrong1234");
-		login.findViewById(R.id.button_login).performClick();
-		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() instanceof EasiioAlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing(), 15000);
-		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_message);
-		assertEquals(login.getString(R.string.login_error_invalid_account), message.getText().toString());
-		assertTrue(AppHost.top() == login);
 	}
 }

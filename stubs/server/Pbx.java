@@ -89,6 +89,7 @@ final class Pbx {
 		User host;
 		final Map<String, String> fields = new LinkedHashMap<>();
 		final Map<String, Map<String, Object>> members = new LinkedHashMap<>();
+		final List<Object> messages = new ArrayList<>();
 	}
 
 	/** A conference room of the media server: who is in it and how they are treated. */
@@ -146,6 +147,7 @@ final class Pbx {
 	private final List<Invite> invites = new ArrayList<>();
 	private final Map<String, Conference> conferences = new LinkedHashMap<>();
 	private final Map<String, Room> rooms = new LinkedHashMap<>();
+	private final Map<Long, Room> provisioned = new HashMap<>();
 	private final List<Doc> docs = new ArrayList<>();
 	private final List<Share> shares = new ArrayList<>();
 	private final Map<String, byte[]> web = new HashMap<>();
@@ -213,6 +215,18 @@ final class Pbx {
 			}
 		}
 		return null;
+	}
+
+	/** Every account the login name fits (an e-mail address may be used in several organizations). */
+	private List<User> findUsers(String name) {
+		List<User> found = new ArrayList<>();
+		for (User u : users.values()) {
+			if (!name.isEmpty() && (String.valueOf(u.id).equals(name) || name.equalsIgnoreCase(u.email)
+					|| normalize(name).equals(normalize(u.phone)))) {
+				found.add(u);
+			}
+		}
+		return found;
 	}
 
 	private User auth(PbxServer.Req r) {
@@ -466,11 +480,13 @@ final class Pbx {
 
 	private PbxServer.Reply syncDomains(PbxServer.Req r) {
 		List<Object> domains = new ArrayList<>();
-		User u = findUser(r.p("username"));
-		if (u != null) {
+		List<User> accounts = findUsers(r.p("username"));
+		for (User u : accounts) {
 			String base = "http://" + r.host + "/";
-			domains.add(PbxServer.Json.map("easiio_id", u.id, "domain_id", "8", "name", r.host,
-					"web", base + "web/", "restapi", base + "api/", "php_restapi", base + "api/",
+			String api = base + (accounts.size() > 1 ? "api/" + u.id + "/" : "api/");
+			String name = u.org != null && !u.org.info.getOrDefault("name", "").isEmpty() ? u.org.info.get("name") : r.host;
+			domains.add(PbxServer.Json.map("easiio_id", u.id, "domain_id", "8", "name", name,
+					"web", base + "web/", "restapi", api, "php_restapi", api,
 					"download", base + "files/%@/%@"));
 		}
 		return ok("domains", domains);
@@ -478,6 +494,10 @@ final class Pbx {
 
 	private PbxServer.Reply newLogin(PbxServer.Req r) {
 		User u = findUser(r.p("username"));
+		String[] path = r.path.split("/");
+		if (path.length == 4 && findUsers(r.p("username")).contains(users.get(parseLong(path[2], 0)))) {
+			u = users.get(parseLong(path[2], 0));
+		}
 		if (u == null || !u.password.equals(r.p("password"))) {
 			return PbxServer.Reply.json(400, PbxServer.Json.map("error", "invalid_grant",
 					"error_description", "wrong user name or password"));
@@ -585,6 +605,8 @@ final class Pbx {
 	private PbxServer.Reply syncProvision(User me, PbxServer.Req r) {
 		List<Object> proxies = new ArrayList<>();
 		proxies.add(PbxServer.Json.map("host", r.host, "transport", "UDP", "port", "5060"));
+		proxies.add(PbxServer.Json.map("host", r.host, "transport", "TCP", "port", "5060"));
+		proxies.add(PbxServer.Json.map("host", r.host, "transport", "TLS", "port", "5061"));
 		return top("sip_passwd", me.sipPassword, "phone", String.valueOf(me.id), "sip_realm", r.host,
 				"sip_authid", String.valueOf(me.id), "username", String.valueOf(me.id), "sip_proxies", proxies);
 	}
@@ -846,14 +868,29 @@ final class Pbx {
 		if (me.flags.get("conference_auth") != 1) {
 			return top("error", "no conference permission");
 		}
+		Room room = provisioned(me);
+		return top("conference", PbxServer.Json.map("name", room.name, "dialin_number", room.dialin,
+				"host_access", room.hostAccess, "guest_access", room.guestAccess));
+	}
+
+	/** The user's own room: the same one on every provision until the room is deleted. */
+	private Room provisioned(User u) {
+		Room room = provisioned.get(u.id);
+		if (room == null || rooms.get(room.name) != room) {
+			room = newRoom();
+			provisioned.put(u.id, room);
+		}
+		return room;
+	}
+
+	private Room newRoom() {
 		Room room = new Room();
 		room.name = "conf-" + nextRoom;
 		room.dialin = String.valueOf(4000 + nextRoom++);
 		room.hostAccess = digits(4);
 		room.guestAccess = digits(4);
 		rooms.put(room.name, room);
-		return top("conference", PbxServer.Json.map("name", room.name, "dialin_number", room.dialin,
-				"host_access", room.hostAccess, "guest_access", room.guestAccess));
+		return room;
 	}
 
 	private static final String[] CONFERENCE_FIELDS = {"conf_id", "conf_name", "server_conf_name", "host_access",
@@ -990,6 +1027,7 @@ final class Pbx {
 		Set<String> recipients = new LinkedHashSet<>(c.members.keySet());
 		recipients.add(String.valueOf(c.host.id));
 		recipients.remove(String.valueOf(me.id));
+		c.messages.add(PbxServer.Json.map("from", String.valueOf(me.id), "message", r.p("message")));
 		for (String id : recipients) {
 			User u = findUser(id);
 			if (u != null && String.valueOf(u.id).equals(id)) {
@@ -1255,6 +1293,12 @@ final class Pbx {
 				}
 				orgs.put(org.id, org);
 				join(u, org, 1);
+				for (String id : r.p("members").split(",")) {
+					User m = findUser(id.trim());
+					if (m != null && m != u) {
+						join(m, org, 0);
+					}
+				}
 				return top("org_id", org.id);
 			}
 			case "group": {
@@ -1356,6 +1400,52 @@ final class Pbx {
 				appUrl = "/web/" + file;
 				return top("version", appVersion, "url", appUrl);
 			}
+			case "conference": {
+				Conference c = conferences.get(r.p("group_uuid"));
+				if (u != null) {
+					Room room = provisioned(u);
+					c = new Conference();
+					c.groupUuid = r.p("group_uuid").isEmpty() ? "g" + digits(15) : r.p("group_uuid");
+					c.host = u;
+					c.fields.put("server_conf_name", room.name);
+					c.fields.put("dialin_number", room.dialin);
+					c.fields.put("host_access", room.hostAccess);
+					c.fields.put("guest_access", room.guestAccess);
+					c.fields.put("conf_name", r.p("conf_name"));
+					c.fields.put("is_group_chat", r.p("is_group_chat").isEmpty() ? "0" : r.p("is_group_chat"));
+					c.fields.put("type", "one_time");
+					for (String id : (u.id + "," + r.p("members")).split(",")) {
+						User m = findUser(id.trim());
+						if (m != null) {
+							putMember(c, PbxServer.Json.map("easiio_id", String.valueOf(m.id), "display_name", m.displayName(),
+									"phone_number", m.phone));
+						}
+					}
+					conferences.put(c.groupUuid, c);
+				}
+				if (c == null) {
+					return PbxServer.Reply.json(404, PbxServer.Json.map("error", "no such conference"));
+				}
+				User dropped = findUser(r.p("drop"));
+				if (dropped != null) {
+					c.members.remove(String.valueOf(dropped.id));
+				}
+				User added = findUser(r.p("add"));
+				if (added != null) {
+					putMember(c, PbxServer.Json.map("easiio_id", String.valueOf(added.id), "display_name", added.displayName(),
+							"phone_number", added.phone));
+				}
+				Room room = rooms.get(c.fields.get("server_conf_name"));
+				Map<String, Object> online = new LinkedHashMap<>();
+				if (room != null) {
+					for (Map.Entry<String, Set<String>> e : room.online.entrySet()) {
+						online.put(e.getKey(), new ArrayList<>(e.getValue()));
+					}
+				}
+				return top("group_uuid", c.groupUuid, "host", String.valueOf(c.host.id), "fields", c.fields,
+						"members", new ArrayList<>(c.members.keySet()), "messages", c.messages, "room",
+						room == null ? null : PbxServer.Json.map("name", room.name, "locked", room.locked, "online", online));
+			}
 			case "conference-join":
 			case "conference-leave": {
 				Room room = rooms.get(r.p("room"));
@@ -1369,11 +1459,25 @@ final class Pbx {
 				}
 				return top("room", room.name, "online", new ArrayList<>(room.online.keySet()));
 			}
+			case "message": {
+				if (u == null || r.p("message").isEmpty()) {
+					return PbxServer.Reply.json(400, PbxServer.Json.map("error", "user and message are required"));
+				}
+				u.inbox.add(PbxServer.Json.map("content", r.p("message"), "from", r.p("from")));
+				return top("inbox", u.inbox.size());
+			}
+			case "inbox": {
+				if (u == null) {
+					return PbxServer.Reply.json(404, PbxServer.Json.map("error", "no such user"));
+				}
+				return top("messages", new ArrayList<>(u.inbox));
+			}
 			case "state": {
 				List<Object> list = new ArrayList<>();
 				for (User each : users.values()) {
 					list.add(PbxServer.Json.map("id", each.id, "phone", each.phone, "org", each.org == null ? 0 : each.org.id,
-							"presence", presence(each), "inbox", each.inbox.size(), "voicemails", each.voiceMails.size()));
+							"presence", presence(each), "inbox", each.inbox.size(), "voicemails", each.voiceMails.size(),
+							"push", each.pushRegistration));
 				}
 				return top("users", list, "orgs", orgs.size(), "conferences", conferences.size(), "rooms",
 						new ArrayList<>(rooms.keySet()), "suggestions", suggestions, "calls", calls);

@@ -11,7 +11,9 @@ package org.pjsip.pjsua;
 
 import android.view.Surface;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
@@ -51,11 +53,19 @@ public class pjsua_appJNI {
 	private static final PriorityQueue<Notification> sPending = new PriorityQueue<Notification>();
 	private static final Map<Integer, Call> sCalls = new HashMap<Integer, Call>();
 	private static final Map<String, Integer> sCodecs = new HashMap<String, Integer>();
+	private static final Map<Integer, String> sEndCodes = new HashMap<Integer, String>();
+	private static final Map<Integer, String> sCalled = new HashMap<Integer, String>();
 	private static long sSeq = 0;
 	private static int sNextCallId = 0;
 	private static String sPhone = null;
 	private static String sRealm = null;
 	private static boolean sRegistered = false;
+	private static boolean sCalleeAnswers = true;
+	private static int sMicLevel = -1;
+	private static int sRegistrations = 0;
+	private static String sLastTransfer = null;
+	private static String sTransport = null;
+	private static final List<String[]> sSent = new ArrayList<String[]>();
 
 	private static long now() {
 		return System.nanoTime() / 1000000L;
@@ -100,6 +110,7 @@ public class pjsua_appJNI {
 			return -1;
 		}
 		call.state = "disconnected";
+		sEndCodes.put(callId, code);
 		postCallState(1, callId, "disconnected", code);
 		return 0;
 	}
@@ -135,7 +146,9 @@ public class pjsua_appJNI {
 		}
 		sPhone = phone;
 		sRealm = realm;
+		sTransport = transport;
 		sRegistered = !isEmpty(password);
+		sRegistrations += sRegistered ? 1 : 0;
 		post(1, "onRegisterStatus", sRegistered ? "200" : "401");
 		return 0;
 	}
@@ -161,8 +174,11 @@ public class pjsua_appJNI {
 		}
 		int callId = sNextCallId++;
 		sCalls.put(callId, new Call(false, "outgoing"));
+		sCalled.put(callId, callNumber);
 		postCallState(1, callId, "early", "180");
-		postCallState(2, callId, "confirmed", "200");
+		if (sCalleeAnswers) {
+			postCallState(2, callId, "confirmed", "200");
+		}
 		return callId;
 	}
 
@@ -234,6 +250,7 @@ public class pjsua_appJNI {
 		if (confirmedCall(callId) == null || isEmpty(dialString)) {
 			return -1;
 		}
+		sLastTransfer = dialString + "@" + domain;
 		return end(callId, "202");
 	}
 
@@ -242,8 +259,17 @@ public class pjsua_appJNI {
 		if (!sRegistered || isEmpty(destUrl)) {
 			return -1;
 		}
+		sSent.add(new String[] { destUrl, content });
 		post(1, "onMessageStatus", "1", "200", destUrl, content, "OK");
 		return 0;
+	}
+
+	/**
+	 * The SIP MESSAGEs sent so far, each as destination URL and content, as the other parties get
+	 * them.
+	 */
+	public static synchronized List<String[]> sentMessages() {
+		return new ArrayList<String[]>(sSent);
 	}
 
 	/**
@@ -274,6 +300,26 @@ public class pjsua_appJNI {
 	}
 
 	/**
+	 * Whether the called party answers an outgoing call by itself one step after it rings (the
+	 * default); if not, the call rings until remoteAnswer or remoteHangup.
+	 */
+	public static synchronized void remoteAnswersByItself(boolean answers) {
+		sCalleeAnswers = answers;
+	}
+
+	/**
+	 * The called party answers a ringing outgoing call.
+	 */
+	public static synchronized boolean remoteAnswer(int callId) {
+		Call call = liveCall(callId);
+		if (call == null || call.incoming || isAnswered(call)) {
+			return false;
+		}
+		postCallState(1, callId, "confirmed", "200");
+		return true;
+	}
+
+	/**
 	 * The other party sends a SIP MESSAGE to this phone. False when no account is registered.
 	 */
 	public static synchronized boolean remoteMessage(String from, String mimeType, String body) {
@@ -290,6 +336,36 @@ public class pjsua_appJNI {
 	 */
 	public static synchronized String registeredAccount() {
 		return sRegistered ? sPhone : null;
+	}
+
+	/** The transport (UDP, TCP, TLS) of the last account set up. */
+	public static synchronized String registeredTransport() {
+		return sTransport;
+	}
+
+	/** How many times an account has been registered since the engine was loaded. */
+	public static synchronized int registrations() {
+		return sRegistrations;
+	}
+
+	/** The number an outgoing call dialled, or null. */
+	public static synchronized String calledNumber(int callId) {
+		return sCalled.get(callId);
+	}
+
+	/** The SIP code a call ended with (486 busy, 603 declined, 606 not acceptable, ...), or null. */
+	public static synchronized String endCode(int callId) {
+		return sEndCodes.get(callId);
+	}
+
+	/** The microphone level last set (0 mutes), or -1. */
+	public static synchronized int micLevel() {
+		return sMicLevel;
+	}
+
+	/** Where the last accepted transfer sent its call (number@domain), or null. */
+	public static synchronized String lastTransfer() {
+		return sLastTransfer;
 	}
 
 	public static synchronized String callState(int callId) {
@@ -317,6 +393,11 @@ public class pjsua_appJNI {
 		return 0;
 	}
 
+	/** The codecs set since the last reset, with their priorities. */
+	public static synchronized Map<String, Integer> codecs() {
+		return new HashMap<String, Integer>(sCodecs);
+	}
+
 	public static int setuaversion(String version) {
 		return 0;
 	}
@@ -324,7 +405,8 @@ public class pjsua_appJNI {
 	public static void setEchoType(int echoType) {
 	}
 
-	public static int adjustmiclevel(int level) {
+	public static synchronized int adjustmiclevel(int level) {
+		sMicLevel = level;
 		return 0;
 	}
 

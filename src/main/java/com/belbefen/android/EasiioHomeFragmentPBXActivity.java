@@ -874,6 +874,7 @@ public class EasiioHomeFragmentPBXActivity extends EasiioFragmentActivity {
 								"com.belbefen.android.extra.EXTRA_IS_LOGOUT_BY_OTHER_DEVICE",
 								false);
 				if (isLogoutByOtherDevice) {
+					EasiioHomeFragmentPBXActivity.setAlive(false);
 					Intent intent_login_screen = new Intent(
 							EasiioHomeFragmentPBXActivity.this,
 							LoginScreenActivity.class);

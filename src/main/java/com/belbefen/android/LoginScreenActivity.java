@@ -250,6 +250,9 @@ public class LoginScreenActivity extends EasiioActivity {
 			return;
 		}
 		if (EasiioHomeFragmentPBXActivity.isAlive()) {
+			if (!TextUtils.isEmpty(ShortCut.shortcut_id)) {
+				startActivity(new Intent(this, EasiioHomeFragmentPBXActivity.class).putExtras(shortcutIntent));
+			}
 			finish();
 			return;
 		}

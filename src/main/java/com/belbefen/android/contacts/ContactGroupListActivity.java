@@ -191,7 +191,7 @@ public class ContactGroupListActivity extends EasiioActivity {
 
 		StatService.onResume(this);
 
-		CompanyUserStatus.isEnableSyncCompanyUserStatus();
+		CompanyUserStatus.enableSyncCompanyUserStatus();
 
 		// Only the first resume after onCreate starts a query; later resumes keep the tab the user
 		// left open. When onCreate finished early this stays false, so nothing is queried.

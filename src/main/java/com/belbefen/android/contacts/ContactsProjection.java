@@ -11,7 +11,8 @@ public class ContactsProjection {
 		Phone.NUMBER,
 		Phone.TYPE,
 		Phone.DISPLAY_NAME,
-		Phone.PHOTO_ID
+		Phone.PHOTO_ID,
+		"sort_key"
 	};
 
 	public static class PersonalContacts {

@@ -105,6 +105,7 @@ public class GroupInfoActivity extends EasiioActivity {
     initView();
     mUpdateReceiver = new UpdateReceiver();
     final IntentFilter filter = new IntentFilter("com.belbefen.android.action.ACTION_UPDATE_GROUP_CHAT");
+    filter.addAction("com.belbefen.android.action.ACTION_LEAVE_GROUP_CHAT");
     registerReceiver(mUpdateReceiver, filter);
     mNewMessageAgent = new NewMessageAgent(this);
   }
@@ -397,8 +398,8 @@ public class GroupInfoActivity extends EasiioActivity {
   }
 
   /**
-   * Any ACTION_UPDATE_GROUP_CHAT broadcast closes this screen. The intent is not checked for which
-   * group it concerns.
+   * Any ACTION_UPDATE_GROUP_CHAT or ACTION_LEAVE_GROUP_CHAT broadcast closes this screen. The
+   * intent is not checked for which group it concerns.
    */
   private class UpdateReceiver extends BroadcastReceiver {
     @Override

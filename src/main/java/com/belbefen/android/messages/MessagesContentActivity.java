@@ -3100,6 +3100,13 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 						} else {
 							pushItemView.push_photoView.setImageResource(R.drawable.icon_contact_list_default_photo);
 						}
+						final int position = cursor.getPosition();
+						view.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								onItemClick(view, position);
+							}
+						});
 					} else {
 						MessageItem itemView = (MessageItem) view.getTag();
 

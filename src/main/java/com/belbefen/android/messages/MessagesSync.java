@@ -39,7 +39,7 @@ public class MessagesSync {
         Cursor c = null;
         ArrayList<SyncItem> updates = new ArrayList();
         try {
-            c = sync.getContext().getContentResolver().query(uri, MessagesProjection.SUMMARY_PROJECTION, null, null, "Create_Time DESC");
+            c = sync.getContext().getContentResolver().query(uri, MessagesProjection.SUMMARY_PROJECTION, "Message_Type NOT IN (18, 20)", null, "Create_Time DESC");
             if (c != null) {
                 c.moveToPosition(-1);
                 while (c.moveToNext()) {

@@ -156,7 +156,7 @@ public class SuggestionsActivity extends EasiioActivity {
                 new OnProgressDialogCancelListener() {
             @Override
             public void onProgressDialogCancel() {
-                if (mHasResponse) {
+                if (!mHasResponse) {
                     EasiioApp.getQueue().cancelAll(Integer.valueOf(70000));
                 }
             }

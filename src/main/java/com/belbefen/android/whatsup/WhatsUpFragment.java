@@ -590,7 +590,8 @@ public class WhatsUpFragment extends Fragment {
                     } else if (type == 2
                             || type == 0
                             || type == 1
-                            || type == 3) {
+                            || type == 3
+                            || type == 17) {
                         // Plain message rows need an opposite user id to open the conversation.
                         // Without one, the click is only logged.
                         if (TextUtils.isEmpty(bean.opposite_userid)) {

@@ -7,6 +7,7 @@ import com.belbefen.android.EasiioApp;
 import com.belbefen.android.utils.FileUtils;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -50,12 +51,16 @@ public class LogcatFileManager {
 			deleteOldFiles(dir);
 			String fileName = "logcat_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
 					+ "_" + android.os.Process.myPid() + ".log";
-			mLogcatProcess = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-f",
-					new File(dir, fileName).getAbsolutePath() });
+			File file = new File(dir, fileName);
+			FileWriter header = new FileWriter(file);
+			header.write("--- " + context.getPackageName() + " log, process " + android.os.Process.myPid() + "\n");
+			header.close();
 			SharedPreferences preferences = context.getSharedPreferences("easiio_shared_preferences_constants",
 					Context.MODE_PRIVATE);
 			preferences.edit().putString("easiio_logcat_file_name", fileName).commit();
 			MarketLog.i(TAG, "Logging to " + fileName);
+			mLogcatProcess = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-f",
+					file.getAbsolutePath() });
 		} catch (Throwable t) {
 			MarketLog.e(TAG, "start failed: " + t.toString());
 		}

@@ -1,0 +1,72 @@
+package com.belbefen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belbefen.android.domain.DomainDAO;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HiddenLoginCodesTest {
+
+	private Activity mLogin;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		mLogin = AppHost.openLoginForm();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.end();
+	}
+
+	private void logIn(String name, String password) {
+		((EditText) mLogin.findViewById(R.id.edittext_user_name)).setText(name);
+		((EditText) mLogin.findViewById(R.id.edittext_password)).setText(password);
+		mLogin.findViewById(R.id.button_login).performClick();
+	}
+
+	@Test
+	public void logCodeSharesTheLogFile() throws Exception {
+		logIn("*7880078801#", "x");
+		AppHost.runUntil("the chooser", () -> !AppHost.OUTSIDE.isEmpty(), 10000);
+		Intent chooser = AppHost.OUTSIDE.get(0);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File log = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(mLogin.getPackageName()));
+	}
+
+	@Test
+	public void domainCodeClearsTheSavedDomains() throws Exception {
+		String phone = AppHost.newPhone();
+		AppHost.signUp(phone, "Domain123");
+		logIn(phone, "Wrong1234");
+		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_message) != null, 15000);
+		assertNotNull(DomainDAO.getCurrentDomain(mLogin));
+		logIn("*7880078802#", "x");
+		assertNull(DomainDAO.getCurrentDomain(mLogin));
+		assertEquals("", ((TextView) mLogin.findViewById(R.id.edittext_user_name)).getText().toString());
+	}
+}

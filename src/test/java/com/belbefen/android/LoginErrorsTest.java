@@ -1,0 +1,73 @@
+package com.belbefen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belbefen.android.utils.widgets.EasiioAlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginErrorsTest {
+
+	private Activity mLogin;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		mLogin = AppHost.openLoginForm();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.end();
+	}
+
+	private void logIn(String name, String password) {
+		((EditText) mLogin.findViewById(R.id.edittext_user_name)).setText(name);
+		((EditText) mLogin.findViewById(R.id.edittext_password)).setText(password);
+		mLogin.findViewById(R.id.button_login).performClick();
+	}
+
+	private void assertError(int message) throws Exception {
+		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() instanceof EasiioAlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 15000);
+		assertEquals(mLogin.getString(message), ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(R.id.alert_dialog_message)).getText().toString());
+		assertSame(mLogin, AppHost.top());
+	}
+
+	@Test
+	public void unknownNameIsAnInvalidAccount() throws Exception {
+		logIn("nobody" + AppHost.newPhone() + "@mail.example", "Some12345");
+		assertError(R.string.login_error_invalid_account);
+	}
+
+	@Test
+	public void noNetworkIsReportedBeforeAnyRequest() throws Exception {
+		AppHost.wifi(false);
+		AppHost.run(100);
+		logIn(AppHost.newPhone(), "Some12345");
+		assertError(R.string.login_error_no_available_network);
+	}
+
+	@Test
+	public void emptyPasswordKeepsTheButtonOff() throws Exception {
+		logIn(AppHost.newPhone(), "");
+		assertFalse(mLogin.findViewById(R.id.button_login).isEnabled());
+		AppHost.run(500);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertSame(mLogin, AppHost.top());
+	}
+}

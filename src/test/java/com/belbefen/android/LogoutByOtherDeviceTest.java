@@ -1,0 +1,54 @@
+package com.belbefen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.belbefen.android.account.UserInfoDAO;
+import com.belbefen.android.provider.EasiioProviderHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua.pjsua_appJNI;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutByOtherDeviceTest {
+
+	private final String mPhone = AppHost.newPhone();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.end();
+	}
+
+	private static String loginNotice(String uuid) {
+		return "{\"message\":{\"local_msg_id\":\"" + System.currentTimeMillis() + "\",\"msg_type\":\"16\",\"from_uuid\":\""
+				+ uuid + "\"}}";
+	}
+
+	@Test
+	public void loginNoticeFromAnotherDeviceLogsOut() throws Exception {
+		EasiioHomeFragmentPBXActivity home = AppHost.newUserAtHome(mPhone, "Device1234");
+		String me = String.valueOf(EasiioProviderHelper.getCurrentUserId(home));
+		pjsua_appJNI.remoteMessage(me, "text/plain", loginNotice(EasiioProviderHelper.getCurrentUserLoginUUID(home)));
+		AppHost.run(1500);
+		assertSame(home, AppHost.top());
+
+		pjsua_appJNI.remoteMessage(me, "text/plain", loginNotice("another-device"));
+		AppHost.runUntil("the login screen", () -> AppHost.top() instanceof LoginScreenActivity, 10000);
+		assertTrue(home.isFinishing());
+		assertEquals(home.getString(R.string.log_out_by_other_device_login), ShadowToast.getTextOfLatestToast());
+		assertEquals("", UserInfoDAO.getUserInfo(home).user_password);
+		assertEquals(0, EasiioProviderHelper.getCurrentUserAgentStatus(home));
+		AppHost.runUntil("the SIP account removed", () -> pjsua_appJNI.registeredAccount() == null, 10000);
+	}
+}

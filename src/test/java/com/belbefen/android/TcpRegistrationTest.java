@@ -1,0 +1,45 @@
+package com.belbefen.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua.pjsua_appJNI;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcpRegistrationTest {
+
+	private final String mPhone = AppHost.newPhone();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.end();
+	}
+
+	@Test
+	public void tcpCodeMakesTheSipRegistrationUseTcp() throws Exception {
+		AppHost.signUp(mPhone, "Wire12345");
+		Activity login = AppHost.openLoginForm();
+		((EditText) login.findViewById(R.id.edittext_user_name)).setText("*tcp#");
+		((EditText) login.findViewById(R.id.edittext_password)).setText("x");
+		login.findViewById(R.id.button_login).performClick();
+		assertEquals("Choose TCP success.", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) login.findViewById(R.id.edittext_user_name)).getText().toString());
+		AppHost.logIn(mPhone, "Wire12345");
+		AppHost.runUntil("the SIP registration", () -> pjsua_appJNI.registeredAccount() != null, 20000);
+		assertEquals("TCP", pjsua_appJNI.registeredTransport());
+	}
+}

@@ -1,0 +1,95 @@
+package com.belbefen.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.belbefen.android.AppHost;
+import com.belbefen.android.EasiioHomeFragmentPBXActivity;
+import com.belbefen.android.R;
+import com.belbefen.android.account.UserInfoDAO;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountHeadImageTest {
+
+	private final String mPhone = AppHost.newPhone();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.end();
+	}
+
+	@Test
+	public void galleryPhotoIsCroppedUploadedAndShownAgain() throws Exception {
+		EasiioHomeFragmentPBXActivity home = AppHost.newUserAtHome(mPhone, "Pass1234");
+		Activity account = AppHost.settingsRow(home, R.id.settings_default_card_view);
+		assertTrue(account instanceof AccountSettings2Activity);
+
+		account.findViewById(R.id.button_change_head_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_choose_photo).performClick();
+		AppHost.run(50);
+		Intent gallery = AppHost.OUTSIDE.get(AppHost.OUTSIDE.size() - 1);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(account.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+		shadowOf(account).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		AppHost.run(50);
+		Intent crop = AppHost.OUTSIDE.get(AppHost.OUTSIDE.size() - 1);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(160, crop.getIntExtra("outputX", 0));
+		shadowOf(account).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 160, false)));
+		AppHost.run(50);
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_positive).performClick();
+
+		AppHost.runUntil("the head image on the server and in the user info", () -> {
+			String image = UserInfoDAO.getUserInfo(account).user_head_image;
+			return image != null && !image.isEmpty();
+		}, 20000);
+		String stored = new JSONObject(AppHost.admin("user?user=" + mPhone)).getJSONObject("user").getString("headimage");
+		assertEquals(stored, UserInfoDAO.getUserInfo(account).user_head_image);
+
+		account.findViewById(R.id.button_back).performClick();
+		home.findViewById(R.id.settings_default_card_view).performClick();
+		AppHost.run(50);
+		Activity again = AppHost.top();
+		ImageView shown = (ImageView) again.findViewById(R.id.icon_head_image);
+		AppHost.runUntil("the new head image shown", () -> shown.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 160, 10000);
+		again.findViewById(R.id.button_reset_password).performClick();
+		AppHost.run(50);
+		assertTrue(AppHost.top() instanceof NewResetPasswordActivity);
+	}
+}

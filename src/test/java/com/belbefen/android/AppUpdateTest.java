@@ -19,24 +19,17 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppUpdateTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
+public class AppUpdateTest extends HostedTest {
 
 	@After
-	public void tearDown() throws Exception {
+	public void resetAppVersion() throws Exception {
 		AppHost.admin("app-version?version=0");
-		AppHost.end();
 	}
 
 	@Test

@@ -10,29 +10,17 @@ import com.belbefen.android.account.UserInfoDAO;
 import com.belbefen.android.domain.DomainBean;
 import com.belbefen.android.provider.EasiioProviderHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class DomainChoiceTest {
+public class DomainChoiceTest extends HostedTest {
 
 	private final String mFree = AppHost.newPhone();
 	private final String mStaff = AppHost.newPhone();
 	private final String mMail = "pat" + mStaff + "@mail.example";
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void nameOfSeveralAccountsLogsIntoTheDomainPicked() throws Exception {

@@ -16,7 +16,6 @@ import com.belbefen.android.domain.DomainDAO;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class HiddenLoginCodesTest {
+public class HiddenLoginCodesTest extends HostedTest {
 
 	private Activity mLogin;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
 		mLogin = AppHost.openLoginForm();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
 	}
 
 	private void logIn(String name, String password) {

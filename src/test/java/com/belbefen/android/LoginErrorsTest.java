@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.belbefen.android.utils.widgets.EasiioAlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginErrorsTest {
+public class LoginErrorsTest extends HostedTest {
 
 	private Activity mLogin;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
 		mLogin = AppHost.openLoginForm();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
 	}
 
 	private void logIn(String name, String password) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.belbefen.android.account.UserInfoDAO;
 import com.belbefen.android.provider.EasiioProviderHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -16,19 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogoutByOtherDeviceTest {
+public class LogoutByOtherDeviceTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private static String loginNotice(String uuid) {
 		return "{\"message\":{\"local_msg_id\":\"" + System.currentTimeMillis() + "\",\"msg_type\":\"16\",\"from_uuid\":\""

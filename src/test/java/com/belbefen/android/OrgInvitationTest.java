@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.belbefen.android.provider.EasiioProviderHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -19,20 +17,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrgInvitationTest {
+public class OrgInvitationTest extends HostedTest {
 
 	private final String mAdmin = AppHost.newPhone();
 	private final String mPhone = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private void invite(String token) throws Exception {
 		assertTrue(AppHost.api("InviteMember", "access_token", token, "mobile_number", mPhone).contains("\"ok\""));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,21 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignupErrorsTest {
+public class SignupErrorsTest extends HostedTest {
 
 	private Activity mSignup;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
 		AppHost.openLoginForm().findViewById(R.id.button_sign_up).performClick();
 		AppHost.run(50);
 		mSignup = AppHost.top();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
 	}
 
 	private void type(int field, String text) {

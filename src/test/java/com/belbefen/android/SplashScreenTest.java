@@ -17,7 +17,6 @@ import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashScreenTest {
+public class SplashScreenTest extends HostedTest {
 
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGP4z8AARwzEcQCukw/x0F8jngAAAABJRU5ErkJggg==";
 
@@ -33,14 +32,8 @@ public class SplashScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
 		// the legacy graphics shadow writes no JPEG from an image with alpha; its decoder then reads the saved file as one
 		ShadowBitmapFactory.setAllowInvalidImageData(true);
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
 	}
 
 	@Test

@@ -11,27 +11,15 @@ import com.belbefen.android.settings.NewResetPasswordActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeakPasswordReminderTest {
+public class WeakPasswordReminderTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void passwordWithoutDigitsBringsTheReminder() throws Exception {

@@ -8,12 +8,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.contacts.company.CompanyUserStatus;
 
 import cn.jpush.android.api.JPushInterface;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncUserPhoneStatusBroadcastTest {
+public class SyncUserPhoneStatusBroadcastTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mColleague = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void theMinuteAlarmFetchesPresenceWhileOnline() throws Exception {

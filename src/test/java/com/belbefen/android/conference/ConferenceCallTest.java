@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.messages.MessageJSONBean;
 import com.belbefen.android.messages.MessageJSONUtils;
@@ -22,8 +23,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvazo.android.sip.service.ServicePJSIP;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -32,20 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceCallTest {
+public class ConferenceCallTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mBob = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void hostDialsInControlsTheAudioInvitesAndEnds() throws Exception {

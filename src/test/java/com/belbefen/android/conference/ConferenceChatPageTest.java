@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.messages.MessageJSONBean;
 import com.belbefen.android.messages.MessageJSONUtils;
@@ -26,8 +27,6 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -37,20 +36,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceChatPageTest {
+public class ConferenceChatPageTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mBob = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void chatPageSendsCopiesResendsDownloadsDeletesAndShowsNotices() throws Exception {

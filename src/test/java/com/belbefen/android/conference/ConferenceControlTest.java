@@ -9,32 +9,21 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceControlTest {
+public class ConferenceControlTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mBob = AppHost.newPhone();
 	private final String mCarol = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void hostMutesDeafensLocksRemovesAndDeletes() throws Exception {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.messages.MessageJSONBean;
 import com.belbefen.android.messages.MessageJSONUtils;
@@ -19,28 +20,16 @@ import com.lanvazo.android.sip.service.ServicePJSIP;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceInviteTest {
+public class ConferenceInviteTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mBob = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void unansweredInviteIsMissedAndTheNextOneJoins() throws Exception {

@@ -12,35 +12,24 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.account.SyncUserPhoneStatusBroadcast;
 import com.belbefen.android.groupchat.CreateNewGroupChatActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CompanyDirectoryTest {
+public class CompanyDirectoryTest extends HostedTest {
 
 	private final String mAnn = AppHost.newPhone();
 	private final String mBob = AppHost.newPhone();
 	private final String mCyd = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void groupMembersFollowPresenceAndTheGroupFoundBySearchStartsAGroupChat() throws Exception {

@@ -9,32 +9,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.contacts.easiiofriends.EasiioFriendsActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EasiioFriendsTest {
+public class EasiioFriendsTest extends HostedTest {
 
 	private final String mAnn = AppHost.newPhone();
 	private final String mBob = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void phoneContactsWhoUseTheAppAreFoundAndOpened() throws Exception {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.history.HistoryActivity;
@@ -19,27 +20,15 @@ import com.belbefen.android.messages.MessagesDAO;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.belbefen.android.provider.UriHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeSyncServiceTest {
+public class NativeSyncServiceTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mCaller = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private static String stored(Context context, String table, String column) {
 		Cursor c = context.getContentResolver().query(

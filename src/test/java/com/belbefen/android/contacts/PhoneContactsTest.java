@@ -15,31 +15,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneContactsTest {
+public class PhoneContactsTest extends HostedTest {
 
 	private final String mAnn = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void phoneContactsListJumpMailEditAndDelete() throws Exception {

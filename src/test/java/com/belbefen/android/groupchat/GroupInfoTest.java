@@ -11,36 +11,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.conference.ConferenceDAO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupInfoTest {
+public class GroupInfoTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mBob = AppHost.newPhone();
 	private final String mCarol = AppHost.newPhone();
 	private final String mDave = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	@Test
 	public void hostSwapsAMemberInGroupInfoThenDeletesTheGroup() throws Exception {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.api.downloadupload.DownloadFilesUtils;
 import com.belbefen.android.utils.FileUtils;
@@ -26,7 +27,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,19 +37,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatAttachmentTest {
+public class ChatAttachmentTest extends HostedTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
 	}
 
 	/** The file as the receiving phone fetches and decrypts it from the server (0 image, 2 voice, 3 file). */

@@ -11,13 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.history.HistoryDetailActivity;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.belbefen.android.provider.UriHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallHistoryTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class CallHistoryTest extends HostedTest {
 
 	static String row(ListView list, int i) {
 		View v = list.getAdapter().getView(i, null, list);

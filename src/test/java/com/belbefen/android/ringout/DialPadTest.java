@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.belbefen.android.settings.speeddial.SpeedDialDAO;
@@ -19,8 +20,6 @@ import com.lanvazo.android.sip.client.SIProxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -29,17 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialPadTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class DialPadTest extends HostedTest {
 
 	@Test
 	public void keysToneMatchesShowSpeedDialCallsEmptyCallRecallsAndTheEchoCodeRestartsTheEngine() throws Exception {

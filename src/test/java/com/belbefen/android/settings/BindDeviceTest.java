@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.lanvazo.android.sip.client.SIProxy;
@@ -14,8 +15,6 @@ import com.lanvazo.android.sip.client.SIProxy;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -23,20 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class BindDeviceTest {
+public class BindDeviceTest extends HostedTest {
 
 	private static final String DEVICE = "8800000042";
 	private final String mPhone = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private Dialog fromDevice(int type, int text, String... extra) throws Exception {
 		pjsua_appJNI.remoteMessage(DEVICE, "text/html", AppHost.messageJson(DEVICE, type, "", extra));

@@ -8,33 +8,22 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class InviteMemberTest {
+public class InviteMemberTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mColleague = AppHost.newPhone();
 	private final String mGuest = AppHost.newPhone();
 	private Activity mScreen;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private void invite(String number, int toast) throws Exception {
 		ShadowToast.reset();

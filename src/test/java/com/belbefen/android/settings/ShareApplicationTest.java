@@ -8,27 +8,16 @@ import android.content.Intent;
 import android.view.View;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.lanvazo.android.config.Build;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareApplicationTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class ShareApplicationTest extends HostedTest {
 
 	private static Intent last() {
 		return AppHost.OUTSIDE.get(AppHost.OUTSIDE.size() - 1);

@@ -10,13 +10,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckAtHomeTest {
+public class UpdateCheckAtHomeTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
 	@After
-	public void tearDown() throws Exception {
+	public void resetAppVersion() throws Exception {
 		AppHost.admin("app-version?version=0");
-		AppHost.end();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.provider.EasiioProviderHelper;
@@ -17,8 +18,6 @@ import com.belbefen.android.provider.EasiioProviderHelper;
 import com.lanvazo.android.sip.client.SIProxy;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -26,19 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoipSettingsTest {
+public class VoipSettingsTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private void restarted(int before) throws Exception {
 		AppHost.runUntil("the SIP stack restarted", () -> pjsua_appJNI.registrations() > before, 10000);

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.provider.EasiioProviderHelper;
@@ -25,8 +26,6 @@ import com.belbefen.android.utils.FileUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -38,22 +37,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceMailTest {
+public class VoiceMailTest extends HostedTest {
 
 	private final String mAnn = AppHost.newPhone();
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
-
 	@Test
-	public void newVoiceMailLightsTheDotAndIsPlayedSeekedAndDeleted() throws Exception {
+	public void newVoiceMailLightsTheDotIsPlayedSeekedAndDeletedAndTheListPages() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		EasiioHomeFragmentPBXActivity home = AppHost.newUserAtHome(mAnn, "Pass1234");
 		AppHost.phoneContact("Carl", "13900001111");
@@ -97,5 +86,16 @@ public class VoiceMailTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_positive).performClick();
 		AppHost.runUntil("the voice mail deleted", () -> rows.getChildCount() == 1, 10000);
 		assertEquals(0, AppHost.serverUser(mAnn).getInt("voicemails"));
+
+		for (int i = 0; i < 21; i++) {
+			AppHost.admin("voicemail?user=" + mAnn + "&caller=6" + (100 + i) + "&duration=1");
+		}
+		PullToRefreshListView pull = (PullToRefreshListView) mails.findViewById(R.id.voice_mail_listview);
+		AppHost.pull(pull, true);
+		AppHost.runUntil("the first page", () -> rows.getCount() == 21, 10000);
+		rows.setSelection(20);
+		AppHost.run(100);
+		AppHost.pull(pull, false);
+		AppHost.runUntil("the next page", () -> rows.getCount() == 22, 10000);
 	}
 }

@@ -12,10 +12,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -23,17 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallFromOtherAppTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class CallFromOtherAppTest extends HostedTest {
 
 	private static void otherAppCalls(String number) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.belbefen.android.action.ACTION_THIRD_APP_CALL")

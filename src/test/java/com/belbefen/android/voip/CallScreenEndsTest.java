@@ -9,29 +9,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.conference.ConferenceChatActivity;
 import com.belbefen.android.conference.CreateNewConferenceActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallScreenEndsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class CallScreenEndsTest extends HostedTest {
 
 	@Test
 	public void videoCallEndsHereFarEndHangsUpAndConferenceTakesOver() throws Exception {

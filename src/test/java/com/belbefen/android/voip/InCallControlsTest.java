@@ -13,10 +13,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -26,17 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class InCallControlsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class InCallControlsTest extends HostedTest {
 
 	@Test
 	public void holdMuteSpeakerKeypadAndTransferReachTheCall() throws Exception {

@@ -10,31 +10,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.belbefen.android.settings.blacklist.BlacklistDAO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncomingScreeningTest {
+public class IncomingScreeningTest extends HostedTest {
 
 	private NotificationManager mNotifications;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	/** The caller's SIP code once the call has ended, with the missed-call notification it left taken off. */
 	private String screened(String from) throws Exception {

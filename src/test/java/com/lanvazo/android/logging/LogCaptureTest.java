@@ -10,31 +10,20 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.utils.FileUtils;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogCaptureTest {
+public class LogCaptureTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private static File log(Context context) {
 		return new File(FileUtils.getEasiioLogFilePath() + context.getSharedPreferences(

@@ -11,14 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.conference.ConferenceContactSelectorActivity;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -27,21 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BlacklistTest {
+public class BlacklistTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mGrace = AppHost.newPhone();
 	private Activity mScreen;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private String onServer() throws Exception {
 		return AppHost.api("GetBlacklist", "access_token", EasiioProviderHelper.getCurrenAccessToken(mScreen));

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.conference.ConferenceContactSelectorActivity;
 import com.belbefen.android.provider.EasiioProviderHelper;
@@ -18,8 +19,6 @@ import com.belbefen.android.voip.VoipCallStatusActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -27,21 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeedDialTest {
+public class SpeedDialTest extends HostedTest {
 
 	private final String mPhone = AppHost.newPhone();
 	private final String mGrace = AppHost.newPhone();
 	private Activity mScreen;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
 
 	private String onServer(String key) throws Exception {
 		JSONArray list = new JSONObject(AppHost.api("GetSpeedDial", "access_token",

@@ -11,14 +11,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.LoginScreenActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.settings.SettingsActivity;
 
 import java.net.InetAddress;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.pjsua_appJNI;
@@ -27,17 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class SipEngineLifecycleTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class SipEngineLifecycleTest extends HostedTest {
 
 	@Test
 	public void registersAfterLoginReregistersOnProvisioningAndNetworkAndStopsAtLogout() throws Exception {

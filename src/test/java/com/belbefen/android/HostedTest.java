@@ -1,0 +1,21 @@
+package com.belbefen.android;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A test through the installed app: AppHost installs it before each test and ends it after. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostedTest {
+
+	@Before
+	public void installApp() throws Exception {
+		AppHost.install();
+	}
+
+	@After
+	public void endApp() {
+		AppHost.end();
+	}
+}

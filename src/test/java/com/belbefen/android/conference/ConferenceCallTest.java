@@ -58,10 +58,9 @@ public class ConferenceCallTest extends HostedTest {
 		AppHost.runUntil("the call controls", () -> bar.findViewById(R.id.button_conference_mute).isEnabled(), 5000);
 		bar.findViewById(R.id.button_conference_mute).performClick();
 		((SeekBar) conf.findViewById(R.id.mic_seekbar)).setProgress(15);
-		assertEquals(15, pjsua_appJNI.micLevel());
+		AppHost.runUntil("the mic level", () -> pjsua_appJNI.micLevel() == 15, 3000);
 		conf.findViewById(R.id.mute_button).performClick();
-		AppHost.run(100);
-		assertEquals(0, pjsua_appJNI.micLevel());
+		AppHost.runUntil("the muted mic", () -> pjsua_appJNI.micLevel() == 0, 3000);
 		bar.findViewById(R.id.button_conference_speaker).performClick();
 		AppHost.run(100);
 		assertTrue(((AudioManager) conf.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());

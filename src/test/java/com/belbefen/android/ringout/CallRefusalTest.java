@@ -13,6 +13,11 @@ import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.belbefen.android.voip.VoipCallStatusActivity;
+import com.lanvazo.android.sip.service.ServicePJSIP;
+import com.lanvazo.android.utils.execution.CommandProcessor;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +71,32 @@ public class CallRefusalTest extends HostedTest {
 
 		EasiioProviderHelper.updateVoIPCallsSetting(home, 1);
 		assertEquals(home.getString(R.string.voip_call_failed_not_support_3g_4g_message), refusal(pad));
+		assertTrue(AppHost.callId() == -1);
+
+		ShadowDialog.getLatestDialog().cancel();
+		AppHost.runUntil("the dial pad", () -> AppHost.top() == pad, 3000);
+
+		// A provisioning restart queued behind a busy engine thread leaves the stack starting.
+		EasiioProviderHelper.updateVoIPCallsSetting(home, 2);
+		CountDownLatch busy = new CountDownLatch(1);
+		Field processor = ServicePJSIP.class.getDeclaredField("mCommandProcessor");
+		processor.setAccessible(true);
+		((CommandProcessor) processor.get(AppHost.service(ServicePJSIP.class))).execute(new CommandProcessor.Command("busy") {
+			@Override
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		int before = pjsua_appJNI.registrations();
+		home.sendBroadcast(new Intent("com.belbefen.android.action.ACTION_COMPLETE_GETPROVISION"));
+		AppHost.run(50);
+		assertEquals(home.getString(R.string.voip_call_failed_service_starting), refusal(pad));
+		busy.countDown();
+		AppHost.runUntil("the engine's start", () -> pjsua_appJNI.registrations() > before, 10000);
 		assertTrue(AppHost.callId() == -1);
 	}
 }

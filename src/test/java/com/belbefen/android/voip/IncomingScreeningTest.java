@@ -44,6 +44,7 @@ public class IncomingScreeningTest extends HostedTest {
 		AppHost.top().findViewById(R.id.voip_call_button_reject).performClick();
 		AppHost.runUntil("the ringing screen closing", () -> AppHost.top() == home && pjsua_appJNI.endCode(id) != null, 5000);
 		assertEquals("603", pjsua_appJNI.endCode(id));
+		AppHost.runUntil("the rejected call's history", () -> "[2]".equals(AppHost.historyTypes("7401").toString()), 3000);
 		assertNull(shadowOf(mNotifications).getNotification(30));
 
 		int gone = pjsua_appJNI.remoteIncomingCall("7402", 0);

@@ -1626,7 +1626,6 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
         }
 
         getCallMng().setEndTime(callId, System.currentTimeMillis());
-        getCallMng().cancelCallMng();
         updateCallsNotification(null);
         
         ensureAudioRouteSet(false);

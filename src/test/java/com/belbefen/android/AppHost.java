@@ -491,12 +491,16 @@ public final class AppHost {
 		return top();
 	}
 
-	/** Logs in through the login form as a person does and returns the home screen. */
-	public static EasiioHomeFragmentPBXActivity logIn(String name, String password) throws Exception {
-		Activity login = openLoginForm();
+	/** Fills the login form's name and password and presses Login. */
+	public static void submitLogin(Activity login, String name, String password) {
 		((EditText) login.findViewById(R.id.edittext_user_name)).setText(name);
 		((EditText) login.findViewById(R.id.edittext_password)).setText(password);
 		login.findViewById(R.id.button_login).performClick();
+	}
+
+	/** Logs in through the login form as a person does and returns the home screen. */
+	public static EasiioHomeFragmentPBXActivity logIn(String name, String password) throws Exception {
+		submitLogin(openLoginForm(), name, password);
 		runUntil("the home screen", () -> top() instanceof EasiioHomeFragmentPBXActivity, 20000);
 		return (EasiioHomeFragmentPBXActivity) top();
 	}

@@ -3,7 +3,6 @@ package com.belbefen.android;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belbefen.android.account.UserInfoDAO;
@@ -30,9 +29,7 @@ public class DomainChoiceTest extends HostedTest {
 		AppHost.admin("user?user=" + mStaff + "&email=" + mMail);
 		AppHost.admin("org?user=" + mStaff + "&name=Beta");
 		Activity login = AppHost.openLoginForm();
-		((EditText) login.findViewById(R.id.edittext_user_name)).setText(mMail);
-		((EditText) login.findViewById(R.id.edittext_password)).setText("Staff1234");
-		login.findViewById(R.id.button_login).performClick();
+		AppHost.submitLogin(login, mMail, "Staff1234");
 		AppHost.runUntil("the domain list", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.domains_listview) != null, 15000);
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.domains_listview);

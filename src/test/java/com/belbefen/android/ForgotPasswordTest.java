@@ -38,9 +38,7 @@ public class ForgotPasswordTest extends HostedTest {
 		AppHost.runUntil("the login form", () -> AppHost.top() == login, 10000);
 		assertEquals(reset.getString(R.string.reset_success), ShadowToast.getTextOfLatestToast());
 
-		((EditText) login.findViewById(R.id.edittext_user_name)).setText(mPhone);
-		((EditText) login.findViewById(R.id.edittext_password)).setText("Forgot123");
-		login.findViewById(R.id.button_login).performClick();
+		AppHost.submitLogin(login, mPhone, "Forgot123");
 		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_message) != null, 15000);
 		assertEquals(login.getString(R.string.login_error_invalid_account), ((TextView) ShadowDialog

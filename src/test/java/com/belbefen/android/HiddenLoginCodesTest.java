@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belbefen.android.domain.DomainDAO;
@@ -32,15 +31,9 @@ public class HiddenLoginCodesTest extends HostedTest {
 		mLogin = AppHost.openLoginForm();
 	}
 
-	private void logIn(String name, String password) {
-		((EditText) mLogin.findViewById(R.id.edittext_user_name)).setText(name);
-		((EditText) mLogin.findViewById(R.id.edittext_password)).setText(password);
-		mLogin.findViewById(R.id.button_login).performClick();
-	}
-
 	@Test
 	public void logCodeSharesTheLogFile() throws Exception {
-		logIn("*7880078801#", "x");
+		AppHost.submitLogin(mLogin, "*7880078801#", "x");
 		AppHost.runUntil("the chooser", () -> !AppHost.OUTSIDE.isEmpty(), 10000);
 		Intent chooser = AppHost.OUTSIDE.get(0);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -54,11 +47,11 @@ public class HiddenLoginCodesTest extends HostedTest {
 	public void domainCodeClearsTheSavedDomains() throws Exception {
 		String phone = AppHost.newPhone();
 		AppHost.signUp(phone, "Domain123");
-		logIn(phone, "Wrong1234");
+		AppHost.submitLogin(mLogin, phone, "Wrong1234");
 		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_message) != null, 15000);
 		assertNotNull(DomainDAO.getCurrentDomain(mLogin));
-		logIn("*7880078802#", "x");
+		AppHost.submitLogin(mLogin, "*7880078802#", "x");
 		assertNull(DomainDAO.getCurrentDomain(mLogin));
 		assertEquals("", ((TextView) mLogin.findViewById(R.id.edittext_user_name)).getText().toString());
 	}

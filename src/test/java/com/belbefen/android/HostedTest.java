@@ -1,5 +1,7 @@
 package com.belbefen.android;
 
+import android.app.Application;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -9,9 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostedTest {
 
+	/** The installed application. */
+	protected Application mApp;
+
 	@Before
 	public void installApp() throws Exception {
-		AppHost.install();
+		mApp = AppHost.install();
 	}
 
 	@After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belbefen.android.utils.widgets.EasiioAlertDialog;
@@ -24,9 +23,7 @@ public class LoginErrorTest extends HostedTest {
 		AppHost.signUp(mPhone, "Right1234");
 		Activity login = AppHost.openLoginForm();
 		assertTrue(login instanceof LoginScreenActivity);
-		((EditText) login.findViewById(R.id.edittext_user_name)).setText(mPhone);
-		((EditText) login.findViewById(R.id.edittext_password)).setText("Wrong1234");
-		login.findViewById(R.id.button_login).performClick();
+		AppHost.submitLogin(login, mPhone, "Wrong1234");
 		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() instanceof EasiioAlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 15000);
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_message);

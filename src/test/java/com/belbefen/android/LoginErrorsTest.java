@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belbefen.android.utils.widgets.EasiioAlertDialog;
@@ -27,12 +26,6 @@ public class LoginErrorsTest extends HostedTest {
 		mLogin = AppHost.openLoginForm();
 	}
 
-	private void logIn(String name, String password) {
-		((EditText) mLogin.findViewById(R.id.edittext_user_name)).setText(name);
-		((EditText) mLogin.findViewById(R.id.edittext_password)).setText(password);
-		mLogin.findViewById(R.id.button_login).performClick();
-	}
-
 	private void assertError(int message) throws Exception {
 		AppHost.runUntil("the login error", () -> ShadowDialog.getLatestDialog() instanceof EasiioAlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 15000);
@@ -43,7 +36,7 @@ public class LoginErrorsTest extends HostedTest {
 
 	@Test
 	public void unknownNameIsAnInvalidAccount() throws Exception {
-		logIn("nobody" + AppHost.newPhone() + "@mail.example", "Some12345");
+		AppHost.submitLogin(mLogin, "nobody" + AppHost.newPhone() + "@mail.example", "Some12345");
 		assertError(R.string.login_error_invalid_account);
 	}
 
@@ -51,13 +44,13 @@ public class LoginErrorsTest extends HostedTest {
 	public void noNetworkIsReportedBeforeAnyRequest() throws Exception {
 		AppHost.wifi(false);
 		AppHost.run(100);
-		logIn(AppHost.newPhone(), "Some12345");
+		AppHost.submitLogin(mLogin, AppHost.newPhone(), "Some12345");
 		assertError(R.string.login_error_no_available_network);
 	}
 
 	@Test
 	public void emptyPasswordKeepsTheButtonOff() throws Exception {
-		logIn(AppHost.newPhone(), "");
+		AppHost.submitLogin(mLogin, AppHost.newPhone(), "");
 		assertFalse(mLogin.findViewById(R.id.button_login).isEnabled());
 		AppHost.run(500);
 		assertNull(ShadowDialog.getLatestDialog());

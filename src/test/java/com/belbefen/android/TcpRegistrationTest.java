@@ -3,7 +3,6 @@ package com.belbefen.android;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class TcpRegistrationTest extends HostedTest {
 	public void tcpCodeMakesTheSipRegistrationUseTcp() throws Exception {
 		AppHost.signUp(mPhone, "Wire12345");
 		Activity login = AppHost.openLoginForm();
-		((EditText) login.findViewById(R.id.edittext_user_name)).setText("*tcp#");
-		((EditText) login.findViewById(R.id.edittext_password)).setText("x");
-		login.findViewById(R.id.button_login).performClick();
+		AppHost.submitLogin(login, "*tcp#", "x");
 		assertEquals("Choose TCP success.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) login.findViewById(R.id.edittext_user_name)).getText().toString());
 		AppHost.logIn(mPhone, "Wire12345");

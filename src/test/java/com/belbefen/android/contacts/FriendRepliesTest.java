@@ -3,9 +3,8 @@ package com.belbefen.android.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.contacts.easiiofriends.EasiioFriendBean;
 import com.belbefen.android.contacts.easiiofriends.EasiioFriendsDAO;
 import com.belbefen.android.contacts.easiiofriends.EasiioFriendsUtils;
@@ -20,13 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendRepliesTest {
+public class FriendRepliesTest extends HostedTest {
 
 	@Test
 	public void foundNumbersTakeThePhoneNameAndKnownFriendsTheirType() throws Exception {
-		Application app = AppHost.install();
 		long carl = AppHost.phoneContact("Carl", "+86 139 0000 1111");
-		List<EasiioFriendBean> found = EasiioFriendsUtils.parseEasiioFriendsResponse(app,
+		List<EasiioFriendBean> found = EasiioFriendsUtils.parseEasiioFriendsResponse(mApp,
 				"{\"response\":{\"status\":\"ok\",\"results\":[{\"number\":\"13900001111\",\"easiio_id\":\"7880000501\"},"
 						+ "{\"number\":\"13700002222\",\"easiio_id\":\"7880000502\",\"head_image\":\"/h/2.jpg\"}]}}");
 		assertEquals("Carl", found.get(0).display_name);
@@ -34,8 +32,8 @@ public class FriendRepliesTest {
 		assertEquals("", found.get(0).head_image);
 		assertEquals("/h/2.jpg", found.get(1).head_image);
 
-		EasiioFriendsDAO.saveEasiioFriendsList(app, EasiioProviderHelper.getCurrentUserId(app), found.subList(0, 1));
-		List<FriendBean> friends = FriendsJsonUtils.getFriendsList(app, "{\"response\":{\"status\":\"ok\",\"friends\":["
+		EasiioFriendsDAO.saveEasiioFriendsList(mApp, EasiioProviderHelper.getCurrentUserId(mApp), found.subList(0, 1));
+		List<FriendBean> friends = FriendsJsonUtils.getFriendsList(mApp, "{\"response\":{\"status\":\"ok\",\"friends\":["
 				+ "{\"friend_easiio_id\":\"7880000501\",\"friend_name\":\"C\"},"
 				+ "{\"friend_easiio_id\":\"7880000503\",\"friend_name\":\"Dora\",\"friend_org_id\":2001}]}}");
 		assertEquals(1, friends.get(0).friend_type);
@@ -47,12 +45,11 @@ public class FriendRepliesTest {
 
 	@Test
 	public void refusedOrIncompleteRepliesGiveNoList() throws Exception {
-		Application app = AppHost.install();
-		assertNull(EasiioFriendsUtils.parseEasiioFriendsResponse(app,
+		assertNull(EasiioFriendsUtils.parseEasiioFriendsResponse(mApp,
 				"{\"response\":{\"status\":\"error\",\"code\":2,\"results\":[]}}"));
-		assertNull(EasiioFriendsUtils.parseEasiioFriendsResponse(app,
+		assertNull(EasiioFriendsUtils.parseEasiioFriendsResponse(mApp,
 				"{\"response\":{\"status\":\"ok\",\"results\":[{\"number\":\"13900001111\"}]}}"));
-		assertNull(FriendsJsonUtils.getFriendsList(app, "{\"response\":{\"status\":\"error\"}}"));
-		assertEquals(0, FriendsJsonUtils.getFriendsList(app, "{\"response\":{\"status\":\"ok\"}}").size());
+		assertNull(FriendsJsonUtils.getFriendsList(mApp, "{\"response\":{\"status\":\"error\"}}"));
+		assertEquals(0, FriendsJsonUtils.getFriendsList(mApp, "{\"response\":{\"status\":\"ok\"}}").size());
 	}
 }

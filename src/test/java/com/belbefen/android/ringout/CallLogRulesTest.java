@@ -3,35 +3,21 @@ package com.belbefen.android.ringout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.provider.CallLog.Calls;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallLogRulesTest {
-
-	private Application mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		mApp = AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class CallLogRulesTest extends HostedTest {
 
 	static List<RingOutHistoryBean> calls(boolean voip, long... dates) {
 		List<RingOutHistoryBean> list = new ArrayList<RingOutHistoryBean>();

@@ -27,11 +27,7 @@ public class ChangePasswordTest extends HostedTest {
 	@Test
 	public void changePasswordChecksTheOldOneAndLogsOut() throws Exception {
 		EasiioHomeFragmentPBXActivity home = AppHost.newUserAtHome(mPhone, "Before123");
-		home.findViewById(R.id.home_bottom_button_settings).performClick();
-		AppHost.run(100);
-		home.findViewById(R.id.settings_default_card_view).performClick();
-		AppHost.run(100);
-		AppHost.top().findViewById(R.id.button_reset_password).performClick();
+		AppHost.settingsRow(home, R.id.settings_default_card_view).findViewById(R.id.button_reset_password).performClick();
 		AppHost.run(100);
 		Activity reset = AppHost.top();
 		assertTrue(reset instanceof NewResetPasswordActivity);

@@ -29,11 +29,7 @@ public class SettingsLogoutTest extends HostedTest {
 	public void logOutFromSettingsEndsTheSession() throws Exception {
 		EasiioHomeFragmentPBXActivity home = AppHost.newUserAtHome(mPhone, "Leave1234");
 		assertTrue(AppHost.admin("state").contains("\"phone\":\"" + mPhone + "\",\"org\":0,\"presence\":1"));
-		home.findViewById(R.id.home_bottom_button_settings).performClick();
-		AppHost.run(100);
-		home.findViewById(R.id.settings_settings_view).performClick();
-		AppHost.run(100);
-		Activity settings = AppHost.top();
+		Activity settings = AppHost.settingsRow(home, R.id.settings_settings_view);
 		assertTrue(settings instanceof SettingsActivity);
 		settings.findViewById(R.id.button_log_out).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_positive).performClick();

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.settings.blacklist.BlacklistDAO;
 import com.belbefen.android.settings.blacklist.BlacklistUtils;
 import com.belbefen.android.settings.speeddial.SpeedDialBean;
@@ -15,26 +14,12 @@ import com.belbefen.android.settings.speeddial.SpeedDialUtils;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsRulesTest {
-
-	private Application mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		mApp = AppHost.install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.end();
-	}
+public class SettingsRulesTest extends HostedTest {
 
 	@Test
 	public void onlyTheMobilePrefixesTheInviteAcceptsPass() {

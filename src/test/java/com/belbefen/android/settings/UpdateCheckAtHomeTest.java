@@ -45,11 +45,7 @@ public class UpdateCheckAtHomeTest extends HostedTest {
 				.findViewById(R.id.alert_dialog_message)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_negative).performClick();
 
-		home.findViewById(R.id.home_bottom_button_settings).performClick();
-		AppHost.run(100);
-		home.findViewById(R.id.settings_about_view).performClick();
-		AppHost.run(100);
-		Activity about = AppHost.top();
+		Activity about = AppHost.settingsRow(home, R.id.settings_about_view);
 		assertTrue(about instanceof AboutYercardActivity);
 		about.findViewById(R.id.about_update_view).performClick();
 		AppHost.runUntil("the answer", () -> about.getString(R.string.latest_version)

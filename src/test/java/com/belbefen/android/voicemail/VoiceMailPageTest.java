@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.database.Cursor;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.HostedTest;
 import com.belbefen.android.provider.UriHelper;
 
 import org.junit.Test;
@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceMailPageTest {
+public class VoiceMailPageTest extends HostedTest {
 
 	private static final long USER = 7880000999L;
 
@@ -33,13 +33,12 @@ public class VoiceMailPageTest {
 
 	@Test
 	public void aPageNamesPhoneContactCallersAndCountsTheUnread() throws Exception {
-		Application app = AppHost.install();
 		AppHost.phoneContact("Carl", "+86 139 0000 1111");
-		VoicePage page = VoiceMailUtils.parseVoiceMailAndSave(app, USER,
+		VoicePage page = VoiceMailUtils.parseVoiceMailAndSave(mApp, USER,
 				page(item(1, "13900001111", true) + "," + item(2, "6204", false), 42), true);
 		assertEquals(20, page.offset);
 		assertEquals(42, page.total);
-		Cursor c = app.getContentResolver().query(UriHelper.getUri("voice_mail_table", USER),
+		Cursor c = mApp.getContentResolver().query(UriHelper.getUri("voice_mail_table", USER),
 				VoiceMailProjection.SUMMARY_PROJECTION, null, null, "Voice_ID ASC");
 		assertTrue(c.moveToFirst());
 		VoiceMailBean carl = VoiceMailUtils.getVoiceMailByCursor(c);
@@ -49,19 +48,18 @@ public class VoiceMailPageTest {
 		assertTrue(c.moveToNext());
 		assertNull(VoiceMailUtils.getVoiceMailByCursor(c).caller_name);
 		c.close();
-		assertTrue(VoiceMailDAO.hasVoiceMailUnread(app, USER));
-		assertTrue(VoiceMailDAO.updateVoiceMailAsRead(app, USER, 2));
-		assertFalse(VoiceMailDAO.hasVoiceMailUnread(app, USER));
+		assertTrue(VoiceMailDAO.hasVoiceMailUnread(mApp, USER));
+		assertTrue(VoiceMailDAO.updateVoiceMailAsRead(mApp, USER, 2));
+		assertFalse(VoiceMailDAO.hasVoiceMailUnread(mApp, USER));
 	}
 
 	@Test
 	public void aBrokenItemKeepsThePagingButSavesNothingAndAnEmptyReplyGivesNoPage() throws Exception {
-		Application app = AppHost.install();
-		VoicePage page = VoiceMailUtils.parseVoiceMailAndSave(app, USER + 1,
+		VoicePage page = VoiceMailUtils.parseVoiceMailAndSave(mApp, USER + 1,
 				page(item(3, "6204", false) + ",{\"id\":4}", 2), true);
 		assertEquals(2, page.total);
-		assertFalse(VoiceMailDAO.hasVoiceMailUnread(app, USER + 1));
-		assertNull(VoiceMailUtils.parseVoiceMailAndSave(app, USER + 1, "", true));
+		assertFalse(VoiceMailDAO.hasVoiceMailUnread(mApp, USER + 1));
+		assertNull(VoiceMailUtils.parseVoiceMailAndSave(mApp, USER + 1, "", true));
 		assertTrue(VoiceMailUtils.isAffectedInServer("{\"response\":{\"data\":{\"affected_rows\":1}}}"));
 		assertFalse(VoiceMailUtils.isAffectedInServer("{\"response\":{\"data\":{\"affected_rows\":0}}}"));
 	}

@@ -10,8 +10,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.belbefen.android.AppHost;
+import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.HostedTest;
-import com.belbefen.android.LoginScreenActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.google.zxing.BarcodeFormat;
@@ -81,7 +81,9 @@ public class CaptureActivityTest extends HostedTest {
 		assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
 				.contains(home.getString(R.string.unbind_svp3300_msg)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_positive).performClick();
-		AppHost.runUntil("the login screen after unbinding", () -> AppHost.top() instanceof LoginScreenActivity, 10000);
+		// Logging out keeps the password, so the login screen logs straight in again.
+		AppHost.runUntil("the logout and the automatic login after unbinding", () -> home.isFinishing()
+				&& AppHost.top() instanceof EasiioHomeFragmentPBXActivity && AppHost.top() != home, 20000);
 		assertEquals(0, bound());
 	}
 }

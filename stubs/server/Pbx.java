@@ -229,7 +229,7 @@ final class Pbx {
 		return found;
 	}
 
-	private User auth(PbxServer.Req r) {
+	private static String token(PbxServer.Req r) {
 		String token = r.p("access_token");
 		if (token.isEmpty()) {
 			token = r.p("token");
@@ -237,11 +237,21 @@ final class Pbx {
 		if (token.isEmpty() && r.authorization != null && r.authorization.startsWith("Bearer ")) {
 			token = r.authorization.substring(7).trim();
 		}
-		return tokens.get(token);
+		return token;
 	}
 
-	private void revokeTokens(User u) {
-		tokens.values().removeIf(owner -> owner == u);
+	private User auth(PbxServer.Req r) {
+		return tokens.get(token(r));
+	}
+
+	/** Revokes the user's sessions, all but the one named kept (null keeps none). */
+	private void revokeTokens(User u, String kept) {
+		tokens.entrySet().removeIf(e -> e.getValue() == u && !e.getKey().equals(kept));
+	}
+
+	/** The push registration a device request names, as PushTokenIntoRedis stores it. */
+	private static String pushRegistration(PbxServer.Req r) {
+		return r.p("registration_id").isEmpty() ? "device-" + r.p("phone_mac") : r.p("registration_id");
 	}
 
 	private String webUrl(PbxServer.Req r) {
@@ -272,10 +282,12 @@ final class Pbx {
 			case "SyncProvision": return syncProvision(me, r);
 			case "SyncSipCodec": return ok("codecs", codecsJson(me));
 			case "PushTokenIntoRedis":
-				me.pushRegistration = r.p("registration_id").isEmpty() ? "device-" + r.p("phone_mac") : r.p("registration_id");
+				me.pushRegistration = pushRegistration(r);
 				return ok();
 			case "DeleteTokenFromRedis":
-				me.pushRegistration = null;
+				if (pushRegistration(r).equals(me.pushRegistration)) {
+					me.pushRegistration = null;
+				}
 				return ok();
 			case "SaveSuggestion":
 			{
@@ -474,7 +486,7 @@ final class Pbx {
 		}
 		verifyCodes.remove(u.phone);
 		u.password = r.p("newpass");
-		revokeTokens(u);
+		revokeTokens(u, null);
 		return ok();
 	}
 
@@ -517,7 +529,7 @@ final class Pbx {
 		}
 		if (!r.p("newpass").equals(me.password)) {
 			me.password = r.p("newpass");
-			revokeTokens(me);
+			revokeTokens(me, token(r));
 		}
 		return ok("code", 1);
 	}

@@ -62,6 +62,7 @@ public class pjsua_appJNI {
 	private static boolean sRegistered = false;
 	private static boolean sCalleeAnswers = true;
 	private static int sMicLevel = -1;
+	private static int sEchoType = -1;
 	private static int sRegistrations = 0;
 	private static String sLastTransfer = null;
 	private static String sTransport = null;
@@ -363,6 +364,11 @@ public class pjsua_appJNI {
 		return sMicLevel;
 	}
 
+	/** The echo canceller type the stack was last set up with, or -1. */
+	public static synchronized int echoType() {
+		return sEchoType;
+	}
+
 	/** Where the last accepted transfer sent its call (number@domain), or null. */
 	public static synchronized String lastTransfer() {
 		return sLastTransfer;
@@ -402,7 +408,8 @@ public class pjsua_appJNI {
 		return 0;
 	}
 
-	public static void setEchoType(int echoType) {
+	public static synchronized void setEchoType(int echoType) {
+		sEchoType = echoType;
 	}
 
 	public static synchronized int adjustmiclevel(int level) {

@@ -158,7 +158,9 @@ public class EasiioProvider extends ContentProvider {
 	}
 
 	private static boolean isUserScoped(Uri uri) {
-		return uri.getPathSegments().size() > 1 && !sAllUsersPaths.contains(getPath(uri));
+		// a user id of -1 stands for "not one user": such a URI is not scoped
+		return uri.getPathSegments().size() > 1 && !sAllUsersPaths.contains(getPath(uri))
+				&& !"-1".equals(uri.getPathSegments().get(1));
 	}
 
 	private static String getWhere(Uri uri, String selection) {

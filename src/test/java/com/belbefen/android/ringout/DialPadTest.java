@@ -75,5 +75,6 @@ public class DialPadTest extends HostedTest {
 		assertEquals("", digits.getText().toString());
 		AppHost.runUntil("the engine's restart", () -> pjsua_appJNI.registrations() > registrations, 10000);
 		assertTrue(AppHost.top() == home);
+		assertEquals(15, pjsua_appJNI.echoType());
 	}
 }

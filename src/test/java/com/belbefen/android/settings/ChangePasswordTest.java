@@ -48,6 +48,7 @@ public class ChangePasswordTest extends HostedTest {
 		assertEquals(reset.getString(R.string.reset_password_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(home.isFinishing());
 		assertEquals("", UserInfoDAO.getUserInfo(reset).user_password);
+		AppHost.runUntil("the push registration deleted", () -> AppHost.serverUser(mPhone).isNull("push"), 10000);
 		assertTrue(AppHost.logIn(mPhone, "After4567") != null);
 	}
 }

@@ -813,7 +813,7 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
         int result_uaversion = PJSIP.setuaversion(Build.EASIIO_UA_VERSION);
         MarketLog.i(TAG, "PJSIP.setuaversion result : " + result_uaversion);
         
-        PJSIP.setEchoType(2);
+        PJSIP.setEchoType(EasiioProviderHelper.getEchoType(this));
         
         MarketLog.i(TAG, "setupuac: host = " + host + ", transport = " + transport + ", port = " + port);
         

@@ -58,7 +58,7 @@ public class SpeedDialTest extends HostedTest {
 	}
 
 	@Test
-	public void keysAreSetChangedClearedPickedAndDialed() throws Exception {
+	public void keysAreSetChangedClearedPickedAndDialedWithTheirLastNumber() throws Exception {
 		Activity home = AppHost.newCompanyAtHome(mPhone, "Pass1234", mGrace + "/Grace");
 		String grace = AppHost.easiioId(mGrace);
 		AppHost.settingsRow(home, R.id.settings_settings_view).findViewById(R.id.settings_speed_dial_view).performClick();
@@ -72,10 +72,12 @@ public class SpeedDialTest extends HostedTest {
 				.findViewById(R.id.speed_dial_num_gridview)).getChildAt(1).findViewById(R.id.speed_dial_name)).getText().toString()), 5000);
 		enter(key(2, R.id.speeddial_edit), "13800000044");
 		AppHost.runUntil("key 2 changed on the server", () -> "13800000044".equals(onServer("2")), 10000);
-		key(2, R.id.speeddial_remove);
-		AppHost.runUntil("key 2 cleared on the server", () -> onServer("2") == null, 10000);
-		AppHost.runUntil("key 2 cleared", () -> SpeedDialDAO.getSpeedDialNumberByShortNumber(mScreen, "2") == null
-				|| SpeedDialDAO.getSpeedDialNumberByShortNumber(mScreen, "2").isEmpty(), 5000);
+		enter(key(3, R.id.manual_adding), "13800000055");
+		AppHost.runUntil("key 3 on the server", () -> "13800000055".equals(onServer("3")), 10000);
+		key(3, R.id.speeddial_remove);
+		AppHost.runUntil("key 3 cleared on the server", () -> onServer("3") == null, 10000);
+		AppHost.runUntil("key 3 cleared", () -> SpeedDialDAO.getSpeedDialNumberByShortNumber(mScreen, "3") == null
+				|| SpeedDialDAO.getSpeedDialNumberByShortNumber(mScreen, "3").isEmpty(), 5000);
 
 		key(5, R.id.add_from_contacts);
 		Activity picker = AppHost.top();
@@ -91,6 +93,12 @@ public class SpeedDialTest extends HostedTest {
 		AppHost.runUntil("the speed-dial call to Grace", () -> AppHost.top() instanceof VoipCallStatusActivity
 				&& "confirmed".equals(pjsua_appJNI.callState(AppHost.callId())), 10000);
 		assertEquals("Grace", ((TextView) AppHost.top().findViewById(R.id.voip_call_name_textview)).getText().toString().trim());
+		AppHost.top().findViewById(R.id.voip_call_button_endcall).performClick();
+		AppHost.runUntil("the dial pad again", () -> AppHost.top() == home, 5000);
+		home.findViewById(R.id.two).performLongClick();
+		AppHost.runUntil("the changed key's call", () -> AppHost.top() instanceof VoipCallStatusActivity
+				&& "confirmed".equals(pjsua_appJNI.callState(AppHost.callId())), 10000);
+		assertTrue(pjsua_appJNI.calledNumber(AppHost.callId()).startsWith("13800000044"));
 		AppHost.top().findViewById(R.id.voip_call_button_endcall).performClick();
 		AppHost.run(1500);
 	}

@@ -44,6 +44,9 @@ public class ClearHistoryService extends Service {
     }
 
     class updateRunnable implements Runnable {
+        private final long userId = ClearHistoryService.this.userId;
+        private final ArrayList<String> list = ClearHistoryService.this.list;
+
         @Override
         public void run() {
             try {

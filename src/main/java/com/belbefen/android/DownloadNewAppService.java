@@ -132,6 +132,7 @@ public class DownloadNewAppService extends Service {
             httpConnection.setConnectTimeout(10000);
             httpConnection.setReadTimeout(20000);
             mFileLength = httpConnection.getContentLength();
+            mDownloadedFileLength = 0;
             Message message = updateHandler.obtainMessage();
             message.what = DOWNLOAD_INIT;
             updateHandler.sendMessage(message);
@@ -165,7 +166,7 @@ public class DownloadNewAppService extends Service {
                 fos.close();
             }
         }
-        return mFileLength;
+        return mDownloadedFileLength;
     }
 
     private Handler updateHandler = new Handler() {
@@ -173,14 +174,13 @@ public class DownloadNewAppService extends Service {
             switch (msg.what) {
             case DOWNLOAD_INIT:
                 mIsDownloading = true;
-                mDownloadedFileLength = 0;
                 updateNotification.contentView.setTextViewText(R.id.content_view_text1, DOWNLOAD_TIPS + " (" + 0 + "KB/" + mFileLength / 1024 + "KB)");
                 updateNotification.contentView.setProgressBar(R.id.content_view_progress, 100, 0, false);
                 updateNotificationManager.notify(0, updateNotification);
                 break;
             case DOWNLOAD_START:
                 mIsDownloading = true;
-                int pro = mDownloadedFileLength * 100 / mFileLength;
+                int pro = mFileLength > 0 ? (int) ((long) mDownloadedFileLength * 100 / mFileLength) : 0;
                 updateNotification.contentView.setTextViewText(R.id.content_view_text1, DOWNLOAD_TIPS + " (" + mDownloadedFileLength / 1024 + "KB/" + mFileLength / 1024 + "KB)");
                 updateNotification.contentView.setProgressBar(R.id.content_view_progress, 100, pro, false);
                 updateNotificationManager.notify(0, updateNotification);
@@ -210,6 +210,7 @@ public class DownloadNewAppService extends Service {
                 updateNotification.contentView = null;
                 updateNotification.setLatestEventInfo(DownloadNewAppService.this, updateText1, msgText1, updatePendingIntent);
                 updateNotificationManager.notify(0, updateNotification);
+                DownloadNewAppService.this.stopSelf();
                 break;
             default:
                 DownloadNewAppService.this.stopSelf();

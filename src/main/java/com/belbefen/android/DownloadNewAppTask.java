@@ -96,7 +96,7 @@ public class DownloadNewAppTask extends AsyncTask<Void, Integer, String> {
             mProgressBar.setProgress(0);
             mProgressTextView.setText(" (0/" + mFileLength / 1024 + ")");
         } else if (flag == DOWNLOAD_START) {
-            int proPercent = mDownloadedFileLength * 100 / mFileLength;
+            int proPercent = mFileLength > 0 ? (int) ((long) mDownloadedFileLength * 100 / mFileLength) : 0;
             mProgressBar.setProgress(proPercent);
             mProgressTextView.setText(" (" + mDownloadedFileLength / 1024 + "KB/" + mFileLength / 1024 + "KB)");
         } else if (flag == DOWNLOAD_FINISH_SUCCESS) {
@@ -222,6 +222,8 @@ public class DownloadNewAppTask extends AsyncTask<Void, Integer, String> {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             mContext.startActivity(intent);
         } catch (Exception e) {
+            MarketLog.e(TAG, "onPostExecute start install failed, e : " + e.toString());
+            Toast.makeText(mContext, R.string.download_failed, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -86,6 +86,7 @@ public class EasiioCallNotification {
 		if (mIsIncomingCall || callsTotal > 0) 
 		{
 			if (!TextUtils.isEmpty(number)) {
+				mCallsNumber = "";
 		    	CompanyUser user;
 				long userid = EasiioProviderHelper.getCurrentUserId(mAppContext);
 				
@@ -224,6 +225,7 @@ public class EasiioCallNotification {
 					String number = intent.getStringExtra("com.belbefen.android.extra.EXTRA_VOIP_CALL_TO_NUMBER");
 					int calls_total = intent.getIntExtra("com.belbefen.android.extra.EXTRA_VOIP_CALL_COUNT", -1);
 					if (calls_total <= 0){
+						mCallsTotal = 0;
 						cancel();
 					} else {
 						mIsIncomingCall = false;

@@ -1163,8 +1163,10 @@ public class EasiioHomeFragmentPBXActivity extends EasiioFragmentActivity {
 				String splashUrl = EasiioProviderHelper.getSplashScreenBg(EasiioApp.getContextEasiio());
 				if(!TextUtils.isEmpty(splashUrl)){
 					try {
-						String splashImageName = new String(Base64.encode(splashUrl.getBytes(), Base64.NO_WRAP));
-						String splashImageType = splashUrl.substring(splashUrl.lastIndexOf("."));
+						String splashImageName = new String(Base64.encode(splashUrl.getBytes(), Base64.NO_WRAP)).replace('/', '_');
+						String splashFileName = splashUrl.substring(splashUrl.lastIndexOf("/") + 1);
+						String splashImageType = splashFileName.lastIndexOf(".") >= 0
+								? splashFileName.substring(splashFileName.lastIndexOf(".")) : "";
 						splashImageName = splashImageName + splashImageType;
 						String filePath =FileUtils.getEasiioSplashScreenPath() + splashImageName;
 						MarketLog.w(TAG, "downloadSplashScreen filePath = " + filePath);

@@ -156,8 +156,10 @@ public class ConferenceChatAdapter extends ResourceCursorAdapter {
                 itemView.notify_layout.setVisibility(View.GONE);
                 // chat_state 为 0 时不绑定消息内容
                 if (bean.chat_state == 0) {
-                    // For state 0 only the notice is hidden. The to/from layouts keep whatever
-                    // this recycled view showed for its previous row.
+                    // For state 0 the notice and the to/from layouts are all hidden, so this
+                    // recycled view shows nothing from its previous row.
+                    itemView.to_layout.setVisibility(View.GONE);
+                    itemView.from_layout.setVisibility(View.GONE);
                     return;
                 }
                 if (bean.chat_state == 4) {// send by

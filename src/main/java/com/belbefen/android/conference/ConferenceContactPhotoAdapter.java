@@ -165,6 +165,8 @@ public class ConferenceContactPhotoAdapter extends BaseAdapter {
                 // Non-owners keep the slot but cannot see the add control.
                 if (!mIsOwner) {
                     viewHolder.mGroupPhotoView.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.mGroupPhotoView.setVisibility(View.VISIBLE);
                 }
 
                 return convertView;
@@ -175,6 +177,7 @@ public class ConferenceContactPhotoAdapter extends BaseAdapter {
                 if (mIsEdit) {
                     viewHolder.mGroupPhotoView.setVisibility(View.INVISIBLE);
                 } else {
+                    viewHolder.mGroupPhotoView.setVisibility(View.VISIBLE);
                     viewHolder.mGroupPhotoView.setImageView(R.drawable.bg_remove_card);
                 }
 

@@ -523,6 +523,7 @@ public class ConferenceContactSelectorActivity extends EasiioActivity implements
 	 */
 	private void startQuery() {
 		if (mContactsAdapter != null) {
+			mContactsAdapter.changeCursor(null);
 			mContactsAdapter = null;
 		}
 		mContactsAdapter = new ContactsAdapter(this);
@@ -1312,6 +1313,9 @@ public class ConferenceContactSelectorActivity extends EasiioActivity implements
 					}
 				}
 			} else {
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+				}
 				mStopLoadHandler.sendEmptyMessage(QUERY_NO_CONTACTS);
 			}
 		}

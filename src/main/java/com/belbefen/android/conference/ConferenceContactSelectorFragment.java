@@ -209,6 +209,9 @@ public class ConferenceContactSelectorFragment extends Fragment implements
     public void onPause() {
 	super.onPause();
 	StatService.onPause(this);
+	if (windowManager != null && mOverlayView != null) {
+	    windowManager.removeView(mOverlayView);
+	}
     }
 
     @Override
@@ -347,6 +350,7 @@ public class ConferenceContactSelectorFragment extends Fragment implements
     
     private void startQuery() {
 	if (mContactsAdapter != null) {
+	    mContactsAdapter.changeCursor(null);
 	    mContactsAdapter = null;
 	}
 	// A fresh adapter with no cursor is installed for each query, so rows from the previous list
@@ -419,6 +423,9 @@ public class ConferenceContactSelectorFragment extends Fragment implements
 	@Override
 	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 	    if (cursor == null || cursor.isClosed() || cursor.moveToFirst()==false ) {
+		if (cursor != null && !cursor.isClosed()) {
+		    cursor.close();
+		}
 		mStopLoadHandler.sendEmptyMessage(QUERY_NO_CONTACTS);
 		return;
 	    }

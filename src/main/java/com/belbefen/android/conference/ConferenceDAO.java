@@ -966,6 +966,9 @@ public class ConferenceDAO {
            if(null!=cursor && cursor.moveToFirst()){
                return cursor;
            }else{
+               if(null!=cursor){
+                   cursor.close();
+               }
                return null;
            }
         }catch(Exception e){

@@ -72,6 +72,7 @@ public class ConferenceInviteActivity extends EasiioActivity {
                         Toast.makeText(ConferenceInviteActivity.this,
                                 R.string.join_conference_failed, Toast.LENGTH_SHORT).show();
                     }
+                    finish();
                 } else {
                     // mHasSync tells CLICK_JOIN that a result is ready.
                     mSyncResult = syncResult;
@@ -197,6 +198,13 @@ public class ConferenceInviteActivity extends EasiioActivity {
                 return;
             }
 
+            // The earlier invite was not answered, so it is recorded as missed now.
+            if (mHandler.hasMessages(RING_OFF)) {
+                mHandler.removeMessages(RING_OFF);
+                MessagesNotification.updateMissedConferenceNotification(this,
+                        mConferenceBean.group_uuid);
+            }
+
             mConferenceBean = ConferenceUtils.getConferenceBeanByJSON(jsonStr);
             if (mConferenceBean == null || TextUtils.isEmpty(mConferenceBean.group_uuid)
                     || TextUtils.isEmpty(mConferenceBean.dialin_number)
@@ -209,6 +217,9 @@ public class ConferenceInviteActivity extends EasiioActivity {
         }
 
         buildLayout();
+        Message msg = mHandler.obtainMessage();
+        msg.what = RING_OFF;
+        mHandler.sendMessageDelayed(msg, 1000 * 30);
     }
 
     @Override
@@ -255,6 +266,7 @@ public class ConferenceInviteActivity extends EasiioActivity {
                             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
+            final ConferenceBean syncBean = mConferenceBean;
             ConferenceNewAPI.syncConferenceInfoAndMember(this,
                     mConferenceBean.group_uuid,
                     new ConferenceNewAPI.OnConferenceSyncResponseListener() {
@@ -262,8 +274,8 @@ public class ConferenceInviteActivity extends EasiioActivity {
                         public void onConferenceSyncResponse(boolean result) {
                             // The callback may arrive after the invite closed. It posts only while
                             // the activity is not finishing, because onDestroy sets mHandler to
-                            // null.
-                            if (!isFinishing()) {
+                            // null, and only while this conference is still the current invite.
+                            if (!isFinishing() && syncBean == mConferenceBean) {
                                 Message msg = mHandler.obtainMessage();
                                 msg.what = SYNC_COMPLETE;
                                 msg.obj = result;

@@ -365,6 +365,9 @@ public class ConferenceMemberAdapter extends BaseAdapter
                     @Override
                     public void onCompleteDoAction(boolean isSuccess)
                     {
+                        if (mMuteStateMap == null)
+                            mMuteStateMap = new HashMap<String, Boolean>();
+                        
                         if (isSuccess)
                         {
                             mMuteStateMap.put(easiioId, !isMute);  

@@ -396,7 +396,7 @@ public class ConferenceMemberInfoDialog {
             mContactInfoPhoneTitleView.setVisibility(View.GONE);
             isPhoneEmpty = true;
         }
-        for (final TaggedContactPhoneNumber phoneNumber : phoneList) {
+        if (phoneList != null) for (final TaggedContactPhoneNumber phoneNumber : phoneList) {
             if (phoneNumber != null
                     && !TextUtils.isEmpty(phoneNumber.originalNumber)) {
             	ContactInfoItem item = new ContactInfoItem(this.mContext,
@@ -419,7 +419,7 @@ public class ConferenceMemberInfoDialog {
             mContactInfoMailTitleView.setVisibility(View.GONE);
             isMailEmpty = true;
         }
-        for (final EmailContact email : mailList) {
+        if (mailList != null) for (final EmailContact email : mailList) {
             if (email != null && !TextUtils.isEmpty(email.emailAddress)) {
             	ContactInfoItem item = new ContactInfoItem(this.mContext,
                         2, null);

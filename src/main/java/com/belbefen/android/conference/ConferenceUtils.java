@@ -106,9 +106,9 @@ public class ConferenceUtils {
 				conferenceBean.recurring = 0;
 			}
 			try {
-				// Only the integer 1 means group chat. Any other number, a missing key or a value
-				// getInt rejects gives false.
-				int _is_group_chat = jo.has(JSON_IS_GROUP_CHAT) ? jo.getInt(JSON_IS_GROUP_CHAT) : 0;
+				// The integer 1, or true as createInviteJsonStr writes it, means group chat. Any
+				// other value or a missing key gives false.
+				int _is_group_chat = jo.optBoolean(JSON_IS_GROUP_CHAT) ? 1 : jo.optInt(JSON_IS_GROUP_CHAT);
 				conferenceBean.is_group_chat = _is_group_chat == 1 ? true:false;
 			} catch (Exception e) {
 				conferenceBean.is_group_chat = false;

@@ -43,6 +43,16 @@ public class ConferenceRulesTest extends HostedTest {
 	}
 
 	@Test
+	public void anInviteReadsBackWhetherItIsAGroupChat() {
+		ConferenceBean bean = new ConferenceBean();
+		bean.conf_name = "Ops";
+		bean.is_group_chat = true;
+		assertTrue(ConferenceUtils.getConferenceBeanByJSON(ConferenceUtils.createInviteJsonStr(bean)).is_group_chat);
+		bean.is_group_chat = false;
+		assertFalse(ConferenceUtils.getConferenceBeanByJSON(ConferenceUtils.createInviteJsonStr(bean)).is_group_chat);
+	}
+
+	@Test
 	public void onlineMembersComeOnlyFromTheNamedRunningRoom() {
 		String detail = "{\"errno\":0,\"conference\":[{\"name\":\"conf-1\",\"members\":[{\"caller_id_number\":\"501\"},"
 				+ "{\"caller_id_number\":\"\"}]},{\"name\":\"conf-2\",\"members\":[{\"caller_id_number\":\"9\"}]}]}";

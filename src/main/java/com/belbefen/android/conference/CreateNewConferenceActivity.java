@@ -905,7 +905,7 @@ public class CreateNewConferenceActivity extends EasiioActivity
             Random random = new Random();
             for (int i = 0; i < 9; i++) 
             {
-            	conf_id = conf_id + String.valueOf(random.nextInt(9));
+            	conf_id = conf_id + String.valueOf(random.nextInt(10));
             }
             mConferenceBean.conf_id = conf_id;
             mConferenceBean.server_conf_name = name;
@@ -931,6 +931,14 @@ public class CreateNewConferenceActivity extends EasiioActivity
             
         } catch (Exception e) {
         	MarketLog.e(TAG, "onConferenceGetProvisionResponse failed, e : " + e.toString());
+        	if (mProcessDialog != null)
+        	{
+        		mProcessDialog.dismiss();
+        	}
+
+        	DialogUtils.showEasiioAlertDialog(
+        			CreateNewConferenceActivity.this, R.string.create_new_conference_failed_title,
+        	            R.string.create_new_conference_failed_msg);
         }
     }
     

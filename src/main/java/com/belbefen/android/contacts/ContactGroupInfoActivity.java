@@ -1,5 +1,6 @@
 package com.belbefen.android.contacts;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
@@ -133,19 +134,23 @@ public class ContactGroupInfoActivity extends EasiioActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				// A fresh adapter is built because the background query replaced mCompanyUserList
-				// with a new list object.
+				// A fresh adapter is built because the background query delivers a new list object
+				// in msg.obj.
 				case QUERY_COMPLETE:
 					mEmptyView.setVisibility(View.GONE);
 					mQueryProgressView.setVisibility(View.GONE);
+					mCompanyUserList = (List<CompanyUser>)msg.obj;
 					mContactsAdapter = new ContactsAdapter(ContactGroupInfoActivity.this, mCompanyUserList);
 					mContactListView.setAdapter(mContactsAdapter);
 					break;
-				// Empty and failed queries only hide the progress and empty views. The current
-				// adapter is left as it is.
+				// Empty queries clear the member list. QUERY_NO_RESULTS only hides the progress
+				// and empty views.
 				case QUERY_NO_CONTACTS:
 					mEmptyView.setVisibility(View.GONE);
 					mQueryProgressView.setVisibility(View.GONE);
+					mCompanyUserList = null;
+					mContactsAdapter = new ContactsAdapter(ContactGroupInfoActivity.this, mCompanyUserList);
+					mContactListView.setAdapter(mContactsAdapter);
 					break;
 				case QUERY_NO_RESULTS:
 					mEmptyView.setVisibility(View.GONE);
@@ -748,9 +753,9 @@ public class ContactGroupInfoActivity extends EasiioActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {  
 		
-        // resultCode is not checked. A cancelled camera or gallery still passes through here, and
-        // a null chooser result is ignored.
-        if(requestCode == REQUEST_CODE_OF_TAKE_PHOTO) {
+        // resultCode is checked only for the camera. A cancelled gallery still passes through here,
+        // and a null chooser result is ignored.
+        if(requestCode == REQUEST_CODE_OF_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
         	 try {
        		 // The camera was told to write to this file through the "output" extra, so the photo
        		 // is read back from it instead of from data.
@@ -1200,6 +1205,7 @@ public class ContactGroupInfoActivity extends EasiioActivity {
  				
  				if (cursor.moveToFirst()) {
  				} else {
+ 					cursor.close();
  					mStopLoadHandler
  							.sendEmptyMessage(ContactGroupInfoActivity.QUERY_NO_CONTACTS);
  					return;
@@ -1223,8 +1229,7 @@ public class ContactGroupInfoActivity extends EasiioActivity {
  						@Override
  						public void run() {
  							
- 							mCompanyUserList = null;
- 							mCompanyUserList = new ArrayList<CompanyUser>();
+ 							List<CompanyUser> userList = new ArrayList<CompanyUser>();
  							
  							if (cursor.moveToFirst()) {
  							} else {
@@ -1244,7 +1249,7 @@ public class ContactGroupInfoActivity extends EasiioActivity {
  										ContactGroupInfoActivity.this, mUserId,
  										String.valueOf(userContactId));
  								if (contact != null) {
- 									mCompanyUserList.add(contact);
+ 									userList.add(contact);
  								}
  								cursor.moveToNext();
  							}
@@ -1253,7 +1258,7 @@ public class ContactGroupInfoActivity extends EasiioActivity {
  								cursor.close();
  							}
  							
- 							mStopLoadHandler.sendEmptyMessage(QUERY_COMPLETE);
+ 							mStopLoadHandler.obtainMessage(QUERY_COMPLETE, userList).sendToTarget();
  						}
  					});
  					thread.start();

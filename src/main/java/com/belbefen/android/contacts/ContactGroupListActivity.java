@@ -255,9 +255,9 @@ public class ContactGroupListActivity extends EasiioActivity {
 		boolean result = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
-			// At the root, Back falls through to the default handling; anywhere deeper it climbs
-			// one level instead of leaving.
-			if (mContactsHomeButton.isSelected()) {
+			// At the root, or when the company has no groups, Back falls through to the default
+			// handling; anywhere deeper it climbs one level instead of leaving.
+			if (mContactsHomeButton.isSelected() || !mHasGroups) {
 				return super.onKeyDown(keyCode, event);
 			}
 			pressBackParent();
@@ -662,6 +662,9 @@ public class ContactGroupListActivity extends EasiioActivity {
 						}
 					}
 				} else {
+					if (cursor != null && !cursor.isClosed()) {
+						cursor.close();
+					}
 					if (!hasGroups) {
 						mStopLoadHandler.sendEmptyMessage(QUERY_NO_CONTACTS);
 					} else {
@@ -747,6 +750,9 @@ public class ContactGroupListActivity extends EasiioActivity {
 						cursor.close();
 					}
 				}
+			}
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 
 			// The others entry depends on mHasGroupOthers, which is read once in onCreate. Its

@@ -3,8 +3,10 @@ package com.belbefen.android.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,5 +56,13 @@ public class ContactsTabTest extends HostedTest {
 		Intent mail = AppHost.OUTSIDE.get(AppHost.OUTSIDE.size() - 1);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("bob@acme.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		home.findViewById(R.id.company_contacts_item_layout).performClick();
+		AppHost.run(300);
+		Activity directory = AppHost.top();
+		assertTrue(String.valueOf(directory), directory instanceof ContactGroupListActivity);
+		directory.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		directory.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue("a company without groups leaves its directory on Back", directory.isFinishing());
 	}
 }

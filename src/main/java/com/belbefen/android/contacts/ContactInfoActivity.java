@@ -521,7 +521,9 @@ public class ContactInfoActivity extends EasiioActivity {
 						CompanyUser companyUser = CompanyDAO.getCompanyUserByContactId(ContactInfoActivity.this, mUserId, String.valueOf(memberId));
 						// Groups open the group screen. Any other member reopens this screen as a
 						// company user by contact id.
-						if (companyUser.contact_type == 1) {
+						if (companyUser == null) {
+							return;
+						} else if (companyUser.contact_type == 1) {
 							Intent intent = new Intent(ContactInfoActivity.this, ContactGroupInfoActivity.class);
 							intent.putExtra("com.belbefen.android.EXTRA_CONTACTS_GROUP_ID", memberId);
 							startActivity(intent);
@@ -614,7 +616,7 @@ public class ContactInfoActivity extends EasiioActivity {
 		// just the department.
 		if (TextUtils.isEmpty(title) || title.equals("null")) {
 			title = mCompanyUser.department;
-		} else {
+		} else if (!TextUtils.isEmpty(mCompanyUser.department) && !mCompanyUser.department.equals("null")) {
 			title = title + ", " + mCompanyUser.department;
 		}
 
@@ -657,6 +659,8 @@ public class ContactInfoActivity extends EasiioActivity {
 		if (mCompanyUser.contact_type == 1) {
 			finish();
 		} else {
+			mMemberIdList = null;
+			mMemberListAdapter.notifyDataSetChanged();
 			if (mCompanyUser.contact_type == 0) {
 				// the status of the org user
 				int status = CompanyUserStatus.getCompanyUserStatusByEasiioId(mCompanyUser.contact_easiio_id);
@@ -668,8 +672,8 @@ public class ContactInfoActivity extends EasiioActivity {
 				mStatusImageView.setImageResource(CompanyUtils.getCompanyContactStatusImgRes(status));
 				mStatusTextView.setText(CompanyUtils.getCompanyContactStatusStrRes(status));
 				mTvGroup.setText(R.string.group_title);
-				// mContactId must be numeric for this lookup.
-				mMemberIdList = CompanyDAO.getCompanyGroupListById(this, mUserId, Long.valueOf(mContactId));
+				// The lookup uses the loaded contact id, whichever id opened this screen.
+				mMemberIdList = CompanyDAO.getCompanyGroupListById(this, mUserId, Long.valueOf(mCompanyUser.contact_id));
 
 				// The adapter reads mMemberIdList live, so notifying is enough to show the new
 				// list.
@@ -895,6 +899,7 @@ public class ContactInfoActivity extends EasiioActivity {
 			mContactInfoPhoneLayout.setVisibility(View.GONE);
 
 			mContactInfoPhoneTitleView.setVisibility(View.GONE);
+			phoneList = new ArrayList<TaggedContactPhoneNumber>();
 		}
 		for (final TaggedContactPhoneNumber phone : phoneList) {
 			if (phone == null || TextUtils.isEmpty(phone.originalNumber) || phone.originalNumber.equals("null")) {
@@ -941,6 +946,7 @@ public class ContactInfoActivity extends EasiioActivity {
 			mContactInfoMailLayout.setVisibility(View.GONE);
 
 			mContactInfoMailTitleView.setVisibility(View.GONE);
+			mailList = new ArrayList<EmailContact>();
 		}
 		for (final EmailContact mail : mailList) {
 			if (mail == null || TextUtils.isEmpty(mail.emailAddress) || mail.emailAddress.equals("null")) {
@@ -1754,12 +1760,13 @@ public class ContactInfoActivity extends EasiioActivity {
 			long id = mMemberIdList.get(position);
 
 			if (id < 0) {
-				convertView = null;
+				convertView.setVisibility(View.GONE);
 			} else {
 				CompanyUser contact = CompanyDAO.getCompanyUserByContactId(mContext, mUserId, String.valueOf(id));
 				if (contact == null) {
-					convertView = null;
+					convertView.setVisibility(View.GONE);
 				} else {
+					convertView.setVisibility(View.VISIBLE);
 					int status = CompanyUserStatus
 							.getCompanyUserStatusByEasiioId(contact.contact_easiio_id);
 					// groups have no status

@@ -103,7 +103,7 @@ public class ContactInfoActivityForStarnet extends ContactInfoActivity {
 		
 		boolean isNoPhoneContact = true;
 		boolean isNoMailContact = true;
-		boolean isNoUserContact = false;
+		boolean isNoUserContact = true;
 		
 		// refresh UI
 		if (phoneList != null && phoneList.size() > 0) {

@@ -216,6 +216,7 @@ public class ContactListActivity extends EasiioActivity implements
 		} catch (Exception e) {
 		}
 		if (mContactsAdapter != null) {
+			mContactsAdapter.changeCursor(null);
 			mContactsAdapter = null;
 		}
 	}
@@ -449,6 +450,7 @@ public class ContactListActivity extends EasiioActivity implements
 			}
 			// An empty result never reaches the adapter or the indexer.
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				mStopLoadHandler.sendEmptyMessage(QUERY_NO_CONTACTS);
 				return;
 			}

@@ -255,8 +255,13 @@ public class ContactsFragment extends Fragment implements ContactAlphaView.OnAlp
 	    }
 	    
 	    if (mContactsAdapter != null) {
+	    	mContactsAdapter.changeCursor(null);
 	    	mContactsAdapter = null;
 	    }
+	    
+	    try {
+	    	windowManager.removeView(mOverlayView);
+	    } catch (Exception e) {}
     }
 	
 	private void buildLayout (View view) {
@@ -380,6 +385,7 @@ public class ContactsFragment extends Fragment implements ContactAlphaView.OnAlp
 		// comes last starts the query.
 		if (mIsViewPrepared && mIsVisible) {
 			if (mContactsAdapter != null) {
+		    	mContactsAdapter.changeCursor(null);
 		    	mContactsAdapter = null;
 		    }
 		 
@@ -436,13 +442,15 @@ public class ContactsFragment extends Fragment implements ContactAlphaView.OnAlp
 		// Blank or null letters are ignored, so the overlay and the list position stay as they
 		// were.
 		if (s != null && s.trim().length() > 0) {
-			mOverlayView.setText(s);
-		    mOverlayView.setVisibility(View.VISIBLE);
-		    // Removing the pending hide before posting it again restarts the 700 ms timer. The
-		    // letter therefore stays visible while the user drags across the bar and disappears
-		    // 700 ms after the last change.
-		    mOverlayHandler.removeCallbacks(overlayThread);
-	        mOverlayHandler.postDelayed(overlayThread, 700);
+			if (mOverlayView != null) {
+			    mOverlayView.setText(s);
+			    mOverlayView.setVisibility(View.VISIBLE);
+			    // Removing the pending hide before posting it again restarts the 700 ms timer. The
+			    // letter therefore stays visible while the user drags across the bar and disappears
+			    // 700 ms after the last change.
+			    mOverlayHandler.removeCallbacks(overlayThread);
+		        mOverlayHandler.postDelayed(overlayThread, 700);
+			}
 	        try {
 	        	// The section position is in cursor rows, but setSelection takes list positions,
 	        	// which sit two rows later because of the headers. So 2 is added, e.g. a section
@@ -512,7 +520,7 @@ public class ContactsFragment extends Fragment implements ContactAlphaView.OnAlp
     		// therefore do not re-run the query; only broadcasts and pull-to-refresh do.
     		mIsInitData = true;
     		
-    		if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
+    		if (cursor == null || cursor.isClosed()) {
                 mStopLoadHandler.sendEmptyMessage(QUERY_NO_CONTACTS);
                 return;
             }
@@ -849,7 +857,7 @@ public class ContactsFragment extends Fragment implements ContactAlphaView.OnAlp
         	    public void onClick(View view) {
         		    dialog.dismiss();
         		    
-        		    callContact(f_phoneList, bean.friend_easiio_id);
+        		    callContact(f_phoneList, bean.friend_name);
         	    }
         	});
     	} else {

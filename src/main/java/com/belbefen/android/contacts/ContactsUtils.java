@@ -55,7 +55,8 @@ public class ContactsUtils {
 
 	/**
 	 * Looks the number up in the phone's contacts. Null for an empty number; otherwise a binding
-	 * whose hasContact tells whether a contact holds the number.
+	 * whose hasContact tells whether a contact holds the number, and which a failed lookup leaves
+	 * not valid.
 	 */
 	public static ContactBinding bindContactByNumber(Context context, String number) {
 		if (TextUtils.isEmpty(number)) {
@@ -85,6 +86,7 @@ public class ContactsUtils {
 			}
 		} catch (Exception e) {
 			MarketLog.e(TAG, "bindContactByNumber failed: " + e.toString());
+			bind.isValid = false;
 		} finally {
 			if (c != null) {
 				c.close();
@@ -105,7 +107,10 @@ public class ContactsUtils {
 		ContactBinding fresh = bindCompanyOrFriend(context, userId, number);
 		if (fresh == null) {
 			fresh = bindContactByNumber(context, number);
-			if (fresh != null && !fresh.hasContact) {
+			if (!fresh.isValid) {
+				return newSync(stored, BindSync.State.NOT_CHANGED);
+			}
+			if (!fresh.hasContact) {
 				fresh = null;
 			}
 		}
@@ -198,7 +203,7 @@ public class ContactsUtils {
 
 	private static BindSync compare(ContactBinding stored, ContactBinding fresh) {
 		if (fresh == null) {
-			if (!stored.hasContact) {
+			if (!stored.hasContact && !stored.isCompany) {
 				return newSync(stored, BindSync.State.NOT_CHANGED);
 			}
 			return newSync(newBinding(stored.originalNumber, null, stored.headImage, false),

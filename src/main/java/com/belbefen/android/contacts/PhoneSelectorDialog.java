@@ -72,6 +72,7 @@ public class PhoneSelectorDialog {
                 Intent intent = new Intent("com.belbefen.android.action.ACTION_SELECT_CONTACT");
                 intent.putExtra("com.belbefen.android.extra.EXTRA_SELECT_NAME", mCallName);
                 intent.putExtra("com.belbefen.android.extra.EXTRA_SELECT_NUMBER", callnumber.originalNumber);
+                mActivity.setResult(Activity.RESULT_OK, intent);
                 mActivity.finish();
             }
         }

@@ -83,7 +83,11 @@ public class CompanyDAO {
 			
 			// Clear DB before insert new record
 			if (clearCompanyUser(context)) {
-				context.getContentResolver().bulkInsert(uri_contact, db_insert_values);
+				List<ContentValues> lstValues = new ArrayList<ContentValues>();
+				for (ContentValues cv : db_insert_values) {
+					if (cv != null) lstValues.add(cv);
+				}
+				context.getContentResolver().bulkInsert(uri_contact, lstValues.toArray(new ContentValues[lstValues.size()]));
 				
 				// Insert company user info
 				if (lstInfo != null && lstInfo.size() > 0){

@@ -151,6 +151,13 @@ public class EasiioFriendsActivity extends EasiioActivity {
 			mImageLoader = null;
 		}
 		
+		if(mQueryContactsHandler != null) {
+			mQueryContactsHandler.cancelOperation(QUERY_TOKEN);
+		}
+		if(mContactsAdapter != null) {
+			mContactsAdapter.changeCursor(null);
+		}
+		
 		leakCleanUpRootView();
 	}
 	
@@ -247,6 +254,7 @@ public class EasiioFriendsActivity extends EasiioActivity {
 				}
 				
 				mEmptyView.setVisibility(View.GONE);
+				mQueryProgressView.setVisibility(View.GONE);
 				// With no local contacts, the server is never asked and no table query starts.
 				return;
 			}
@@ -299,6 +307,7 @@ public class EasiioFriendsActivity extends EasiioActivity {
 	private void updateQuery() {
 		if(mContactsAdapter == null) {
 			mContactsAdapter = new ContactsAdapter(this);
+			mListView.setAdapter(mContactsAdapter);
 		}
 		startEmptyQuery();
 	}
@@ -457,6 +466,9 @@ public class EasiioFriendsActivity extends EasiioActivity {
 		        	}
         		}
         	}else {
+        		if(cursor != null && !cursor.isClosed()) {
+        			cursor.close();
+        		}
         		mStopLoadHandler.sendEmptyMessage(QUERY_NO_CONTACTS);
 			}
         }

@@ -76,9 +76,9 @@ public class EasiioFriendsDAO {
 		if(easiioFriendsBean != null) {
 			try {
 				Uri uri = UriHelper.getUri("easiio_friends_table");
-				String where = "Easiio_ID = ?";
+				String where = "Easiio_ID = ? AND UserId = ?";
 				// String.valueOf turns a null ID into the text "null", not a null argument.
-				String[] whereArgs = new String[]{String.valueOf(easiioFriendsBean.easiio_id)};
+				String[] whereArgs = new String[]{String.valueOf(easiioFriendsBean.easiio_id), String.valueOf(userId)};
 				ContentValues values = new ContentValues();
 				values.put("UserId", userId);
 				values.put("Local_Number", easiioFriendsBean.local_number);

@@ -35,7 +35,7 @@ public class FriendsDAO {
             long userId = EasiioProviderHelper.getCurrentUserId(context);
             boolean success = clearFriends(context, userId);
             if (friends.size() == 0) {
-                return true;
+                return success;
             }
             if (success) {
                 try {

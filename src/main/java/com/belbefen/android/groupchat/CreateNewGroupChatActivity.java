@@ -661,6 +661,9 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
                 MarketLog
                         .e(TAG,
                                 "onConferenceGetProvisionResponse failed conference json is null.");
+                if (mProcessDialog != null) {
+                    mProcessDialog.dismiss();
+                }
                 DialogUtils
                         .showEasiioAlertDialog(
                                 CreateNewGroupChatActivity.this,
@@ -745,6 +748,14 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
                     .e(TAG,
                             "onConferenceGetProvisionResponse failed, e : "
                                     + e.toString());
+            if (mProcessDialog != null) {
+                mProcessDialog.dismiss();
+            }
+            DialogUtils
+                    .showEasiioAlertDialog(
+                            CreateNewGroupChatActivity.this,
+                            R.string.create_new_group_chat_failed_title,
+                            R.string.create_new_group_chat_failed_msg);
         }
     }
 
@@ -808,6 +819,9 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
                 CompanyUser cu = CompanyDAO.getCompanyUserByContactId(
                         CreateNewGroupChatActivity.this, mUserId,
                         String.valueOf(cm.contact_id));
+                if (cu == null) {
+                    continue;
+                }
 
                 cm2.display_name = cu.display_name;
                 cm2.easiio_id = String.valueOf(cu.contact_easiio_id);
@@ -825,6 +839,9 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
             } else {
                 ContactShowInfo csi = ContactsUtils.getContactByPhoneId(
                         CreateNewGroupChatActivity.this, cm.contact_id);
+                if (csi == null) {
+                    continue;
+                }
 
                 cm2.display_name = csi.display_name;
                 cm2.easiio_id = csi.user_id;

@@ -524,8 +524,8 @@ public class GroupChatAdapter extends ResourceCursorAdapter{
 	 * Minutes of 100 or more print with three or more digits.
 	 */
 	private String formatDuration(long millisecond) {
-		long min = millisecond / 60000;
-		long sec = ((millisecond + 500) - (millisecond/60000)*60000) / 1000;
+		long min = (millisecond + 500) / 60000;
+		long sec = ((millisecond + 500) - min*60000) / 1000;
 		String smin = (min < 10)? ("0" + min):(min + ""), 
 		ssec = (sec < 10)? ("0" + sec):(sec + "");
 		return smin + ":" +  ssec;

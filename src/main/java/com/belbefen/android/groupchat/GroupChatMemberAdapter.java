@@ -296,6 +296,9 @@ public class GroupChatMemberAdapter extends BaseAdapter {
 
 					@Override
 					public void onCompleteDoAction(boolean isSuccess) {
+						if (mMuteStateMap == null) {
+							mMuteStateMap = new HashMap<String, Boolean>();
+						}
 						if (isSuccess) {
 							// On success the stored state flips. On failure the old state is
 							// written back, so the row still shows what it showed before the

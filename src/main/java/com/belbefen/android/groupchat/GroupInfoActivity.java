@@ -125,7 +125,12 @@ public class GroupInfoActivity extends EasiioActivity {
                 // The leave and edit bar stays hidden, as set in buildLayout, until a sync
                 // succeeds. It is hidden again whenever a later sync fails, so leaving is only
                 // offered after a successful sync.
-                mBottomLayout.setVisibility(success ? View.VISIBLE : View.GONE);
+                if (success && mConferenceBean == null) {
+                  mConferenceBean = ConferenceDAO.getConferenceByGroupUUID(GroupInfoActivity.this,
+                          mGroupUUID);
+                }
+                mBottomLayout.setVisibility(success && mConferenceBean != null ? View.VISIBLE
+                        : View.GONE);
               }
             });
   }
@@ -294,6 +299,7 @@ public class GroupInfoActivity extends EasiioActivity {
                 mConferenceBean.conf_name));
       }
     } catch (Exception e) {
+      MarketLog.e(TAG, "init group members failed: " + e);
     }
     mConferenceContactPhotoAdapter = new ConferenceContactPhotoAdapter(this, mConferenceMemberList,
             mBizcardWidth, mBizcardHeight, true, true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -83,5 +84,13 @@ public class GroupInfoTest extends HostedTest {
 		assertTrue(AppHost.admin("conference?group_uuid=" + uuid).contains("no such conference"));
 		assertEquals(null, ConferenceDAO.getConferenceByGroupUUID(home, uuid));
 		assertTrue(String.valueOf(AppHost.top()), AppHost.top() instanceof EasiioHomeFragmentPBXActivity);
+
+		String unstored = new JSONObject(AppHost.admin("conference?user=" + mPhone + "&members=" + mBob
+				+ "&conf_name=Ops2&is_group_chat=1")).getString("group_uuid");
+		Activity info3 = AppHost.launch(new Intent(home, GroupInfoActivity.class)
+				.putExtra("com.belbefen.android.EXTRA_IS_EDIT_CONFERENCE_GROUP_ID", unstored));
+		AppHost.runUntil("the synced group's bar", () -> info3.findViewById(R.id.button_leave_group_chat).isShown(), 10000);
+		info3.findViewById(R.id.button_leave_group_chat).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

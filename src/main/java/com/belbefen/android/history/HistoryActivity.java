@@ -149,6 +149,8 @@ public class HistoryActivity extends EasiioActivity implements
 					// changeCursor swaps the new cursor into the adapter in place of the old one.
 					mAdapter.changeCursor(cursor);
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	};
@@ -318,17 +320,18 @@ public class HistoryActivity extends EasiioActivity implements
 			mHistoryListChangeReceiver = null;
 		}
 
-		// The image cache is cleared and the adapter dropped. Pending query results check for a
-		// null adapter and are ignored after this.
+		// The image cache is cleared, the cursor closed and the adapter dropped. Pending query
+		// results check for a null adapter and are closed after this.
 		if (null != mAdapter) {
 			mAdapter.clearImageCache();
+			mAdapter.changeCursor(null);
 			mAdapter = null;
 		}
 
 		try {
-			// Unbinding is done only after a connection has arrived. Errors from unbindService are
-			// logged and not rethrown.
-			if (null != syncService) {
+			// Unbinding is done while the connection object is still held. Errors from
+			// unbindService are logged and not rethrown.
+			if (null != syncSvcConn) {
 				unbindService(syncSvcConn);
 				syncService = null;
 				syncSvcConn = null;

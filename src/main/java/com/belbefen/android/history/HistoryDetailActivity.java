@@ -237,7 +237,7 @@ public class HistoryDetailActivity extends EasiioActivity {
                     // id.
                     ContactsUtils.startContactInfoActivity(HistoryDetailActivity.this, friendBean.easiio_id, 3);
 
-                } else if (mContactBinding != null) {
+                } else if (mContactBinding != null && mContactBinding.hasContact) {
                     openContactInfo(mContactBinding.contact_id, false);
                 }
             }
@@ -388,8 +388,8 @@ public class HistoryDetailActivity extends EasiioActivity {
         // changeCursor closes the previous cursor, so each resume releases the one from the last
         // resume. In call-log mode the list is re-read from the device call log instead.
         long user_id = EasiioProviderHelper.getCurrentUserId(this);
-        Cursor cursor = HistoryDAO.getHistoryCursorInDetail(this, user_id, mHistory.partner_contact);
         if (isEasiioContact) {
+            Cursor cursor = HistoryDAO.getHistoryCursorInDetail(this, user_id, mHistory.partner_contact);
             mHistoryAdapter.changeCursor(cursor);
         } else {
             mCallLogAdapter.refresh();
@@ -426,6 +426,7 @@ public class HistoryDetailActivity extends EasiioActivity {
         }
 
         if (mHistoryAdapter != null) {
+            mHistoryAdapter.changeCursor(null);
             mHistoryAdapter = null;
         }
         if (mCallLogAdapter != null) {

@@ -40,6 +40,7 @@ public class HistoryItemLoader {
      */
     private Map<ImageView, String> mImageViews = 
     		Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+    private static final ExecutorService sSharedExecutorService = Executors.newFixedThreadPool(5);
     private ExecutorService mExecutorService;
     private long mUserId;
     private static final int DEFAULT_HEAD_IMAGE_RES_ID = R.drawable.icon_contact_list_default_photo;
@@ -47,7 +48,7 @@ public class HistoryItemLoader {
     public HistoryItemLoader(Context context) {
         mContext = context;
         mUserId = EasiioProviderHelper.getCurrentUserId(context);
-        mExecutorService = Executors.newFixedThreadPool(5);
+        mExecutorService = sSharedExecutorService;
     }
 
     public void displayItem(HistoryBean historyBean, TextView nameView, ImageView imageView) {

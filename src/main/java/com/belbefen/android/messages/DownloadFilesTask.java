@@ -58,7 +58,11 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
     /**
      * Set by cancelDownload and checked between reads. Only the plain URL download honours it.
      */
-    private boolean mHasCancel = false;
+    private volatile boolean mHasCancel = false;
+    /**
+     * Set by the background thread just before the target file is created, truncated or saved.
+     */
+    private boolean mFileTouched = false;
     private ProgressBar mProgressBar;
     private TextView mTextView;
 
@@ -101,10 +105,11 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
             String initStr = " (0/" + mFileLength / 1024 + ")";
             mTextView.setText(initStr);
         } else if (downloadStatus == DOWNLOAD_START) {
-            int progressLength = (int) ((mDownloadedFileLength * 100) / mFileLength);
+            int progressLength = mFileLength > 0
+                    ? (int) ((mDownloadedFileLength * 100) / mFileLength) : 0;
             mProgressBar.setProgress(progressLength);
-            String progressStr = " (" + mDownloadedFileLength / 1024 + "KB/" + mFileLength / 1024
-                    + "KB)";
+            String progressStr = " (" + mDownloadedFileLength / 1024
+                    + (mFileLength > 0 ? "KB/" + mFileLength / 1024 + "KB)" : "KB)");
             mTextView.setText(progressStr);
         } else if (downloadStatus == DOWNLOAD_FINISH_SUCCESS) {
             StringBuilder successToast = new StringBuilder();
@@ -169,7 +174,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
                         + mMessageFile.file_name);
                 int length = mMessageFile.file_path.lastIndexOf("/");
                 String beforeFileName = mMessageFile.file_path.substring(length + 1);
-                beforeFileName = URLEncoder.encode(beforeFileName);
+                beforeFileName = URLEncoder.encode(beforeFileName).replace("+", "%20");
                 String afterStr = mMessageFile.file_path.substring(0, length + 1);
                 afterStr += beforeFileName;
                 URL url = new URL(afterStr);
@@ -182,6 +187,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
                 if (!file0.exists()) {
                     file0.mkdirs();
                 }
+                mFileTouched = true;
                 File file = new File(savePathString);
                 if (!file.exists()) {
                     try {
@@ -258,16 +264,20 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
                 mFileLength = response.getEntity().getContentLength();
                 publishProgress(DOWNLOAD_INIT);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                while (true) {
-                    int c = inputStream.read(aaa);
-                    if (c == -1) {
-                        break;
-                    } else {
-                        mDownloadedFileLength += c;
-                        MarketLog.i(TAG, "Download Length : " + mDownloadedFileLength);
-                        publishProgress(DOWNLOAD_START);
-                        stream.write(aaa, 0, c);
+                try {
+                    while (true) {
+                        int c = inputStream.read(aaa);
+                        if (c == -1) {
+                            break;
+                        } else {
+                            mDownloadedFileLength += c;
+                            MarketLog.i(TAG, "Download Length : " + mDownloadedFileLength);
+                            publishProgress(DOWNLOAD_START);
+                            stream.write(aaa, 0, c);
+                        }
                     }
+                } finally {
+                    inputStream.close();
                 }
                 // AESUtils.decrypt takes the whole body as one array, so the download is buffered
                 // in memory rather than streamed to disk.
@@ -276,6 +286,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
                         mMessageFile.file_server_name);
                 bytes = AESUtils.decrypt(seed, bytes);
                 String savePathString = FileUtils.DOWNLOAD_PATH + "/" + mMessageFile.file_name;
+                mFileTouched = true;
                 File localFile = FileUtils.saveAndGetFileByBytesAndPath(mContext, savePathString,
                         bytes);
                 // Success is judged only by the file existing after the save.
@@ -304,7 +315,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
     public void onPostExecute(Boolean result) {
         mHasCancel = true;
         try {
-            if (result == false) {
+            if (result == false && mFileTouched) {
                 String savePathString = FileUtils.DOWNLOAD_PATH + "/" + mMessageFile.file_name;
                 File file = new File(savePathString);
                 if (file != null && isInsideDownloadFolder(savePathString) && file.exists()) {

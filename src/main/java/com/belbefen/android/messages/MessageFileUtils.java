@@ -85,9 +85,9 @@ public class MessageFileUtils {
 					file.file_type = tmpFilePath.substring(lastPoint + 1);
 					file.file_type_int = getFileTypeIntByStr(file.file_type);
 					// substring(1) drops the first character before the path is joined to webUrl.
-					// An empty filename makes it throw, which skips the rest of this list.
+					// An empty filename gives webUrl alone.
 					file.file_path = webUrl
-							+ tmpFilePath.substring(1);
+							+ tmpFilePath.substring(Math.min(1, tmpFilePath.length()));
 					tmpFilePath = object.has("filesize") ? object
 							.getString("filesize") : "";
 					file.file_size = formatFileSizeByStr(tmpFilePath);
@@ -122,7 +122,7 @@ public class MessageFileUtils {
 					file.file_type = tmpFilePath.substring(lastPoint + 1);
 					file.file_type_int = getFileTypeIntByStr(file.file_type);
 					file.file_path = webUrl
-							+ tmpFilePath.substring(1);
+							+ tmpFilePath.substring(Math.min(1, tmpFilePath.length()));
 					tmpFilePath = object.has("filesize") ? object
 							.getString("filesize") : "";
 					file.file_size = formatFileSizeByStr(tmpFilePath);
@@ -175,7 +175,7 @@ public class MessageFileUtils {
 						file.file_type = tmpFilePath.substring(lastPoint + 1);
 						file.file_type_int = getFileTypeIntByStr(file.file_type);
 						file.file_path = webUrl
-								+ tmpFilePath.substring(1);
+								+ tmpFilePath.substring(Math.min(1, tmpFilePath.length()));
 						tmpFilePath = object.has("filesize") ? object
 								.getString("filesize") : "";
 						file.file_size = formatFileSizeByStr(tmpFilePath);
@@ -242,10 +242,11 @@ public class MessageFileUtils {
 		if (TextUtils.isEmpty(strFileType)) {
 			return result;
 		}
-		// Lowercasing and dot removal happen only when a dot is present. So ".PDF" maps to 1, but
-		// "PDF" maps to -1.
+		// Lowercasing always happens; dot removal happens only when a dot is present. So ".PDF"
+		// and "PDF" both map to 1.
+		strFileType = strFileType.toLowerCase();
 		if (strFileType.indexOf(".") >= 0) {
-			strFileType = strFileType.toLowerCase().replace(".", "");
+			strFileType = strFileType.replace(".", "");
 		}
 
 		if (TextUtils.isEmpty(strFileType)) {

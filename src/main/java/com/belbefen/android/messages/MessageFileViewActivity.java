@@ -128,6 +128,7 @@ public class MessageFileViewActivity extends EasiioActivity {
 		super.onDestroy();
 		
 		if (mDownloadFilesTask != null) {
+			mDownloadFilesTask.cancelDownload();
 			mDownloadFilesTask = null;
 		}
 	}

@@ -183,7 +183,7 @@ public class MessagesActivity extends EasiioActivity{
 		
 		// unbind NativeSyncService
 		try {
-			if (syncService != null) {
+			if (syncSvcConn != null) {
 				getApplicationContext().unbindService(syncSvcConn);
 				syncService = null;
 				syncSvcConn = null;
@@ -198,6 +198,10 @@ public class MessagesActivity extends EasiioActivity{
 		
 		if(mNewMessageAgent != null) {
 			mNewMessageAgent = null;
+		}
+		
+		if(mAdapter != null) {
+			mAdapter.changeCursor(null);
 		}
 		
 		
@@ -898,6 +902,7 @@ public class MessagesActivity extends EasiioActivity{
 	private class DeleteMessagesTask extends AsyncTask<Object, Integer, Void> {
 		private Dialog mDeleteDialog;
 		private boolean mIsClear = false;
+		private boolean mFailed = false;
 		
 		public DeleteMessagesTask(boolean isClearAll) {
 			mIsClear = isClearAll;
@@ -945,6 +950,7 @@ public class MessagesActivity extends EasiioActivity{
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				mFailed = true;
 			}
 			
 			return null;
@@ -956,6 +962,9 @@ public class MessagesActivity extends EasiioActivity{
 				mDeleteDialog.dismiss();			
 				outEditMode();
 				startQuery();
+				if(mFailed) {
+					DialogUtils.showEasiioAlertDialog(MessagesActivity.this, R.string.delete_message_failed_title, R.string.delete_message_failed);
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

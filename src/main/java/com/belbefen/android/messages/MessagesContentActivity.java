@@ -376,6 +376,8 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 					mLoadingTextView.setText(R.string.all_messages_content_loaded);
 					mLoadingProgressView.setVisibility(View.GONE);
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		};
 	};
@@ -506,6 +508,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 		super.onNewIntent(intent);
 		MarketLog.d(TAG, "onNewIntent...");
 		if (intent != null) {
+			updateDraft();
 			mOppositeUserId = intent.getStringExtra("com.belbefen.android.extra.EXTRA_MESSAGE_OPPOSITE_USER_ID");
 			mMessageId = intent.getLongExtra("com.belbefen.android.extra.EXTRA_FORWARD_MESSAGE_ID", -1);
 			if (TextUtils.isEmpty(mOppositeUserId)) {
@@ -533,10 +536,11 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 				} else {
 					mIsWhatsUpPush = (bean.message_type == 17);
 				}
-				// The input bar is only ever hidden here, never shown again, when switching from a
-				// push conversation to a normal one.
+				// The input bar is hidden for push conversations and shown again for normal ones.
 				if (mIsWhatsUpPush) {
 					findViewById(R.id.bottom_layout).setVisibility(View.GONE);
+				} else {
+					findViewById(R.id.bottom_layout).setVisibility(View.VISIBLE);
 				}
 
 				mCursor = getMessageContentCursor(MAX_QUERY_COUNT_IN_DB);
@@ -544,6 +548,9 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 				mContentListView.setAdapter(mMessagesAdapter);
 
 				initSendMessage();
+
+				mInputEdit.getEditableText().clear();
+				showDraft();
 			}
 		}
 	}
@@ -1033,6 +1040,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 
 		// release system resources
 		if (mMessagesAdapter != null) {
+			mMessagesAdapter.changeCursor(null);
 			mMessagesAdapter = null;
 		}
 		if (mGetMessageReceiver != null) {
@@ -1631,7 +1639,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 				if (cursor != null) {
 					// isLastItem is true when the position equals the adapter count; it decides
 					// whether the conversation summary is rebuilt after a delete.
-					showLongClickDialog(cursor, position == mMessagesAdapter.getCount());
+					showLongClickDialog(cursor, position == mMessagesAdapter.getCount() - 1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1721,7 +1729,9 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 						if (!FileUtils.isFileExist(FileUtils.DOWNLOAD_PATH)) {
 							try {
 								File f = new File(FileUtils.DOWNLOAD_PATH);
-								f.createNewFile();
+								if (!f.mkdirs()) {
+									throw new IOException("Cannot create " + FileUtils.DOWNLOAD_PATH);
+								}
 							} catch (IOException e) {
 								MarketLog.d(TAG, "Download image failed...", e);
 								Toast.makeText(MessagesContentActivity.this,
@@ -2399,11 +2409,14 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 		boolean success = true;
 		try {
 			mMediaRecorder.stop();
-			mMediaRecorder.release();
-			mMediaRecorder = null;
 		} catch (Exception e) {
 			MarketLog.e(TAG, "stop recording failed, e = " + e.getLocalizedMessage());
 			success = false;
+		} finally {
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+			}
 		}
 		return success;
 	}
@@ -2481,7 +2494,11 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 			// 使用MediaPlayer播放声音文件
 			File file = new File(path);
 			FileInputStream fis = new FileInputStream(file);
-			mMediaPlayer.setDataSource(fis.getFD());
+			try {
+				mMediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 			mVoicePlayModeLayout.setVisibility(View.VISIBLE);
@@ -2507,7 +2524,9 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 	 * and every step is still tried.
 	 */
 	private void stopPlaying() {
-		mVoicePlayModeLayout.setVisibility(View.GONE);
+		if (mVoicePlayModeLayout != null) {
+			mVoicePlayModeLayout.setVisibility(View.GONE);
+		}
 
 		// reset last item displayer
 		resetLastItem();
@@ -2565,7 +2584,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 	 * ms gives min 1 and sec (95 400 + 500 - 60 000) / 1000 = 35, so "01:35".
 	 */
 	private String formatDuration(long time) {
-		long min = time / (60 * 1000);
+		long min = (time + 500) / (60 * 1000);
 		long sec = (time + 500 - 60 * 1000 * min) / 1000;
 		String smin;
 		if (min < 10) {
@@ -2771,6 +2790,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 			builder.setContentView(contentView);
 			builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					isDoingTask = false;
 					dialog.dismiss();
 				}
 			});
@@ -2881,7 +2901,23 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 						MessageAPI.sendMessage(MessagesContentActivity.this, mOppositeUserId,
 								MessageJSONUtils.createMessageJSON(mLocalMsgId, bean), mLocalMsgId,
 								mIResponseListener);
-						publishProgress(new SendFilesProgress(TYPE_UPDATE_PROGRESS, 100));
+						// Waits for the result as server-file shares do, so that mLocalMsgId still
+						// names this file's row when the response arrives.
+						int tick = 1;
+						while (mIsSendingFiles && tick < 100) {
+							try {
+								Thread.sleep(200L);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							tick++;
+						}
+						if (mIsSendingFiles) {
+							MessagesDAO.updateSendMessageState(mContext, mUserId, mLocalMsgId, 4);
+							publishProgress(new SendFilesProgress(TYPE_UPDATE_FAILED, 0));
+						} else {
+							publishProgress(new SendFilesProgress(TYPE_UPDATE_PROGRESS, 100));
+						}
 					} else {
 						MessagesDAO.updateSendMessageState(MessagesContentActivity.this, mUserId, mLocalMsgId, 4);
 						publishProgress(new SendFilesProgress(TYPE_UPDATE_FAILED, 0));
@@ -3112,6 +3148,8 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 
 						if (mi.message_state == 0) {
 							// init messages are not shown
+							itemView.to_layout.setVisibility(View.GONE);
+							itemView.from_layout.setVisibility(View.GONE);
 							return;
 						} else if (mi.message_state == 3) {
 							itemView.to_layout.setVisibility(View.GONE);

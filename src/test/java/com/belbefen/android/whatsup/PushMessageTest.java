@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -96,5 +98,9 @@ public class PushMessageTest extends HostedTest {
 		WebView page = (WebView) detail.findViewById(R.id.push_webview);
 		assertEquals(View.VISIBLE, page.getVisibility());
 		assertEquals("http://pbx.example/web/news.html", shadowOf(page).getLastLoadedUrl());
+
+		new Instrumentation().callActivityOnNewIntent(thread, new Intent(home, MessagesContentActivity.class)
+				.putExtra("com.belbefen.android.extra.EXTRA_MESSAGE_OPPOSITE_USER_ID", "7301"));
+		assertEquals("a chat to write in", View.VISIBLE, thread.findViewById(R.id.bottom_layout).getVisibility());
 	}
 }

@@ -77,7 +77,8 @@ public class EasiioMessagesProvider extends ContentProvider {
 					MarketLog.e(TAG, " queryHistory error: " + e.toString());
 				}
 			}
-			// on failure, falls through to the next query
+			// on failure, returns null
+			break;
 		case QUERY_MESSAGES_CONTENT_MATCH:
 			synchronized (mDbHelper) {
 				try {
@@ -86,7 +87,8 @@ public class EasiioMessagesProvider extends ContentProvider {
 					MarketLog.e(TAG, " queryMessagesContent error: " + e.toString());
 				}
 			}
-			// on failure, falls through to the next query
+			// on failure, returns null
+			break;
 		case QUERY_CONFERENCE_CHAT_CONTENT_MATCH:
 			synchronized (mDbHelper) {
 				try {

@@ -1,6 +1,7 @@
 package com.belbefen.android.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -71,6 +72,9 @@ public class EasiioMessagesProviderTest {
 		assertEquals("02011110002 02011110001", column(HistoryDAO.getHistoryCursor(context, 8101, 30), "Partner_Contact"));
 		assertEquals("ann two ann three", column(MessagesDAO.getMessagesContentCursor(context, 8101, "5001", 2), "Message_Content"));
 		assertEquals("ann chat", column(ConferenceDAO.getConferenceChatContentCursor(context, 8101, "g-71", 20), "Chat_Content"));
+
+		Uri history = Uri.parse("content://" + EasiioMessagesProvider.AUTHORITY + "/" + EasiioMessagesProvider.QUERY_HISTORY);
+		assertNull(context.getContentResolver().query(history, null, "Message_Content = ?", new String[] { "ann one" }, null));
 	}
 
 	@Test

@@ -115,7 +115,10 @@ public class EasiioProviderHelper {
         String where = "UserId=" + user_id;
         
         if (updateSingleValue(context, uri_path, column, value, where) <= 0) {
-            insertSingleValueWithUserId(context, uri_path, column, value);
+            ContentValues values = new ContentValues();
+            values.put("UserId", user_id);
+            values.put(column, value);
+            context.getContentResolver().insert(UriHelper.getUri(uri_path), values);
         }
     }
     

@@ -1091,9 +1091,9 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 	}
 	
 	private void initCompanyContactData() {
-		// A new list is assigned before filling, rather than clearing the one searches may be
-		// reading.
-		mCompanyContactList = new ArrayList<SearchItem>();
+		// A new list is filled and assigned only when complete, rather than clearing the one
+		// searches may be reading.
+		List<SearchItem> list = new ArrayList<SearchItem>();
 		Cursor cur = null;
 
 		try {
@@ -1131,7 +1131,7 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 					item.t9_first = cur.getString(6);
 					
 					if (!TextUtils.isEmpty(item.contact)) {
-						mCompanyContactList.add(item);
+						list.add(item);
 					}
 
 					cur.moveToNext();
@@ -1145,10 +1145,11 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 				cur.close();
 			}
 		}
+		mCompanyContactList = list;
 	}
 	
 	private void initEasiioFriendsData() {
-		mEasiioFriendsList = new ArrayList<SearchItem>();
+		List<SearchItem> list = new ArrayList<SearchItem>();
 		Cursor cur = null;
 
 		try {
@@ -1178,7 +1179,7 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 					item.t9_first = cur.getString(9);
 					
 					if (!TextUtils.isEmpty(item.contact)) {
-						mEasiioFriendsList.add(item);
+						list.add(item);
 					}
 
 					cur.moveToNext();
@@ -1192,10 +1193,11 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 				cur.close();
 			}
 		}
+		mEasiioFriendsList = list;
 	}
 	
 	private void initLocalContactData() {
-		mLocalContactList = new ArrayList<SearchItem>();
+		List<SearchItem> list = new ArrayList<SearchItem>();
 		Cursor cur = null;
 		
 		try {
@@ -1230,7 +1232,7 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 					item.contact_key = ContactsUtils.getPhoneNumberTag(getActivity(),
 							content_key);
 
-					mLocalContactList.add(item);
+					list.add(item);
 					
 					cur.moveToNext();
 				}
@@ -1242,6 +1244,7 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 				cur.close();
 			}
 		}
+		mLocalContactList = list;
 		
 	}
     
@@ -1569,6 +1572,10 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 						}
 					} catch (Exception ex) {
 						MarketLog.e(TAG, "onQueryComplete error, e = " + ex.toString());
+					} finally {
+						if (cursor != null && !cursor.isClosed()) {
+							cursor.close();
+						}
 					}
 					break;
 				}
@@ -1923,6 +1930,7 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 		}
 
     private String m_FilterStr = "";
+    private Filter mFilter;
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -2158,6 +2166,9 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 
 	  @Override
       public Filter getFilter() {
+        if (mFilter != null) {
+          return mFilter;
+        }
         Filter filter = new Filter() {
           @Override
           @SuppressWarnings("unchecked")
@@ -2207,6 +2218,7 @@ public class RingOutFragment extends Fragment implements TextWatcher,
           }
         };
 
+        mFilter = filter;
         return filter;
     }
     

@@ -73,7 +73,12 @@ public class RingOutHistoryAdapter extends BaseAdapter {
     }
 
     public boolean isSelectedAll() {
-        return (mSelectedNumbers.size() >= mHistoryList.size());
+        for (RingOutHistoryBean history : mHistoryList) {
+            if (history != null && !mSelectedNumbers.contains(new SelectedItem(history.number, history.isVoipCall, history._id))) {
+                return false;
+            }
+        }
+        return true;
     }
     
     public boolean isEdit() {

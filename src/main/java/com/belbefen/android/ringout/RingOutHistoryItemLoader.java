@@ -80,6 +80,7 @@ public class RingOutHistoryItemLoader {
 					imageView.setImageResource(DEFAULT_HEAD_IMAGE_RES_ID);
 				}
 			}else {
+				mImageViews.remove(imageView);
 				imageView.setImageResource(DEFAULT_HEAD_IMAGE_RES_ID);
 			}
 		}
@@ -91,12 +92,17 @@ public class RingOutHistoryItemLoader {
 	}
 	
 	/**
-	 * Returns true exactly when the bean has no image and no positive photoId, so there is nothing
-	 * to show.
+	 * Returns true when the bean has no image and no positive photoId, so there is nothing
+	 * to show, or when the view has since been bound to a different key.
 	 */
 	private boolean imageViewReused(RingOutHistoryItemToLoad itemToLoad){
         if(TextUtils.isEmpty(itemToLoad.m_HistoryBean.image) && 
         itemToLoad.m_HistoryBean.photoId <= 0)
+        	return true;
+        String key = TextUtils.isEmpty(itemToLoad.m_HistoryBean.image)
+        		? String.valueOf(itemToLoad.m_HistoryBean.photoId) : itemToLoad.m_HistoryBean.image;
+        String tag = mImageViews.get(itemToLoad.m_ImageView);
+        if(tag == null || !tag.equals(key))
         	return true;
         else
         	return false;

@@ -94,9 +94,9 @@ public class RingOutPhoneSelectorDialog {
 		mPhoneLayout = (LinearLayout) view.findViewById(R.id.contact_info_phone_layout);
 		
 		// 0: company user, 9: easiio friend, otherwise a local contact
-		if (mSearchItem.type == 0) {
+		if (mSearchItem != null && mSearchItem.type == 0) {
 			updateCompanyUser();
-		}else if (mSearchItem.type == 9) {
+		}else if (mSearchItem != null && mSearchItem.type == 9) {
 			updateEasiioFriends();
 		}else {
 			updateLocalUser();
@@ -201,7 +201,7 @@ public class RingOutPhoneSelectorDialog {
 							}
 						}
 					}else {
-						return;
+						continue;
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public class RingOutPhoneSelectorDialog {
 							}
 						}
 					}else {
-						return;
+						continue;
 					}
 				}
 			}
@@ -311,7 +311,7 @@ public class RingOutPhoneSelectorDialog {
 							}
 						}
 					}else {
-						return;
+						continue;
 					}
 				}
 			}

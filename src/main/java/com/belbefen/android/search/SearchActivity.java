@@ -298,19 +298,19 @@ public class SearchActivity extends EasiioActivity {
 	 * the filter on the current text so the results reflect the new data.
 	 */
 	private void initData() {
-		mMessageList = new ArrayList<SearchItem>();
-		mGroupChatList = new ArrayList<SearchItem>();
-		mConferenceList = new ArrayList<SearchItem>();
-		mVoIPCallList = new ArrayList<SearchItem>();
-		mVoiceMailList = new ArrayList<SearchItem>();
-		mLocalContactList = new ArrayList<SearchItem>();
-		mLocalNumberList = new ArrayList<SearchItem>();
-		mCompanyContactList = new ArrayList<SearchItem>();
-		mCompanyNumberList = new ArrayList<SearchItem>();
-		
     	Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (SearchActivity.this) {
+				mMessageList = new ArrayList<SearchItem>();
+				mGroupChatList = new ArrayList<SearchItem>();
+				mConferenceList = new ArrayList<SearchItem>();
+				mVoIPCallList = new ArrayList<SearchItem>();
+				mVoiceMailList = new ArrayList<SearchItem>();
+				mLocalContactList = new ArrayList<SearchItem>();
+				mLocalNumberList = new ArrayList<SearchItem>();
+				mCompanyContactList = new ArrayList<SearchItem>();
+				mCompanyNumberList = new ArrayList<SearchItem>();
 				initWhatsUpData();
 				initVoiceMailData();
 				// Company contacts load before company numbers, so within mCompanyNumberList each
@@ -319,6 +319,7 @@ public class SearchActivity extends EasiioActivity {
 				initCompanyNumberData();
 				initLocalContactData();
 				initLocalNumberData();
+				}
 				Message message = mHandler.obtainMessage();
 				message.what = FINISH_INIT_DATA;
 				mHandler.sendMessage(message);
@@ -635,7 +636,7 @@ public class SearchActivity extends EasiioActivity {
 	 * group changes from the row above, so keep each group contiguous or headers will repeat. An
 	 * empty key gives an empty vector.
 	 */
-	private Vector<SearchItem> searchCompanyNumberData(String key) {
+	private synchronized Vector<SearchItem> searchCompanyNumberData(String key) {
     	Vector<SearchItem> contactList = new Vector<SearchItem>();
     	if (!TextUtils.isEmpty(key)) {
     		if (mMessageList != null && mMessageList.size() > 0) {
@@ -810,6 +811,7 @@ public class SearchActivity extends EasiioActivity {
 	}
 	private class SearchAdapter extends BaseAdapter implements Filterable {
 		private String m_FilterStr = "";
+		private Filter mFilter;
 		public SearchAdapter() {
 		}
 
@@ -1080,8 +1082,8 @@ public class SearchActivity extends EasiioActivity {
 								end = i;
 							}
 						}
-						String s = handle_tmp_name.substring(begin, end);
-						newData = handle_tmp_name.replace(s, "<FONT COLOR='#F48221'>" + s + "</FONT>");
+						String s = displayName.substring(begin, end);
+						newData = displayName.replace(s, "<FONT COLOR='#F48221'>" + s + "</FONT>");
 					} else if (displaySpellFirst != null && (displaySpellFirst.startsWith(this.m_FilterStr) || displaySpellFirst.replaceAll(" ", "").startsWith(this.m_FilterStr))) {
 						// Initials match: highlight the first len characters. If that slice
 						// contains spaces, widen it by the number removed. For example, "A B C"
@@ -1115,7 +1117,7 @@ public class SearchActivity extends EasiioActivity {
 								}
 							} else {
 								if (tmp_filter.startsWith(tmp_pinyin)) {
-									tmp_filter = tmp_filter.replace(tmp_pinyin, "");
+									tmp_filter = tmp_filter.substring(tmp_pinyin.length());
 									select_pos++;
 								}
 							}
@@ -1137,6 +1139,9 @@ public class SearchActivity extends EasiioActivity {
 		
 		@Override
 		public Filter getFilter() {
+			if (mFilter != null) {
+				return mFilter;
+			}
 			Filter filter = new Filter() {
 				@Override
 				protected void publishResults(CharSequence constraint,
@@ -1180,7 +1185,8 @@ public class SearchActivity extends EasiioActivity {
 					return results;
 				}
 			};
-			return filter;
+			mFilter = filter;
+			return mFilter;
 		}
 	}
 

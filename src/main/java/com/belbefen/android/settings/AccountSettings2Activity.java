@@ -119,7 +119,9 @@ public class AccountSettings2Activity extends EasiioActivity {
             try {
                 // The camera writes to the biz-card photo file passed as EXTRA_OUTPUT, so the crop
                 // reads that file rather than the returned intent.
-                startPhotoZoom(Uri.fromFile(FileUtils.getBizCardPhotoFile()));
+                if (resultCode == RESULT_OK) {
+                    startPhotoZoom(Uri.fromFile(FileUtils.getBizCardPhotoFile()));
+                }
             } catch (Exception e) {
                 MarketLog.e(TAG, "onActivityResult REQUEST_CODE_OF_CHOOSE_PHOTO failed : " + e.toString());
             }
@@ -140,7 +142,9 @@ public class AccountSettings2Activity extends EasiioActivity {
             }
         } else if (requestCode == REQUEST_CODE_OF_ZOOM_PHOTO) {
             try {
-                setPhotoImageToView(data);
+                if (data != null) {
+                    setPhotoImageToView(data);
+                }
                 // The temporary photo file is only deleted when showing the cropped image did not
                 // throw.
                 FileUtils.deleteBizCardPhotoFile();

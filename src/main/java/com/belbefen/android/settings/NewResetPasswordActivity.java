@@ -200,7 +200,11 @@ public class NewResetPasswordActivity extends EasiioActivity {
 			@Override
 			public void onResetPasswordComplete(int ret, String msg) {
 				try {
-					dialog.dismiss();
+					try {
+						dialog.dismiss();
+					} catch (Exception e) {
+						// the window may already be gone; the result below is still handled
+					}
 					// Only 1 signs the user out. 100 and 101 have their own messages, and any
 					// other code gets the generic failure message; the screen stays open for all
 					// of these.

@@ -355,7 +355,8 @@ public class SettingsPBXFragment extends Fragment {
                 if( TextUtils.isEmpty(extNumber) ) {
                     mExtNumberView.setVisibility(View.GONE);
                 } else {
-                    mExtNumberView.setVisibility(View.GONE);
+                    mExtNumberView.setVisibility(View.VISIBLE);
+                    mExtNumberView.setText(getString(R.string.user_info_ext_number, extNumber));
                 }
                 
                 boolean isFreeOrg = EasiioProviderHelper.isFreeOrgMember(getActivity());

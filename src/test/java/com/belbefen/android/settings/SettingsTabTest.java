@@ -35,7 +35,8 @@ public class SettingsTabTest extends HostedTest {
 				((TextView) home.findViewById(R.id.settings_easiio_phone_view)).getText().toString());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.settings_invite_member_view).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.settings_ims_share_view).getVisibility());
-		assertEquals(View.GONE, home.findViewById(R.id.settings_ext_number_view).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.settings_ext_number_view).getVisibility());
+		assertTrue(((TextView) home.findViewById(R.id.settings_ext_number_view)).getText().toString().matches("Ext\\. \\d+"));
 		home.findViewById(R.id.settings_ims_share_view).performClick();
 		AppHost.run(100);
 		assertTrue(AppHost.top() instanceof IMSShareActivity);

@@ -152,7 +152,7 @@ public class SuggestionsFragment extends Fragment {
                 new OnProgressDialogCancelListener() {
             @Override
             public void onProgressDialogCancel() {
-                if (mHasResponse) {
+                if (!mHasResponse) {
                     EasiioApp.getQueue().cancelAll(Integer.valueOf(70000));
                 }
             }
@@ -179,12 +179,17 @@ public class SuggestionsFragment extends Fragment {
             
             @Override
             public void onSaveSuggestionResult(boolean result) {
+                mHasResponse = true;
                 // A failing dismiss is swallowed so the toast and the rest of the result handling
                 // still run.
                 try {
                     mProcessDialog.dismiss();
                 } catch (Exception e) {
                     
+                }
+                
+                if (getActivity() == null) {
+                    return;
                 }
                 
                 if (result) {

@@ -126,6 +126,7 @@ public class BlacklistActivity extends EasiioActivity{
     
     @Override
     public void onDestroy() {
+        mBlacklistAdapter.changeCursor(null);
         super.onDestroy();
     }
     
@@ -425,12 +426,12 @@ public class BlacklistActivity extends EasiioActivity{
         if (TextUtils.isEmpty(targetPhone)) {
             return;
         }
-        // The self check compares the text as typed. Spaces are stripped only afterwards.
+        // Spaces are stripped before the self check compares the number.
+        targetPhone = targetPhone.replace(" ", "");
         if (String.valueOf(mUserId).equals(targetPhone)) {
             showToast(R.string.blacklist_cannot_add, Toast.LENGTH_SHORT);
             return;
         }
-        targetPhone = targetPhone.replace(" ", "");
         // A number already stored locally gets a toast instead of a request.
         if (BlacklistDAO.hasInBlacklist(this, targetPhone)) {
             showToast(R.string.toast_duplicate_number_msg, Toast.LENGTH_SHORT);
@@ -668,8 +669,12 @@ public class BlacklistActivity extends EasiioActivity{
 
                             return;
                         }
-                        // A closed or empty cursor goes to the same empty path as null.
+                        // A closed or empty cursor goes to the same empty path as null. An empty
+                        // cursor is still handed to the adapter.
                         if (c.isClosed() || c.getCount() <= 0) {
+                            if (!c.isClosed()) {
+                                mBlacklistAdapter.changeCursor(c);
+                            }
                             if (mStopLoadHandler != null) {
                                 mStopLoadHandler.sendEmptyMessage(QUERY_EMPTY_LIST);
                             }

@@ -74,6 +74,9 @@ public class BlacklistTest extends HostedTest {
 		assertTrue(onServer().contains("13800000022"));
 		type(String.valueOf(EasiioProviderHelper.getCurrentUserId(mScreen)));
 		assertEquals(mScreen.getString(R.string.blacklist_cannot_add), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		type(String.valueOf(EasiioProviderHelper.getCurrentUserId(mScreen)).replaceFirst("(\\d{3})", "$1 "));
+		assertEquals(mScreen.getString(R.string.blacklist_cannot_add), ShadowToast.getTextOfLatestToast());
 		type("13800000022");
 		assertEquals(mScreen.getString(R.string.toast_duplicate_number_msg), ShadowToast.getTextOfLatestToast());
 

@@ -38,8 +38,8 @@ public class SpeedDialDAO {
 		
 		try {
 			Uri speedDialUri = UriHelper.getUri("speed_dial_table", -1L); 
-			String whereClause = "Short_Number" + " = ?";
-			String[] whereArgs = new String[] { short_number };
+			String whereClause = "Short_Number" + " = ?" + " AND " + "UserId" + " = ?";
+			String[] whereArgs = new String[] { short_number, String.valueOf(user_id) };
 						
 			ContentValues values = new ContentValues();
 			values.put("UserId", user_id);

@@ -101,5 +101,11 @@ public class SpeedDialTest extends HostedTest {
 		assertTrue(pjsua_appJNI.calledNumber(AppHost.callId()).startsWith("13800000044"));
 		AppHost.top().findViewById(R.id.voip_call_button_endcall).performClick();
 		AppHost.run(1500);
+
+		long user = EasiioProviderHelper.getCurrentUserId(home);
+		EasiioProviderHelper.setCurrentUserId(home, user + 1);
+		SpeedDialDAO.updateSpeedDial(home, "2", "13900000099");
+		EasiioProviderHelper.setCurrentUserId(home, user);
+		assertEquals("13800000044", SpeedDialDAO.getSpeedDialNumberByShortNumber(home, "2"));
 	}
 }

@@ -138,11 +138,16 @@ public class AESUtils {
 		IvParameterSpec iv = new IvParameterSpec(IV_KEY.getBytes());
 		aesCipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 		FileInputStream is = new FileInputStream(in);
-		CipherOutputStream os = new CipherOutputStream(new FileOutputStream(out), aesCipher);
-		copy(is, os);
-		
-		is.close();
-		os.close();
+		try {
+			CipherOutputStream os = new CipherOutputStream(new FileOutputStream(out), aesCipher);
+			try {
+				copy(is, os);
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**
@@ -162,11 +167,16 @@ public class AESUtils {
 		
 		aesCipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 		CipherInputStream is = new CipherInputStream(new FileInputStream(in), aesCipher);
-		FileOutputStream os = new FileOutputStream(out);
-		copy(is, os);
-		
-		is.close();
-		os.close();
+		try {
+			FileOutputStream os = new FileOutputStream(out);
+			try {
+				copy(is, os);
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
 	}
 
 	/**

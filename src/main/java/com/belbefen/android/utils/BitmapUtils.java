@@ -91,7 +91,7 @@ public class BitmapUtils {
 			BitmapFactory.decodeFile(path, options);
 			int sample = 1;
 			if (maxW > 0 && maxH > 0) {
-				while (options.outWidth / (sample * 2) >= maxW || options.outHeight / (sample * 2) >= maxH) {
+				while ((options.outWidth + sample - 1) / sample > maxW || (options.outHeight + sample - 1) / sample > maxH) {
 					sample *= 2;
 				}
 			}

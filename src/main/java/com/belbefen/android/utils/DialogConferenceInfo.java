@@ -17,7 +17,7 @@ public class DialogConferenceInfo extends Dialog {
 	Context context;
 	String string;
 	String headString;
-	static ImageView mheadView;
+	ImageView mheadView;
 
 	public DialogConferenceInfo(Context context) {
 		super(context);
@@ -44,7 +44,7 @@ public class DialogConferenceInfo extends Dialog {
 		mTextView.setText(string);
 	}
 
-	private static Handler mHandler = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 

@@ -22,6 +22,7 @@ public class EasiioAnimation {
 				Animation.RELATIVE_TO_SELF, show ? 1f : 0f, Animation.RELATIVE_TO_SELF, show ? 0f : 1f);
 		animation.setDuration(durationMs);
 		if (show) {
+			view.clearAnimation();
 			view.setVisibility(View.VISIBLE);
 		} else {
 			animation.setAnimationListener(new Animation.AnimationListener() {

@@ -11,6 +11,7 @@ import com.belbefen.android.EasiioApp;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,11 +94,13 @@ public class FileUtils {
 			sd_default = sd_default.substring(0, sd_default.length() - 1);
 		}
 
+		Process p = null;
+		BufferedReader br = null;
 		try {
-			Process p = Runtime.getRuntime().exec("mount");
+			p = Runtime.getRuntime().exec("mount");
 			InputStream is = p.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(isr);
+			br = new BufferedReader(isr);
 			String line;
 			while ((line = br.readLine()) != null) {
 				// Lines for secure and asec mounts are never taken as the card.
@@ -141,6 +144,11 @@ public class FileUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return sdcard_path;
 	}
@@ -365,6 +373,8 @@ public class FileUtils {
 			result = true;
 		} catch (Exception ex) {
 			MarketLog.e(TAG, "saveBizcardImageToSDCardByPath failed : " + ex.toString());
+		} finally {
+			closeQuietly(fout);
 		}
 		return result;
 	}
@@ -391,6 +401,8 @@ public class FileUtils {
 			result = true;
 		} catch (Exception ex) {
 			MarketLog.e(TAG, "saveBizcardImageToSDCardByPath failed : " + ex.toString());
+		} finally {
+			closeQuietly(fout);
 		}
 		return result;
 	}
@@ -461,6 +473,16 @@ public class FileUtils {
 		return file;
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public static String readFile(String filePath) throws IOException {
         // Reads the whole file into memory, 1024 bytes at a time.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
@@ -482,10 +504,12 @@ public class FileUtils {
 	 */
 	public static boolean CopySdcardFile(File fromFile, String toFilePath) 
 	{
+		InputStream fosfrom = null;
+		OutputStream fosto = null;
 		try
 		{
-			InputStream fosfrom = new FileInputStream(fromFile);  
-			OutputStream fosto = new FileOutputStream(toFilePath);   
+			fosfrom = new FileInputStream(fromFile);  
+			fosto = new FileOutputStream(toFilePath);   
 			byte bt[] = new byte[1024]; 
 			int c;    
 			// read() returns 0 only for an empty buffer, so "> 0" ends the loop at end of stream,
@@ -501,14 +525,21 @@ public class FileUtils {
 		{
 			return false;
 		}
+		finally
+		{
+			closeQuietly(fosfrom);
+			closeQuietly(fosto);
+		}
 	}
 	
 	public static boolean CopySdcardFile(String fromFilePath, String toFilePath) 
 	{
+		InputStream fosfrom = null;
+		OutputStream fosto = null;
 		try
 		{
-			InputStream fosfrom = new FileInputStream(fromFilePath);  
-			OutputStream fosto = new FileOutputStream(toFilePath);   
+			fosfrom = new FileInputStream(fromFilePath);  
+			fosto = new FileOutputStream(toFilePath);   
 			byte bt[] = new byte[1024]; 
 			int c;    
 			while ((c = fosfrom.read(bt)) > 0) {  
@@ -521,6 +552,11 @@ public class FileUtils {
 		catch(Exception e)
 		{
 			return false;
+		}
+		finally
+		{
+			closeQuietly(fosfrom);
+			closeQuietly(fosto);
 		}
 	}
 	

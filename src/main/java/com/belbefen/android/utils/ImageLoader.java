@@ -253,12 +253,14 @@ public class ImageLoader {
 				if(cu == null){
 					EasiioFriendBean e = EasiioFriendsDAO.getEasiioFriendsByEasiioId(mContext, mUserId, easiioId);
 					if(e != null){
-						DownloadFilesUtils.getCompanyUserHeadImage(mContext, mUserId, e.head_image);
+						b = DownloadFilesUtils.getCompanyUserHeadImage(mContext, mUserId, e.head_image);
 					}
 					
-					ContactBinding mContactBinding = ContactsUtils.bindContactByNumber(mContext, image);
-					
-					b = ContactsUtils.getContactInfoPhoto(mContext, mContactBinding.photoId);
+					if(b == null){
+						ContactBinding mContactBinding = ContactsUtils.bindContactByNumber(mContext, image);
+						
+						b = ContactsUtils.getContactInfoPhoto(mContext, mContactBinding.photoId);
+					}
 				}
 				
 				

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.belbefen.android.R;
 import com.belbefen.android.ringout.RingOutAgent;
+import com.lanvazo.android.logging.MarketLog;
 
 /**
  * A tappable row that places a call through RingOutAgent using the stored number and name.
@@ -48,7 +49,8 @@ public class RingOutPhoneItem extends LinearLayout {
     }
 
     /**
-     * Rows built with this constructor always set mHasVideo, so taps pass 1 to RingOutAgent.call.
+     * Rows built with this constructor set mHasVideo from video, so taps pass 1 to RingOutAgent.call
+     * only for a video call.
      */
     public RingOutPhoneItem(Context context, String name, String phoneType, String phone,
             boolean enable,
@@ -60,7 +62,7 @@ public class RingOutPhoneItem extends LinearLayout {
         mPhone = phone;
         mIsCompanyUser = isCompanyUser;
         mIsEnable = enable;
-        mHasVideo = true;
+        mHasVideo = video;
         init();
     }
 
@@ -88,6 +90,7 @@ public class RingOutPhoneItem extends LinearLayout {
                         // The third argument is 1 for a video call and 0 for a voice call.
                         mRingOutAgent.call(mPhone, mName, mHasVideo ? 1 : 0);
                     } catch (Exception e) {
+                        MarketLog.w("RingOutPhoneItem", "Unable to place call", e);
                     }
 
                 }

@@ -80,7 +80,7 @@ public class ScreenLockerLayout extends RelativeLayout implements View.OnTouchLi
             show();
 
         if (attrs != null) {
-            getContext().obtainStyledAttributes(attrs, R.styleable.LockerStyle);
+            getContext().obtainStyledAttributes(attrs, R.styleable.LockerStyle).recycle();
         }
     }
 
@@ -109,7 +109,9 @@ public class ScreenLockerLayout extends RelativeLayout implements View.OnTouchLi
         // bar gives a top of 350, and the bottom stays at 800. The bar height is the unscaled
         // intrinsic value.
         int scrollState = (h1 - h2) / 2;
-        mUnlockSlider.layout(0, scrollState, w1, h1);
+        if (mUnlockSlider != null) {
+            mUnlockSlider.layout(0, scrollState, w1, h1);
+        }
     }
 
     /**

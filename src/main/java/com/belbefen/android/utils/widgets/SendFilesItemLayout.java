@@ -79,9 +79,14 @@ public class SendFilesItemLayout extends LinearLayout{
         TimerTask taskMessage = new TimerTask() {
             
             public void run() {
-                Message message = timeHandler.obtainMessage();
+                Handler handler = timeHandler;
+                if(handler == null)
+                {
+                    return;
+                }
+                Message message = handler.obtainMessage();
                 message.what = SENDING;
-                timeHandler.sendMessage(message);
+                handler.sendMessage(message);
             }
         };
         
@@ -114,7 +119,7 @@ public class SendFilesItemLayout extends LinearLayout{
         
     }
     
-    private Handler timeHandler = new Handler()
+    private volatile Handler timeHandler = new Handler()
     {
 
         @Override
@@ -123,6 +128,10 @@ public class SendFilesItemLayout extends LinearLayout{
             {
                 case SENDING:
                 {
+                    if(timeHandler == null)
+                    {
+                        break;
+                    }
                     // Each tick adds 5, capped at 95, so only completeSend can show 100. Example:
                     // 19 ticks, about 1.9 s, reach 95.
                     count += 5;

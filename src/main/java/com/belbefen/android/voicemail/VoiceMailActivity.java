@@ -482,6 +482,9 @@ public class VoiceMailActivity extends EasiioActivity {
 			// No cursor, or no rows, ends with the "no consumer" state, and the adapter is not
 			// given this cursor.
 			if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+				}
 				mStopLoadHandler.sendEmptyMessage(QUERY_NO_CONSUMER);
 				return;
 			}

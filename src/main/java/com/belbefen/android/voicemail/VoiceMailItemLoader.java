@@ -39,6 +39,7 @@ public class VoiceMailItemLoader {
 	private Context mContext;
 	private long mUserId;
 	private ExecutorService mExecutorService;
+	private static final ExecutorService sSharedExecutorService = Executors.newFixedThreadPool(5);
 
 	public VoiceMailItemLoader(Context context) {
 		mMemoryCache = new MemoryCache();
@@ -46,7 +47,7 @@ public class VoiceMailItemLoader {
 				.synchronizedMap(new WeakHashMap<ImageView, String>());
 		mContext = context;
 		mUserId = EasiioProviderHelper.getCurrentUserId(context);
-		mExecutorService = Executors.newFixedThreadPool(5);
+		mExecutorService = sSharedExecutorService;
 	}
 
 	/**

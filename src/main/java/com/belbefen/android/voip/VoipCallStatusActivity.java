@@ -499,8 +499,11 @@ public class VoipCallStatusActivity  extends EasiioActivity implements SeekBar.O
 					}
 				}else {
 					refreshUnreadView();
-					mContactBinding = ContactsUtils.bindContactByNumber(this, number);
-					if (mContactBinding != null && mContactBinding.hasContact == true) {
+					ContactBinding binding = ContactsUtils.bindContactByNumber(this, number);
+					if (binding != null) {
+						mContactBinding = binding;
+					}
+					if (binding != null && mContactBinding.hasContact == true) {
 						if (!mHasVideo)
 							mVoipContactView.setVisibility(View.VISIBLE);
 						mVoipNameView.setText(mContactBinding.displayName);
@@ -523,7 +526,7 @@ public class VoipCallStatusActivity  extends EasiioActivity implements SeekBar.O
 						
 					}else {
 						mVoipContactView.setVisibility(View.INVISIBLE);
-						mVoipNameView.setText(mContactBinding.originalNumber);
+						mVoipNameView.setText(binding != null ? mContactBinding.originalNumber : number);
 					}
 				}
 			}

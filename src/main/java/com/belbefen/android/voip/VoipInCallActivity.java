@@ -242,7 +242,7 @@ public class VoipInCallActivity extends EasiioActivity {
         		MarketLog.e(TAG, "onCreate(): Invalid CallInfo; FINISH");
         		finish();
         	}
-        	else if (!mCallInfo.isIncoming() && !mCallInfo.isAlive()) {
+        	else if (!mCallInfo.isIncoming() || !mCallInfo.isAlive()) {
         		MarketLog.e(TAG, "onCreate(): Invalid call state");
         		finish();
          	}
@@ -354,7 +354,11 @@ public class VoipInCallActivity extends EasiioActivity {
 			
 			@Override
 			public void onClick(View v) {
-            	// The video button sets the processed flag without checking it first.
+            	// The video button honours the processed flag and the answer-enabled state.
+            	if(isProcessed() || !isAnwserEnabled()) {
+            		MarketLog.i(TAG, "video answering Listener : Processed already or answer disabled");
+            		return;
+            	}
             	setProcessed(true);
             	sendMessage(voip_incall_update_buttons);
 				sendMessage(voip_incall_answer_video);				

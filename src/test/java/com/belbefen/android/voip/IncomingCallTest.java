@@ -1,12 +1,15 @@
 package com.belbefen.android.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.belbefen.android.AppHost;
@@ -40,5 +43,18 @@ public class IncomingCallTest extends HostedTest {
 		pjsua_appJNI.remoteHangup(id);
 		AppHost.runUntil("the call screen closing", () -> AppHost.top() == home, 5000);
 		assertEquals("[0]", AppHost.historyTypes("7301").toString());
+
+		int video = pjsua_appJNI.remoteIncomingCall("7302", 1);
+		AppHost.runUntil("the second ringing screen", () -> AppHost.top() instanceof VoipInCallActivity, 5000);
+		TelephonyManager cellular = (TelephonyManager) home.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(cellular).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		home.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		AppHost.run(200);
+		AppHost.top().findViewById(R.id.voip_call_button_answer_video).performClick();
+		AppHost.run(1500);
+		assertNotEquals("confirmed", pjsua_appJNI.callState(video));
+		shadowOf(cellular).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		pjsua_appJNI.remoteHangup(video);
+		AppHost.runUntil("the ringing screen closing", () -> AppHost.top() == home, 5000);
 	}
 }

@@ -294,10 +294,16 @@ public class WhatsUpFragment extends Fragment {
         // getItem. A freshly queried cursor (needClose true) starts before the first row, so only
         // that kind is moved to its first row. An empty fresh result stops here.
         if (cursor == null ||  cursor.isClosed() ||(needClose && !cursor.moveToFirst())) {
+            if (needClose && cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             return;
         }
         final MessageBean bean = MessagesUtils.readMessageSummaryItem(cursor);
         if (bean == null) {
+            if (needClose) {
+                cursor.close();
+            }
             return;
         }
         final ContactsUtils.BindSync bindSync = bindSync(cursor);
@@ -755,13 +761,14 @@ public class WhatsUpFragment extends Fragment {
                             mStopLoadHandler.sendEmptyMessage(QUERY_NO_WHATS_UP);
                         }
                     } else if (cursor.getCount() <= 0) {
+                        mWhatsUpAdapter.changeCursor(cursor);
                         if (mStopLoadHandler != null) {
                             mStopLoadHandler.sendEmptyMessage(QUERY_NO_WHATS_UP);
                         }
                     } else {
                         // changeCursor hands ownership of the cursor to the adapter, which closes
-                        // the previous one. A closed or empty result is not given to the adapter,
-                        // so the rows shown before stay in place.
+                        // the previous one. An empty result is handed over the same way, so rows
+                        // that were deleted leave the list. A closed result is not given to it.
                         mWhatsUpAdapter.changeCursor(cursor);
                         if (mStopLoadHandler != null) {
                             mStopLoadHandler.sendEmptyMessage(QUERY_COMPLETE);

@@ -65,6 +65,7 @@ public class WhatsUpItemLoader {
 		}
 		
 		Bitmap bitmap = null;
+		mImageViews.remove(imageView);
 		//检测是否是群聊或是讨论组
 		if (messageBean.message_type == 18) {
 			bitmap = null;
@@ -131,7 +132,6 @@ public class WhatsUpItemLoader {
 		public void run() {
 			if (m_ItemToLoad.m_MessageBean == null
 					|| TextUtils.isEmpty(m_ItemToLoad.m_MessageBean.opposite_userid)) {
-				m_ItemToLoad.m_ImageView.setImageResource(DEFAULT_HEAD_IMAGE_RES_ID);
 				return;
 			}
 			

@@ -106,6 +106,7 @@ public final class SIProxy {
 					// The PID call only probes responsiveness. A failure is logged and the
 					// connection is still accepted.
 					int pid = srvc.getSipServicePID();
+					mLatestServicePID = pid;
 
 					MarketLog.e( TAG , "onServiceConnected : PID " + pid);
 				} catch (Throwable t) {
@@ -116,6 +117,10 @@ public final class SIProxy {
 				 * successfuly obtained valid service handle
 				 */
 				synchronized (sLock) {
+					if ( mServiceConnectionState == SHUTDOWN ) {
+						forceUnbind();
+						return;
+					}
 					mService = srvc;
 					mServiceConnectionState = CONNECTED;
 					mBound = true;
@@ -553,7 +558,10 @@ public final class SIProxy {
 					@Override
 					public void run()
 					{
-			            Vector<SIProxyClient> clients = cleanupAndGetActiveClients();
+			            Vector<SIProxyClient> clients;
+			            synchronized (sLock) {
+			                clients = cleanupAndGetActiveClients();
+			            }
 
 			            if (!clients.isEmpty())
 			            {
@@ -596,12 +604,9 @@ public final class SIProxy {
 			isShutdown = false;
 
 			try {
-				if ( mBound )
-				{
-					mBound = false;
+				mBound = false;
 
-					EasiioApp.getContextEasiio().unbindService(mConnection);
-				}
+				EasiioApp.getContextEasiio().unbindService(mConnection);
 			} catch (Throwable t) {
 			}
 
@@ -609,7 +614,7 @@ public final class SIProxy {
 		}
 
 		if ( !isShutdown ) {
-		if (!cleanupAndGetActiveClients().isEmpty()){
+		if (withCommandProcessor || !cleanupAndGetActiveClients().isEmpty()){
 				mCommandProcessor.execute(new CommandProcessor.Command("SHUTDOWN") {
 					@Override
 					public void run() {

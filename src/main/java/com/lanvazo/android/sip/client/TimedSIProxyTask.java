@@ -195,6 +195,7 @@ public abstract class TimedSIProxyTask extends Thread {
 						}
 						removeProxy = true; // must remove it from active consumers
 						pjService = proxy.getService();
+						servicePID = proxy.getServicePID();
 					}else {
 						removeProxy = true;
 						pjService = srvReq.serviceHandle;

@@ -128,6 +128,8 @@ public class SipClient implements SIProxyClient {
 
 	private class RegisterCallBackCommand extends TimedSIProxyTask {
 
+		boolean done = false;
+
 		public RegisterCallBackCommand() {
 			super("RegisterCallBackCommand");
 		}
@@ -142,6 +144,7 @@ public class SipClient implements SIProxyClient {
 			try {
 				service.registerCallback(getCallback().hashCode(),
 						getCallback());
+				done = true;
 			} catch (Throwable t) {
 				MarketLog.w(TAG, "RegisterCallBackCommand:" + t.toString());
 			}
@@ -178,7 +181,7 @@ public class SipClient implements SIProxyClient {
 	 		// run this command synchronously.
 			if(mService != null && getCallback() != null){	 		
 		 		RegisterCallBackCommand regCallBackCommand = new RegisterCallBackCommand();
-		 		if(regCallBackCommand.execute(2000, true)!= 2){
+		 		if(regCallBackCommand.execute(2000, true)!= 2 || !regCallBackCommand.done){
 		 			MarketLog.w(TAG, "RegisterCallBackCommand:failed");
 					this.sendMessage(new CompletionInfo(false, false, 4, 5, 0, null, false));
 		 		}else{
@@ -277,11 +280,14 @@ public class SipClient implements SIProxyClient {
 							0,
 							null, false));
 			mService = null;
+			this.isCallBackRegistered = false;
 			SIProxy.getInstance().removeClient(this);
 		} else {
 			if (sr.serviceState == 1) {
 				mService = sr.serviceHandle;
 				this.onServiceConnected();
+			} else {
+				this.isCallBackRegistered = false;
 			}
 		}
 	}

@@ -51,15 +51,15 @@ class BeepCallNotification {
 	
 	public synchronized void stopBeep(){
 		MarketLog.w(TAG, "stopBeep : isUsed: " + isUsed);
-		// The pending message is not removed; the chain ends when it is next handled and sees
-		// isUsed false, up to 2500 ms later.
+		// The pending message is removed so the chain ends now.
 		isUsed = false;
+		m_notificator.removeMessages(PLAY_NOTIFICATION);
 	}
 	
 	public synchronized boolean isBeeping(){
 		return isUsed;
 	}
-	private void beepMaker(){
+	private synchronized void beepMaker(){
 		if(isUsed){
 			playTone();
 			m_notificator.sendEmptyMessageDelayed(PLAY_NOTIFICATION, INT_DELAY_BETWEEN_BEEPS);

@@ -63,7 +63,7 @@ public class CallInfo implements Parcelable
 			
 			if ( index_end >= 0 )
 			{
-				if ( index_start >= 0 )
+				if ( index_start >= 0 && index_start < index_end )
 					uri = uri.substring( index_start + 1, index_end );
 				else
 					uri = uri.substring( 0 , index_end );

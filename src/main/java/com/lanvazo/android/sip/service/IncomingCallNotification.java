@@ -357,7 +357,7 @@ class IncomingCallNotification {
         /**
          * Set by stopRing() on another thread and checked once per loop pass.
          */
-        private boolean stopped;
+        private volatile boolean stopped;
         private final Ringtone ringtone;
 
         public RingThread(Ringtone ringtone) {
@@ -380,6 +380,7 @@ class IncomingCallNotification {
                 // tone keeps ringing. The inner loop checks once per second for a stop.
                 while (ringtone != null && !stopped) {
                     ringtone.play();
+                    Thread.sleep(RINTONE_SLEEP_DELAY);
                     while (ringtone.isPlaying() && !stopped) {
                         Thread.sleep(RINTONE_SLEEP_DELAY);
                     }

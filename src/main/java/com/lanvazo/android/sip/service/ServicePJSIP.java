@@ -370,15 +370,15 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
             System.load(fJniYuvLib.getAbsolutePath());
             System.load(fJniVpxLib.getAbsolutePath());
             System.load(fJniX264Lib.getAbsolutePath());
-            System.load(fJniOpenSSlLib.getAbsolutePath());
             System.load(fJniCryptoLib.getAbsolutePath());
+            System.load(fJniOpenSSlLib.getAbsolutePath());
             System.load(fJniAvutilLib.getAbsolutePath());
             System.load(fJniAvcodecLib.getAbsolutePath());
-            System.load(fJniAvfilterLib.getAbsolutePath());
             System.load(fJniAvformatLib.getAbsolutePath());
             System.load(fJniPostprocLib.getAbsolutePath());
             System.load(fJniSwresampleLib.getAbsolutePath());
             System.load(fJniSwscaleLib.getAbsolutePath());
+            System.load(fJniAvfilterLib.getAbsolutePath());
             System.load(fJniAvdeviceLib.getAbsolutePath());
             System.load(fJniLib.getAbsolutePath());
         }
@@ -2396,6 +2396,10 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
                 // Turn the screen on
                 PowerManager pm = (PowerManager) ServicePJSIP.this.getSystemService(Context.POWER_SERVICE);
                 MarketLog.w(TAG, "Start bright screen...");
+                if (mNativeWakeLock != null && mNativeWakeLock.isHeld())
+                {
+                    mNativeWakeLock.release();
+                }
                 mNativeWakeLock  = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK,
                                                         TAG);
                 mNativeWakeLock.acquire();
@@ -2916,6 +2920,10 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
    	         	setIncomingCallActivityFlags(intent_conference);
    	         
    	         	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+   	         	if (mNativeWakeLock != null && mNativeWakeLock.isHeld())
+   	         	{
+   	         	    mNativeWakeLock.release();
+   	         	}
    	         	mNativeWakeLock  = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK,
    	                     TAG);
    	         	mNativeWakeLock.acquire();

@@ -490,8 +490,10 @@ public class LoginScreenActivity extends EasiioActivity {
 				}
 				
 				try {
-					String splashImageName = new String(Base64.encode(splashUrl.getBytes(), Base64.NO_WRAP));
-					String splashImageType = splashUrl.substring(splashUrl.lastIndexOf("."));
+					String splashImageName = new String(Base64.encode(splashUrl.getBytes(), Base64.NO_WRAP)).replace('/', '_');
+					String splashFileName = splashUrl.substring(splashUrl.lastIndexOf("/") + 1);
+					String splashImageType = splashFileName.lastIndexOf(".") >= 0
+							? splashFileName.substring(splashFileName.lastIndexOf(".")) : "";
 					splashImageName += splashImageType;
 					
 					String filePath = FileUtils.getEasiioSplashScreenPath() + splashImageName;

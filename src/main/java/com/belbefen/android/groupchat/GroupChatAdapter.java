@@ -495,7 +495,10 @@ public class GroupChatAdapter extends ResourceCursorAdapter{
 							}
 						}
 					}		
-				}	
+				} else {
+					itemView.to_layout.setVisibility(View.GONE);
+					itemView.from_layout.setVisibility(View.GONE);
+				}
 			}
 			
 		} catch (Throwable Error){

@@ -1588,7 +1588,9 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
     		hideAddItemLayout();
     		try {
     			String filePath = FileUtils.getBizCardPhotoFilePath();
-    			showSendImageMessageDialog(filePath);
+    			if (resultCode == RESULT_OK) {
+    				showSendImageMessageDialog(filePath);
+    			}
 			} catch (Exception e) {
 				MarketLog.e(TAG, "onActivityResult REQUEST_CODE_OF_TAKE_PHOTO failed : " + e.toString());
 			}

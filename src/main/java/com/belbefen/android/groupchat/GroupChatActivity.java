@@ -879,7 +879,9 @@ public class GroupChatActivity extends EasiioActivity {
 			hideAddItemLayout();
 			try {
 				String path = FileUtils.getBizCardPhotoFilePath();
-				showSendImageMessageDialog(path);
+				if (resultCode == RESULT_OK) {
+					showSendImageMessageDialog(path);
+				}
 			} catch (Exception e) {
 				MarketLog.e(TAG, "onActivityResult REQUEST_CODE_OF_TAKE_PHOTO failed : " + e.toString());
 			}

@@ -1851,7 +1851,9 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 			hideAddItemLayout();
 			try {
 				String path = FileUtils.getBizCardPhotoFilePath();
-				showSendImageMessageDialog(path);
+				if (resultCode == RESULT_OK) {
+					showSendImageMessageDialog(path);
+				}
 			} catch (Exception e) {
 				MarketLog.e(TAG, "onActivityResult REQUEST_CODE_OF_TAKE_PHOTO failed : " + e.toString());
 			}

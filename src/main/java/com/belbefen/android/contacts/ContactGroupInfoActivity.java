@@ -772,9 +772,10 @@ public class ContactGroupInfoActivity extends EasiioActivity {
          } else if (requestCode == REQUEST_CODE_OF_ZOOM_PHOTO) {
         	 try {
                  // With "return-data" set, the cropped bitmap comes back in the "data" extra. The
-                 // temporary photo file is removed afterwards. Null data, such as a cancelled
-                 // crop, throws inside setPhotoImageToView and is caught here.
-                 setPhotoImageToView(data);
+                 // temporary photo file is removed afterwards, also after a cancelled crop.
+                 if (data != null) {
+                     setPhotoImageToView(data);
+                 }
                  FileUtils.deleteBizCardPhotoFile();
              } catch (Exception error) {
             	 MarketLog.e(TAG, "onActivityResult REQUEST_CODE_OF_CHOOSE_PHOTO failed : " + error.toString());

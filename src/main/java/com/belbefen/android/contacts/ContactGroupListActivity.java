@@ -241,6 +241,7 @@ public class ContactGroupListActivity extends EasiioActivity {
 		}
 
 		if (mContactsAdapter != null) {
+			mContactsAdapter.changeCursor(null);
 			mContactsAdapter = null;
 		}
 
@@ -501,6 +502,7 @@ public class ContactGroupListActivity extends EasiioActivity {
 		// A fresh adapter with no cursor clears the previous group's rows while the new query
 		// runs.
 		if (mContactsAdapter != null) {
+			mContactsAdapter.changeCursor(null);
 			mContactsAdapter = null;
 		}
 		mContactsAdapter = new ContactsAdapter(this);

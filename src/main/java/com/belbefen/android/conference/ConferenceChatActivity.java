@@ -913,6 +913,7 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
     	
     	if (mConferenceChatAdapter != null) {
     		mConferenceChatAdapter.clearCacheImage();
+    		mConferenceChatAdapter.changeCursor(null);
     		mConferenceChatAdapter = null;
 		}
     	

@@ -187,6 +187,7 @@ public class WhatsUpFragment extends Fragment {
         
         if (mWhatsUpAdapter != null) {
             mWhatsUpAdapter.clearBimapCache();
+            mWhatsUpAdapter.changeCursor(null);
             mWhatsUpAdapter = null;
         }
 

@@ -315,6 +315,7 @@ public class VoiceMailActivity extends EasiioActivity {
 		MarketLog.i(TAG, "onDestroy...");
 		
 		if (null != mVoiceMailAdapter) {
+			mVoiceMailAdapter.changeCursor(null);
 			mVoiceMailAdapter = null;
 		}
 

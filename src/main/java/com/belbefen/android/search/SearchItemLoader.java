@@ -33,6 +33,7 @@ public class SearchItemLoader {
 
     private Context mContext;
     private long mUserId;
+    private static final ExecutorService sSharedExecutorService = Executors.newFixedThreadPool(5);
     private ExecutorService mExecutorService;
     private static final int DEFAULT_HEAD_IMAGE_RES_ID = R.drawable.icon_contact_list_default_photo;
 
@@ -48,7 +49,7 @@ public class SearchItemLoader {
     	this.mContext = context;
     	mUserId = EasiioProviderHelper.getCurrentUserId(mContext);
         // At most five photo loads run at once; any further loads wait in the queue.
-        mExecutorService = Executors.newFixedThreadPool(5);
+        mExecutorService = sSharedExecutorService;
     }
 
     public void displayItem(final SearchItem item, final ImageView imageView)

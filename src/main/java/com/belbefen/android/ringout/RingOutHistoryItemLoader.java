@@ -32,6 +32,7 @@ public class RingOutHistoryItemLoader {
 	public static final String TAG = "[EASIIO]" + RingOutHistoryItemLoader.class.getSimpleName();
 	private static final int DEFAULT_HEAD_IMAGE_RES_ID = R.drawable.icon_contact_list_default_photo;
 	private Context mContext;
+	private static final ExecutorService sSharedExecutorService = Executors.newFixedThreadPool(5);
 	private ExecutorService mExecutorService;
 	private MemoryCache mMemoryCache = new MemoryCache();
 	/**
@@ -44,7 +45,7 @@ public class RingOutHistoryItemLoader {
 	public RingOutHistoryItemLoader(Context context) {
 		mContext = context;
 		mUserId = EasiioProviderHelper.getCurrentUserId(mContext);
-		mExecutorService = Executors.newFixedThreadPool(5);
+		mExecutorService = sSharedExecutorService;
 	}
 	
 	/**

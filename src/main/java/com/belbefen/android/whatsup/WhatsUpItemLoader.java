@@ -47,13 +47,14 @@ public class WhatsUpItemLoader {
 	 */
 	private Map<ImageView, String> mImageViews = 
 			Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+	private static final ExecutorService sSharedExecutorService = Executors.newFixedThreadPool(5);
 	private ExecutorService mExecutorService;
 	
 	public WhatsUpItemLoader(Context context) {
 		mContext = context;
 		mUserId = EasiioProviderHelper.getCurrentUserId(context);
 		// At most five avatar loads run at once; further requests wait in the pool's queue.
-		mExecutorService = Executors.newFixedThreadPool(5);
+		mExecutorService = sSharedExecutorService;
 	}
 	
 	//涉及到网络显示是否要经过网络

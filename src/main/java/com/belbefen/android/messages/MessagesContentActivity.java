@@ -3270,7 +3270,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 										} else {
 											final ContactBinding f_binding = ContactsUtils.bindContactByNumber(
 													MessagesContentActivity.this, mOppositeUserId);
-											if (f_binding != null) {
+											if (f_binding != null && f_binding.hasContact) {
 												openContactInfo(f_binding.contact_id, false);
 											}
 										}

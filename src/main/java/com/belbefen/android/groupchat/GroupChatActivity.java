@@ -543,8 +543,8 @@ public class GroupChatActivity extends EasiioActivity {
 			mLeaveReceiver = null;
 		}
 		try {
-			// The service is unbound only after it has connected.
-			if (syncService != null) {
+			// The connection is unbound whether or not the service has connected yet.
+			if (syncSvcConn != null) {
 				unbindService(syncSvcConn);
 				syncService = null;
 				syncSvcConn = null;
@@ -1430,7 +1430,9 @@ public class GroupChatActivity extends EasiioActivity {
 						if (!FileUtils.isFileExist(FileUtils.DOWNLOAD_PATH)) {
 							try {
 								File f = new File(FileUtils.DOWNLOAD_PATH);
-								f.createNewFile();
+								if (!f.mkdirs()) {
+									throw new IOException("Cannot create " + FileUtils.DOWNLOAD_PATH);
+								}
 							} catch (IOException e) {
 								MarketLog.d(TAG, "Download image failed...", e);
 								Toast.makeText(GroupChatActivity.this, R.string.long_click_message_download_failed, Toast.LENGTH_SHORT).show();
@@ -1710,19 +1712,22 @@ public class GroupChatActivity extends EasiioActivity {
 	}
 
 	/**
-	 * Returns false whenever stop or release throws, including when no recorder exists. The
-	 * recorder field is cleared only on success.
+	 * Returns false whenever stop throws, including when no recorder exists. The recorder is
+	 * released and its field cleared either way.
 	 */
 	private boolean stopRecording() {
 		boolean result = false;
 		try {
 			mMediaRecorder.stop();
-			mMediaRecorder.release();
-			mMediaRecorder = null;
 			result = true;
 		} catch (Exception e) {
 			MarketLog.e(TAG, "stop recording failed, e = " + e.getLocalizedMessage());
 			result = false;
+		} finally {
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+			}
 		}
 		return result;
 	}
@@ -1805,7 +1810,11 @@ public class GroupChatActivity extends EasiioActivity {
 		try {
 			File file = new File(path); 
 	        FileInputStream fis = new FileInputStream(file);
-	        mMediaPlayer.setDataSource(fis.getFD());
+	        try {
+	        	mMediaPlayer.setDataSource(fis.getFD());
+	        } finally {
+	        	fis.close();
+	        }
 	        mMediaPlayer.prepare();
 	        mMediaPlayer.start();
 	        voice_play_mode_layout.setVisibility(View.VISIBLE);
@@ -1892,7 +1901,7 @@ public class GroupChatActivity extends EasiioActivity {
 	 */
 	@SuppressLint("DefaultLocale")
 	private String formatDuration(long time) {
-		long min = time / 60000;
+		long min = (time + 500) / 60000;
 		long sec = (time + 500 - 60000 * min) / 1000;
 		String smin;
 		if (min < 10) {
@@ -2343,6 +2352,7 @@ public class GroupChatActivity extends EasiioActivity {
 				@Override
 				public void onClick(DialogInterface dialog,
 						int which) {
+					isDoingTask = false;
 					dialog.dismiss();
 				}
 			});

@@ -2293,7 +2293,9 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 					if (!FileUtils.isFileExist(FileUtils.DOWNLOAD_PATH)) {
 						try {
 							File f = new File(FileUtils.DOWNLOAD_PATH);
-							f.createNewFile();
+							if (!f.mkdirs()) {
+								throw new IOException("Cannot create " + FileUtils.DOWNLOAD_PATH);
+							}
 						} catch (IOException e) {
 							MarketLog.d(TAG, "Download image failed...", e);
 							Toast.makeText(ConferenceChatActivity.this, R.string.long_click_message_download_failed, Toast.LENGTH_SHORT).show();
@@ -2847,6 +2849,7 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					isDoingTask = false;
 					dialog.dismiss();
 				}
 			});

@@ -58,6 +58,7 @@ public class SearchItemLoader {
     		imageView.setImageResource(DEFAULT_HEAD_IMAGE_RES_ID);
     		return;
     	}
+    	mImageViews.remove(imageView);
     	    	
         Bitmap bitmap = null;
         

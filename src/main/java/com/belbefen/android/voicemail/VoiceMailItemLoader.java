@@ -56,6 +56,7 @@ public class VoiceMailItemLoader {
 	 */
 	public void displayItem(String imageName, boolean isCompany, ImageView imageView) {
 		if(TextUtils.isEmpty(imageName)){
+			mImageViews.remove(imageView);
 			imageView.setImageResource(DEFAULT_HEAD_IMAGE_RES_ID);
 		} else {
 			mImageViews.put(imageView, imageName);

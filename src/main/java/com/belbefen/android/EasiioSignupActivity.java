@@ -18,6 +18,7 @@ import com.baidu.mobstat.StatService;
 import com.lanvazo.android.activity.EasiioActivity;
 import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.SignUpAPI;
 import com.belbefen.android.settings.LegalActivity;
@@ -240,8 +241,7 @@ public class EasiioSignupActivity extends EasiioActivity {
 				@Override
 				public void onProgressDialogCancel() {
 					if (!mHasResponse) {
-						// Cancels every queued request tagged 10020, the code-request step.
-						EasiioApp.getQueue().cancelAll(Integer.valueOf(10020));
+						EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.SIGNUP_GET_VERIFY_CODE_TAG);
 					}
 				}
 			});
@@ -338,8 +338,7 @@ public class EasiioSignupActivity extends EasiioActivity {
 				@Override
 				public void onProgressDialogCancel() {
 					if (!mHasResponse) {
-						// Cancels every queued request tagged 10021, the submit step.
-						EasiioApp.getQueue().cancelAll(Integer.valueOf(10021));
+						EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.SIGNUP_REGISTER_TAG);
 					}
 				}
 			});

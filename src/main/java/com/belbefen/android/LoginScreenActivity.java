@@ -40,6 +40,7 @@ import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.account.UserInfo;
 import com.belbefen.android.account.UserInfoDAO;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.CompanyAPI;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.ProvisionAPI;
@@ -662,9 +663,9 @@ public class LoginScreenActivity extends EasiioActivity {
 							if (!mIsLoginComplete) {
 								try {
 									// cancel login here
-									EasiioApp.getQueue().cancelAll(Integer.valueOf(30000));
-									EasiioApp.getQueue().cancelAll(Integer.valueOf(10014));
-									EasiioApp.getQueue().cancelAll(Integer.valueOf(10006));
+									EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.SYNC_DOMAINS_TAG);
+									EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.NEW_LOGIN_TAG);
+									EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.USER_INFO_TAG);
 								} catch (Exception e) {
 								}
 							}

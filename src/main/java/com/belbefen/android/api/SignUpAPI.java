@@ -125,7 +125,7 @@ public class SignUpAPI {
         };
         // A fixed tag per call type lets pending requests be cancelled with the queue's cancelAll
         // using the same value.
-        req.setTag(40001);
+        req.setTag(APIConstants.REQUES_TAG.RESET_PASSWORD_BY_VERIFY_CODE_TAG);
         queue.add(req);
     }
 
@@ -191,7 +191,7 @@ public class SignUpAPI {
                 return params;
             }
         };
-        req.setTag(40002);
+        req.setTag(APIConstants.REQUES_TAG.SEND_VERIFY_CODE_TAG);
         queue.add(req);
     }
 
@@ -255,7 +255,7 @@ public class SignUpAPI {
                 return params;
             }
         };
-        req.setTag(10021);
+        req.setTag(APIConstants.REQUES_TAG.SIGNUP_REGISTER_TAG);
         queue.add(req);
 
     }
@@ -317,7 +317,7 @@ public class SignUpAPI {
             }
 
         };
-        req.setTag(10020);
+        req.setTag(APIConstants.REQUES_TAG.SIGNUP_GET_VERIFY_CODE_TAG);
         queue.add(req);
     }
 }

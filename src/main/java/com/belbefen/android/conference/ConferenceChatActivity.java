@@ -69,6 +69,7 @@ import com.belbefen.android.R;
 import com.belbefen.android.account.SipInfo;
 import com.belbefen.android.account.UserInfo;
 import com.belbefen.android.account.UserInfoDAO;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.CallControlAPI;
 import com.belbefen.android.api.CallControlAPI.OnMakeCallWithAllphoneCompleteListener;
 import com.belbefen.android.api.ConferenceNewAPI;
@@ -1916,8 +1917,8 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 			@Override
 			public void onProgressDialogCancel() {
 				if (!mHasGetDetailResponse) {
-					EasiioApp.getQueue().cancelAll(Integer.valueOf(20000));
-					EasiioApp.getQueue().cancelAll(Integer.valueOf(20011));
+					EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.CONFERENCE_GET_PROVISION_TAG);
+					EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.GET_CONFERENCE_DETAIL_TAG);
 				}
 			}
 		});
@@ -3733,7 +3734,7 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 							if (!mHasResponse) {
 								mHasResponse = true;
 								try {
-									EasiioApp.getQueue().cancelAll(Integer.valueOf(10009));
+									EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.MAKE_CALL_WITH_ALLPHONE_TAG);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

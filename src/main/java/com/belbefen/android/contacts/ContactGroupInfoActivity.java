@@ -35,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belbefen.android.EasiioApp;
 import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.R;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.CompanyAPI;
 import com.belbefen.android.api.UserInfoAPI;
 import com.belbefen.android.conference.CreateNewConferenceActivity;
@@ -966,7 +967,7 @@ public class ContactGroupInfoActivity extends EasiioActivity {
 								EasiioApp
 										.getQueue()
 										.cancelAll(
-												Integer.valueOf(10017));
+												APIConstants.REQUES_TAG.ADD_COMPANY_CONTACTS_FRIEND_TAG);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

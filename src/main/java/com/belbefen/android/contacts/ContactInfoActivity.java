@@ -35,6 +35,7 @@ import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.R;
 import com.belbefen.android.account.InvitationUtils;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.CompanyAPI;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.OrgMemberAPI;
@@ -1562,9 +1563,9 @@ public class ContactInfoActivity extends EasiioActivity {
 							mHasResponse = true;
 							try {
 								if (add) {
-									EasiioApp.getQueue().cancelAll(Integer.valueOf(10017));
+									EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.ADD_COMPANY_CONTACTS_FRIEND_TAG);
 								} else {
-									EasiioApp.getQueue().cancelAll(Integer.valueOf(10018));
+									EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.DELETE_COMPANY_CONTACTS_FRIEND_TAG);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1632,8 +1633,8 @@ public class ContactInfoActivity extends EasiioActivity {
 						public void onProgressDialogCancel() {
 							if (!mHasResponse) {
 								mHasResponse = true;
-								EasiioApp.getQueue().cancelAll(Integer.valueOf(10018));
-								EasiioApp.getQueue().cancelAll(Integer.valueOf(80001));
+								EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.DELETE_COMPANY_CONTACTS_FRIEND_TAG);
+								EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.ORG_REMOVE_MEMBER_TAG);
 							}
 						}
 					}, false);

@@ -14,6 +14,7 @@ import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.CallControlAPI;
 import com.belbefen.android.provider.EasiioProviderHelper;
 import com.belbefen.android.utils.DialogUtils;
@@ -49,7 +50,7 @@ public class RingOutAgent{
                 if (!mHasResponse){
                     mHasResponse = true;
                     try {
-                        EasiioApp.getQueue().cancelAll(Integer.valueOf(10009));
+                        EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.MAKE_CALL_WITH_ALLPHONE_TAG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

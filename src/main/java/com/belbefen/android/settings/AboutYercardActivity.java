@@ -13,6 +13,7 @@ import com.lanvazo.android.activity.EasiioActivity;
 import com.belbefen.android.DownloadNewAppService;
 import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.UserInfoAPI;
 import com.belbefen.android.utils.DeviceUtils;
 import com.belbefen.android.utils.DialogUtils;
@@ -105,7 +106,7 @@ public class AboutYercardActivity extends EasiioActivity {
                 if (!mHasResponse) {
                     try {
                         // Cancel the pending update-check request by its queue tag
-                        EasiioApp.getQueue().cancelAll(Integer.valueOf(10010));
+                        EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.GET_PBX_APP_UPDATES_TAG);
                     } catch(Exception e) {
                     }
                 }

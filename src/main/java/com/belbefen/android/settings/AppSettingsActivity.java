@@ -24,6 +24,7 @@ import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
 import com.belbefen.android.account.SipCodec;
 import com.belbefen.android.account.UserInfoDAO;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.UserInfoAPI;
 import com.belbefen.android.provider.EasiioProviderHelper;
@@ -414,7 +415,7 @@ public class AppSettingsActivity extends EasiioActivity {
 				// Requests tagged 80030 are cancelled only while no response has arrived.
 				// mHasResponse is reset per submission for this check.
 				if (!mHasResponse) {
-					EasiioApp.getQueue().cancelAll(Integer.valueOf(80030));
+					EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.FORWARD_OFFLINE_TAG);
 				}
 			}
 		});

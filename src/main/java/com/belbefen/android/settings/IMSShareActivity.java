@@ -24,6 +24,7 @@ import com.belbefen.android.R;
 import com.belbefen.android.account.SipInfo;
 import com.belbefen.android.account.UserInfoDAO;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IMSShareAPI;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.messages.MessageJSONBean;
@@ -175,7 +176,7 @@ public class IMSShareActivity extends EasiioActivity {
                             mHasResponse = true;
                             try {
                                 // cancelAll only drops requests that carry this same tag.
-                                EasiioApp.getQueue().cancelAll(Integer.valueOf(80010));
+                                EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.IMS_SHARE_SHARE_TAG);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -253,7 +254,7 @@ public class IMSShareActivity extends EasiioActivity {
                             mHasResponse = true;
                             try {
                                 // Tag for the delete request, distinct from the share tag.
-                                EasiioApp.getQueue().cancelAll(Integer.valueOf(80012));
+                                EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.IMS_SHARE_DELETE_TAG);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

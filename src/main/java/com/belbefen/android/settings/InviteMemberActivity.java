@@ -14,6 +14,7 @@ import com.lanvazo.android.activity.EasiioActivity;
 import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.OrgMemberAPI;
 import com.belbefen.android.utils.DialogUtils;
@@ -120,7 +121,7 @@ public class InviteMemberActivity extends EasiioActivity {
                         if (!mHasResponse) {
                             // Drops queued requests tagged 80000. It does nothing once a response
                             // has arrived.
-                            EasiioApp.getQueue().cancelAll(Integer.valueOf(80000));
+                            EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.ORG_INVITE_MEMBER_TAG);
                         }
                     }
                 });

@@ -15,6 +15,7 @@ import com.belbefen.android.EasiioApp;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.LoginScreenActivity;
 import com.belbefen.android.R;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.SettingsAPI;
 import com.belbefen.android.api.UserInfoAPI;
@@ -231,7 +232,7 @@ public class SettingsActivity extends EasiioActivity{
                 if (!mHasResponse) {
                     try {
                         // Cancels requests under this tag, but only while no response has arrived.
-                        EasiioApp.getQueue().cancelAll(Integer.valueOf(80060));
+                        EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.DND_UPDATE_TAG);
                     } catch (Exception e) {}
                 }
             }

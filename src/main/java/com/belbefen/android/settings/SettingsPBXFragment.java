@@ -24,6 +24,7 @@ import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfo;
 import com.belbefen.android.account.UserInfoDAO;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.SettingsAPI;
 import com.belbefen.android.contacts.company.CompanyDAO;
@@ -483,7 +484,7 @@ public class SettingsPBXFragment extends Fragment {
             @Override
             public void onProgressDialogCancel() {
                 try {
-                    EasiioApp.getQueue().cancelAll(Integer.valueOf(80071)); // cancel all request
+                    EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.UNBIND_SVP3300_TAG); // cancel all request
                 } catch (Exception ex) { }
             }
         });

@@ -19,6 +19,7 @@ import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfo;
 import com.belbefen.android.account.UserInfoDAO;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.UserInfoAPI;
 import com.belbefen.android.contacts.company.CompanyBean;
 import com.belbefen.android.contacts.company.CompanyUtils;
@@ -153,7 +154,7 @@ public class SuggestionsFragment extends Fragment {
             @Override
             public void onProgressDialogCancel() {
                 if (!mHasResponse) {
-                    EasiioApp.getQueue().cancelAll(Integer.valueOf(70000));
+                    EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.SAVE_SUGGESTION_TAG);
                 }
             }
         });

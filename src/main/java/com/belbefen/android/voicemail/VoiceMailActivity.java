@@ -39,6 +39,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.VoiceMailAPI;
 import com.belbefen.android.contacts.ContactBinding;
 import com.belbefen.android.contacts.ContactsUtils;
@@ -340,9 +341,9 @@ public class VoiceMailActivity extends EasiioActivity {
 		try {
 			// These are request tags queued on the shared queue. 10012 is the same tag the delete
 			// progress dialog cancels.
-			EasiioApp.getQueue().cancelAll(Integer.valueOf(10011));
-			EasiioApp.getQueue().cancelAll(Integer.valueOf(10012));
-			EasiioApp.getQueue().cancelAll(Integer.valueOf(10013));
+			EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.GET_VOICE_MAIL_TAG);
+			EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.DELETE_VOICE_MAIL_TAG);
+			EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.READ_VOICE_MAIL_TAG);
 	   	} catch (Exception e) {}
 	}
 	
@@ -877,7 +878,7 @@ public class VoiceMailActivity extends EasiioActivity {
 	                // The request is cancelled only if no reply has arrived yet.
 	                if (!mHasResponse) {
 	                	try {
-							EasiioApp.getQueue().cancelAll(Integer.valueOf(10012)); 
+							EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.DELETE_VOICE_MAIL_TAG); 
 					   	} catch (Exception e) {}
 	                }
 	            }

@@ -30,6 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.SettingsAPI;
 import com.belbefen.android.conference.ConferenceContactSelectorActivity;
@@ -445,7 +446,7 @@ public class BlacklistActivity extends EasiioActivity{
                     // arrived.
                     if (!mHasResponse) {
                         try {
-                            EasiioApp.getQueue().cancelAll(Integer.valueOf(80040));
+                            EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.BLACKLIST_ADD_TAG);
                         } catch (Exception e) { }
                     }
                 }
@@ -469,7 +470,7 @@ public class BlacklistActivity extends EasiioActivity{
             public void onProgressDialogCancel() {
                 if (!mHasResponse) {
                     try {
-                        EasiioApp.getQueue().cancelAll(Integer.valueOf(80040));
+                        EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.BLACKLIST_ADD_TAG);
                     } catch (Exception e) { }
                 }
             }
@@ -526,7 +527,7 @@ public class BlacklistActivity extends EasiioActivity{
                 // Cancels queued requests tagged 80041, but only while no response has arrived.
                 if (!mHasResponse) {
                     try {
-                        EasiioApp.getQueue().cancelAll(Integer.valueOf(80041));
+                        EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.BLACKLIST_REMOVE_TAG);
                     } catch (Exception e) { }
                 }
             }
@@ -566,7 +567,7 @@ public class BlacklistActivity extends EasiioActivity{
             public void onProgressDialogCancel() {
                 if (!mHasResponse) {
                     try {
-                        EasiioApp.getQueue().cancelAll(Integer.valueOf(80041));
+                        EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.BLACKLIST_REMOVE_TAG);
                     } catch (Exception e) { }
                 }
             }

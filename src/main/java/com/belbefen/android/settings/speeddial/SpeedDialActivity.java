@@ -30,6 +30,7 @@ import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.EasiioApp;
 import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfoUtils;
+import com.belbefen.android.api.APIConstants;
 import com.belbefen.android.api.IResponseListener;
 import com.belbefen.android.api.SettingsAPI;
 import com.belbefen.android.conference.ConferenceContactSelectorActivity;
@@ -351,7 +352,7 @@ public class SpeedDialActivity extends EasiioActivity{
                         // response has arrived for the latest operation.
                         if (!mHasResponse) {
                             try {
-                                EasiioApp.getQueue().cancelAll(Integer.valueOf(80050));
+                                EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.SPEED_DIAL_ADD_TAG);
                             } catch (Exception e) {
                             }
                         }
@@ -406,7 +407,7 @@ public class SpeedDialActivity extends EasiioActivity{
                             try {
                                 // This tag is distinct from add (80050) and remove (80051), so
                                 // cancelling only drops requests with this tag.
-                                EasiioApp.getQueue().cancelAll(Integer.valueOf(80052));
+                                EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.SPEED_DIAL_UPDATE_TAG);
                             } catch (Exception e) {
                             }
                         }
@@ -456,7 +457,7 @@ public class SpeedDialActivity extends EasiioActivity{
                             try {
                                 // This cancels only requests tagged 80051, and only if no response
                                 // has arrived yet.
-                                EasiioApp.getQueue().cancelAll(Integer.valueOf(80051));
+                                EasiioApp.getQueue().cancelAll(APIConstants.REQUES_TAG.SPEED_DIAL_REMOVE_TAG);
                             } catch (Exception e) {
                             }
                         }

@@ -172,7 +172,7 @@ public class EasiioCallNotification {
 		
 		try {
 			NotificationManager nm = (NotificationManager)mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.notify(1, mNotification);
+			nm.notify(EasiioConstants.NOTIFICATION_ID_CALL_UPDATE, mNotification);
 		}
 		catch (Exception e) {
 			MarketLog.e(TAG, "show e:" + e);
@@ -183,7 +183,7 @@ public class EasiioCallNotification {
 		MarketLog.d(TAG, "cancel()...");
 		try {
 			NotificationManager nm = (NotificationManager)mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(1);
+			nm.cancel(EasiioConstants.NOTIFICATION_ID_CALL_UPDATE);
 		}
 		catch (Exception e) {
 			MarketLog.e(TAG, "cancel e:" + e);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lanvazo.android.logging.MarketLog;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.conference.ConferenceChatActivity;
@@ -87,7 +88,7 @@ public class MessagesNotification {
         notification.defaults = notification.defaults | Notification.DEFAULT_SOUND
         		| Notification.DEFAULT_VIBRATE;
         
-        getNotificationManager(context).notify(20, notification);
+        getNotificationManager(context).notify(EasiioConstants.NOTIFICATION_ID_UNREAD_MESSAGES, notification);
     }
     
     public static void updateMissedCallNotification(Context context, String from_number) {
@@ -114,7 +115,7 @@ public class MessagesNotification {
         notification.defaults = notification.defaults | Notification.DEFAULT_SOUND
         		| Notification.DEFAULT_VIBRATE;
         
-        getNotificationManager(context).notify(30, notification);
+        getNotificationManager(context).notify(EasiioConstants.NOTIFICATION_ID_MISSED_CALL, notification);
     }
     
     public static void updateMissedConferenceNotification(Context context, String groupUUID) {
@@ -138,7 +139,7 @@ public class MessagesNotification {
         notification.defaults = notification.defaults | Notification.DEFAULT_SOUND
         		| Notification.DEFAULT_VIBRATE;
         
-        getNotificationManager(context).notify(40, notification);
+        getNotificationManager(context).notify(EasiioConstants.NOTIFICATION_ID_MISSED_CONFERENCE, notification);
     }
     
     private static NotificationManager getNotificationManager(Context context) {
@@ -149,16 +150,16 @@ public class MessagesNotification {
     }
     
     public static void cancelMessageNotification(Context context) {
-    	getNotificationManager(context).cancel(20);
+    	getNotificationManager(context).cancel(EasiioConstants.NOTIFICATION_ID_UNREAD_MESSAGES);
     }
     
     public static void cancelMissedCallNotification(Context context) {
-    	getNotificationManager(context).cancel(30);
+    	getNotificationManager(context).cancel(EasiioConstants.NOTIFICATION_ID_MISSED_CALL);
     	
     }
     
     public static void cancelMissedConferenceNotification(Context context) {
-    	getNotificationManager(context).cancel(40);
+    	getNotificationManager(context).cancel(EasiioConstants.NOTIFICATION_ID_MISSED_CONFERENCE);
     	
     }
     

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.EasiioApp;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfoUtils;
 import com.belbefen.android.provider.EasiioProviderHelper;
@@ -53,7 +54,7 @@ public class CallValidator extends Activity {
 				EasiioProviderHelper.saveLastCallNumber(this, toNumber);
 				// 0 means the call was started.
 				if (result == 0) {
-					finish(1);
+					finish(EasiioConstants.RINGOUT_RESULT_OK);
 				} else {
 					if (VoIPSettingsDAO.isOpenNativeCall(this)) {
 						// 1: VoIP call setting closed, 2: 3G/4G calls not supported
@@ -83,7 +84,7 @@ public class CallValidator extends Activity {
 										Intent nativeCallIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", toNumber, null));
 										NativePhoneCallHelper.useNativePhoneAppToCall(CallValidator.this, nativeCallIntent);
 										EasiioProviderHelper.saveLastCallNumber(CallValidator.this, toNumber);
-										finish(1);
+										finish(EasiioConstants.RINGOUT_RESULT_OK);
 									} 
 								});
 							}
@@ -107,7 +108,7 @@ public class CallValidator extends Activity {
 								Intent nativeCallIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", toNumber, null));
 								NativePhoneCallHelper.useNativePhoneAppToCall(this, nativeCallIntent);
 								EasiioProviderHelper.saveLastCallNumber(CallValidator.this, toNumber);
-								finish(1);
+								finish(EasiioConstants.RINGOUT_RESULT_OK);
 							}						
 						}
 					} else {
@@ -156,7 +157,7 @@ public class CallValidator extends Activity {
 							|| result == 2) {
 						VoipUtils.showVoipSettingDialog(CallValidator.this, true);
 					} else {
-						finish(4);
+						finish(EasiioConstants.RINGOUT_RESULT_FAILED);
 					}
 				} 
 		});
@@ -164,7 +165,7 @@ public class CallValidator extends Activity {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					finish(4);
+					finish(EasiioConstants.RINGOUT_RESULT_FAILED);
 				}
 		});
 		dialog.show();

@@ -25,6 +25,7 @@ import com.baidu.mobstat.StatService;
 import com.lanvazo.android.activity.EasiioActivity;
 import com.lanvazo.android.logging.GetAppLogTASK;
 import com.lanvazo.android.logging.MarketLog;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.R;
 import com.belbefen.android.contacts.ContactBinding;
 import com.belbefen.android.contacts.ContactsUtils;
@@ -483,12 +484,12 @@ public class RingOutActivity extends EasiioActivity
        
        // Only results for request 2014 are handled. Any result code other than 2 counts as success
        // and refreshes mLastSuccessNumber. Result code 1 also clears the entered number.
-       if(requestCode == 2014) {
+       if(requestCode == EasiioConstants.ACTIVITY_REQUEST_CODE_RINGOUT_CALL) {
 	       mCallActive = false;
-	        if(resultCode != 2) {
+	        if(resultCode != EasiioConstants.RINGOUT_RESULT_FAIL) {
 	        	MarketLog.i(TAG, "onActivityResult():  Call Success");
 	    		mLastSuccessNumber = EasiioProviderHelper.getLastCallNumber(this);
-	        	if(resultCode == 1) {
+	        	if(resultCode == EasiioConstants.RINGOUT_RESULT_OK) {
 	        		mDigits.getText().clear();
 	        	}
 	        }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.EasiioApp;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfoUtils;
 import com.belbefen.android.api.APIConstants;
@@ -195,7 +196,7 @@ public class RingOutAgent{
                 i.putExtra("com.belbefen.android.extra.EXTRA_VOIP_HAS_VIDEO", hasVideo);
                 i.putExtra("com.belbefen.android.extra.EXTRA_VOIP_WITH_HEADER", isCallViaRW40);
                 // The outcome comes back to mActivity's onActivityResult under request code 2014.
-                mActivity.startActivityForResult(i, 2014);
+                mActivity.startActivityForResult(i, EasiioConstants.ACTIVITY_REQUEST_CODE_RINGOUT_CALL);
                 return true;
             }
         }

@@ -50,6 +50,7 @@ import android.widget.Toast;
 import com.lanvazo.android.logging.GetAppLogTASK;
 import com.lanvazo.android.logging.MarketLog;
 import com.belbefen.android.ClearHistoryService;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.EasiioHomeFragmentPBXActivity;
 import com.belbefen.android.R;
 import com.belbefen.android.account.UserInfoUtils;
@@ -898,14 +899,14 @@ public class RingOutFragment extends Fragment implements TextWatcher,
 
         // Only request 2014 is handled. A result of 2 keeps the previous last number, and a result
         // of 1 also clears the typed digits.
-        if (requestCode == 2014) {
+        if (requestCode == EasiioConstants.ACTIVITY_REQUEST_CODE_RINGOUT_CALL) {
         	mCallActive = false;
         	
-        	if (resultCode != 2) {
+        	if (resultCode != EasiioConstants.RINGOUT_RESULT_FAIL) {
 	            MarketLog.i(TAG, "onActivityResult():  Call Success");
 	            mLastSuccessNumber = EasiioProviderHelper.getLastCallNumber(getActivity());
 	            
-	            if (resultCode == 1) {
+	            if (resultCode == EasiioConstants.RINGOUT_RESULT_OK) {
 					mDigits.getText().clear();
 	            }
         	}

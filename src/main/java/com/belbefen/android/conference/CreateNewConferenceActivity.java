@@ -492,7 +492,7 @@ public class CreateNewConferenceActivity extends EasiioActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
     	// 200 is the selector's own success code, not an Activity result constant.
-    	if (requestCode == REQUEST_CODE_OF_CHOOSE_CONTACT && resultCode == 200)
+    	if (requestCode == REQUEST_CODE_OF_CHOOSE_CONTACT && resultCode == ConferenceContactSelectorActivity.RESULT_CODE_SELECT_CONTACT)
     	{
     		if (intent != null)
     		{

@@ -368,7 +368,7 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
         if (requestCode == REQUEST_CODE_OF_CHOOSE_CONTACT) {
             // Only result code 200 from the selector is accepted. Any other code, including the
             // platform's OK code, leaves the list unchanged.
-            if (resultCode == 200) {
+            if (resultCode == ConferenceContactSelectorActivity.RESULT_CODE_SELECT_CONTACT) {
                 if (data != null) {
                     try {
 

@@ -1531,7 +1531,7 @@ public class VoipCallStatusActivity  extends EasiioActivity implements SeekBar.O
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 200 from the contact selector starts a transfer.
-		if(requestCode == REQUEST_CODE_OF_CHOOSE_CONTACT && resultCode == 200){
+		if(requestCode == REQUEST_CODE_OF_CHOOSE_CONTACT && resultCode == ConferenceContactSelectorActivity.RESULT_CODE_SELECT_CONTACT){
 			if(data  != null){
 				try{
 					String callNumber = data.getStringExtra("com.belbefen.android.EXTRA_SINGLE_SELECT_CONTACT");

@@ -137,7 +137,7 @@ public class BlacklistActivity extends EasiioActivity{
             case REQUEST_CODE_SELECT_CONTACTS:
                 // Only result code 200 is accepted, not RESULT_OK. The number list is read under
                 // the same extra key that startToSelectContacts sends.
-                if (resultCode == 200 
+                if (resultCode == ConferenceContactSelectorActivity.RESULT_CODE_SELECT_CONTACT 
                     && data != null) {
                     try {
                         ArrayList<String> phoneList = data.getStringArrayListExtra("com.belbefen.android.EXTRA_SELECT_CONTACT_NUMBER_ARRAY_LIST");

@@ -327,7 +327,7 @@ public class SpeedDialActivity extends EasiioActivity{
         // Only result code 200 with non-null data is accepted. Any other result, including a
         // cancelled pick, is ignored.
         if (requestCode == REQUEST_CODE_OF_CHOOSE_CONTACT
-                && resultCode == 200 && data != null) {
+                && resultCode == ConferenceContactSelectorActivity.RESULT_CODE_SELECT_CONTACT && data != null) {
             try {
                 String callNumber = data.getStringExtra("com.belbefen.android.EXTRA_SINGLE_SELECT_CONTACT");
                 if (!TextUtils.isEmpty(callNumber)) {

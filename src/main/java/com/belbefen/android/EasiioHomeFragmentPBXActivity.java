@@ -618,25 +618,25 @@ public class EasiioHomeFragmentPBXActivity extends EasiioFragmentActivity {
 		@Override
 		public void onPageSelected(int index) {
 			switch (index){
-			  case 0:
+			  case PAGE_DIAL_PAD:
 				  mButtonDialpad.setSelected(true);
 				  mButtonWhatsUp.setSelected(false);
 				  mButtonContacts.setSelected(false);
 				  mButtonSettings.setSelected(false);
 				  break;
-			  case 1:
+			  case PAGE_WHATS_UP:
 				  mButtonDialpad.setSelected(false);
 				  mButtonWhatsUp.setSelected(true);
 				  mButtonContacts.setSelected(false);
 				  mButtonSettings.setSelected(false);
 				  break;
-			  case 2:
+			  case PAGE_CONTACTS:
 				  mButtonDialpad.setSelected(false);
 				  mButtonWhatsUp.setSelected(false);
 				  mButtonContacts.setSelected(true);
 				  mButtonSettings.setSelected(false);
 				  break;
-			  case 3:
+			  case PAGE_SETTINGS:
 				  mButtonDialpad.setSelected(false);
 				  mButtonWhatsUp.setSelected(false);
 				  mButtonContacts.setSelected(false);

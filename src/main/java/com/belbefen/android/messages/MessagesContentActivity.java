@@ -964,7 +964,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 					// full duration.
 					if (mMediaPlayer.isPlaying()) {
 						mMediaPlayer.seekTo(0);
-						mUpdateDurationHandler.sendEmptyMessage(0);
+						mUpdateDurationHandler.sendEmptyMessage(UPDATE_DURATION_RESET);
 					}
 				} else {
 					setVoiceMode(MessagesContentActivity.this, R.drawable.icon_message_voice_3,
@@ -974,7 +974,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 					mAudioManager.setMode(AudioManager.MODE_NORMAL);
 					if (mMediaPlayer.isPlaying()) {
 						mMediaPlayer.seekTo(0);
-						mUpdateDurationHandler.sendEmptyMessage(0);
+						mUpdateDurationHandler.sendEmptyMessage(UPDATE_DURATION_RESET);
 					}
 				}
 			}

@@ -70,15 +70,13 @@ public class GroupPhotoView extends RelativeLayout{
 		mPhotoView = (ImageView) aview.findViewById(R.id.photo_view);
 		
 		mRemoveView = (ImageView) aview.findViewById(R.id.remove_view);
-		// 8 is View.GONE, so the icon takes no space until it is made visible.
-		mRemoveView.setVisibility(8);
+		mRemoveView.setVisibility(View.GONE);
 
 		mMemberTypeView = (ImageView) aview.findViewById(R.id.member_type_view);
-		mMemberTypeView.setVisibility(8);
+		mMemberTypeView.setVisibility(View.GONE);
 
 		mNameView = (TextView) aview.findViewById(R.id.name_view);
-		// 4 is View.INVISIBLE, so the name keeps its space while hidden.
-		mNameView.setVisibility(4);
+		mNameView.setVisibility(View.INVISIBLE);
 
     }
     
@@ -112,11 +110,11 @@ public class GroupPhotoView extends RelativeLayout{
     
     public void setNameView(String name) {
     	// A null or empty name hides the text but keeps its layout space. Otherwise the name
-    	// becomes visible (0, View.VISIBLE) and is set.
+    	// becomes visible and is set.
     	if(TextUtils.isEmpty(name)) {
-    		mNameView.setVisibility(4);
+    		mNameView.setVisibility(View.INVISIBLE);
     	} else {
-        	mNameView.setVisibility(0);
+        	mNameView.setVisibility(View.VISIBLE);
         	mNameView.setText(name);
     	}
     }

@@ -384,7 +384,7 @@ public class CallManager
 				now
 		);
 
-		Message msg = ServicePJSIP.getInstance().getHandler().obtainMessage(7);
+		Message msg = ServicePJSIP.getInstance().getHandler().obtainMessage(ServicePJSIP.MSG_MAKE_CONFERENCE_CALL_COMPLETE);
 		ServicePJSIP.getInstance().getHandler().sendMessage(msg);
 	
 	}

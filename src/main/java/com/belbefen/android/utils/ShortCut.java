@@ -37,7 +37,7 @@ public class ShortCut {
 	}
 
 	public static boolean isShortCutExist(Context context, String name) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ShortcutManager manager = context.getSystemService(ShortcutManager.class);
 			if (manager != null) {
 				for (ShortcutInfo info : manager.getPinnedShortcuts()) {
@@ -76,7 +76,7 @@ public class ShortCut {
 		launch.putExtra("com.belbefen.android.extra.EXTRA_SHORTCUT_ID", contactId);
 		launch.putExtra("com.belbefen.android.extra.EXTRA_SHORTCUT_TYPE", contactType);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ShortcutManager manager = context.getSystemService(ShortcutManager.class);
 			if (manager != null) {
 				ShortcutInfo info = new ShortcutInfo.Builder(context,

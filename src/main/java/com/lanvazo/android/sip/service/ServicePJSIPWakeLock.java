@@ -20,7 +20,7 @@ public class ServicePJSIPWakeLock extends ServicePJSIPIncomingCallsLock {
 	@SuppressWarnings("deprecation")
 	public boolean isScreenOn() {
 		try {
-			return Build.VERSION.SDK_INT >= 20 ? mPowerManager.isInteractive() : mPowerManager.isScreenOn();
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? mPowerManager.isInteractive() : mPowerManager.isScreenOn();
 		} catch (Throwable t) {
 			return true;
 		}

@@ -139,7 +139,7 @@ public class EasiioMediaManager {
 	}
 
 	private boolean isBluetoothAvailable() {
-		if (mAudioManager == null || Build.VERSION.SDK_INT < 23) {
+		if (mAudioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return false;
 		}
 		try {

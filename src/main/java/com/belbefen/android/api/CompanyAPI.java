@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.contacts.company.CompanyUtils;
 import com.belbefen.android.contacts.easiiofriends.EasiioFriendBean;
 import com.belbefen.android.contacts.easiiofriends.EasiioFriendsDAO;
@@ -58,7 +59,7 @@ public class CompanyAPI {
 							}
 						}
 						if (synced) {
-							context.sendBroadcast(new Intent("com.belbefen.android.action.ACTION_COMPLETE_SYNC_COMPANY_USER"));
+							context.sendBroadcast(new Intent(EasiioConstants.ACTION_COMPLETE_SYNC_COMPANY_USER));
 						}
 						if (listener != null) {
 							listener.onResponseResult(synced, code, msg);
@@ -77,7 +78,7 @@ public class CompanyAPI {
 					public void onResponseResult(boolean success, int code, String msg) {
 						if (success) {
 							CompanyUtils.parseCompanyContactStatusAndSave(context, msg);
-							context.sendBroadcast(new Intent("com.belbefen.android.action.ACTION_UPDATE_CONTACT_STATUS"));
+							context.sendBroadcast(new Intent(EasiioConstants.ACTION_UPDATE_CONTACT_STATUS));
 						}
 					}
 				});
@@ -147,7 +148,7 @@ public class CompanyAPI {
 						List<FriendBean> friends = success ? FriendsJsonUtils.getFriendsList(context, msg) : null;
 						boolean saved = friends != null && FriendsDAO.saveFriends(context, friends);
 						if (saved) {
-							context.sendBroadcast(new Intent("com.belbefen.android.action.ACTION_UPDATE_FRIENDS_CONTACTS"));
+							context.sendBroadcast(new Intent(EasiioConstants.ACTION_UPDATE_FRIENDS_CONTACTS));
 						}
 						if (listener != null) {
 							listener.onGetCompanyFriendUser(saved);

@@ -3,6 +3,7 @@ package com.belbefen.android.api;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.voicemail.VoiceMailUtils;
 import com.belbefen.android.voicemail.VoicePage;
 
@@ -42,7 +43,7 @@ public class VoiceMailAPI {
 					public void onResponseResult(boolean success, int code, String msg) {
 						VoicePage page = success ? VoiceMailUtils.parseVoiceMailAndSave(context, userId, msg, offset == 0) : null;
 						if (page != null) {
-							context.sendBroadcast(new Intent("com.belbefen.android.action.ACTION_COMPLETE_SYNC_VOICE_MAIL"));
+							context.sendBroadcast(new Intent(EasiioConstants.ACTION_COMPLETE_SYNC_VOICE_MAIL));
 						}
 						if (listener != null) {
 							listener.onGetVoiceMailComplete(page != null ? GET_VOICE_MAIL_SUCCESS : GET_VOICE_MAIL_FAILED, page);

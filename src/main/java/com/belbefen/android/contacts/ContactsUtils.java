@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import com.lanvazo.android.config.Brands;
 import com.lanvazo.android.config.Build;
 import com.lanvazo.android.logging.MarketLog;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.contacts.company.CompanyDAO;
 import com.belbefen.android.contacts.company.CompanyUser;
 import com.belbefen.android.contacts.easiiofriends.EasiioFriendBean;
@@ -441,8 +442,8 @@ public class ContactsUtils {
 		intent.setClassName(context, Build.APP_BRAND == Brands.BRAND_STAR
 				? "com.belbefen.android.contacts.ContactInfoActivityForStarnet"
 				: "com.belbefen.android.contacts.ContactInfoActivity");
-		intent.putExtra("com.belbefen.android.extra.EXTRA_CONTACT_PERSON_ID", id);
-		intent.putExtra("com.belbefen.android.extra.EXTRA_CONTACT_INFO_TYPE", type);
+		intent.putExtra(EasiioConstants.EXTRA_CONTACT_PERSON_ID, id);
+		intent.putExtra(EasiioConstants.EXTRA_CONTACT_INFO_TYPE, type);
 		context.startActivity(intent);
 	}
 }

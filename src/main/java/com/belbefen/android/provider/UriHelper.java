@@ -6,8 +6,6 @@ public class UriHelper {
 
 	public static final String AUTHORITY = "com.belbefen.android.provider.easiioprovider";
 
-	private static final String MESSAGES_AUTHORITY = "com.belbefen.android.provider.easiiomessagesprovider";
-
 	public static Uri getUri(String path) {
 		while (path.startsWith("/")) {
 			path = path.substring(1);
@@ -24,6 +22,6 @@ public class UriHelper {
 	}
 
 	public static Uri getMessageUri(String path) {
-		return Uri.parse("content://" + MESSAGES_AUTHORITY + "/" + path);
+		return Uri.parse("content://" + EasiioMessagesProvider.AUTHORITY + "/" + path);
 	}
 }

@@ -10,6 +10,7 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.R;
 import com.lanvazo.android.logging.MarketLog;
 
@@ -72,9 +73,9 @@ public class ShortCut {
 			String contactId, int contactType) {
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.setClassName(context.getPackageName(), LAUNCH_ACTIVITY);
-		launch.putExtra("com.belbefen.android.extra.EXTRA_SHORTCUT_USER_ID", userId);
-		launch.putExtra("com.belbefen.android.extra.EXTRA_SHORTCUT_ID", contactId);
-		launch.putExtra("com.belbefen.android.extra.EXTRA_SHORTCUT_TYPE", contactType);
+		launch.putExtra(EasiioConstants.EXTRA_SHORTCUT_USER_ID, userId);
+		launch.putExtra(EasiioConstants.EXTRA_SHORTCUT_ID, contactId);
+		launch.putExtra(EasiioConstants.EXTRA_SHORTCUT_TYPE, contactType);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ShortcutManager manager = context.getSystemService(ShortcutManager.class);

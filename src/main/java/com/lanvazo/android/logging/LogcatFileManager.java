@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.belbefen.android.EasiioApp;
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.utils.FileUtils;
 
 import java.io.File;
@@ -55,9 +56,9 @@ public class LogcatFileManager {
 			FileWriter header = new FileWriter(file);
 			header.write("--- " + context.getPackageName() + " log, process " + android.os.Process.myPid() + "\n");
 			header.close();
-			SharedPreferences preferences = context.getSharedPreferences("easiio_shared_preferences_constants",
+			SharedPreferences preferences = context.getSharedPreferences(EasiioConstants.EASIIO_SHARED_PREFERENCES_CONSTANTS,
 					Context.MODE_PRIVATE);
-			preferences.edit().putString("easiio_logcat_file_name", fileName).commit();
+			preferences.edit().putString(EasiioConstants.EASIIO_LOGCAT_FILE_NAME, fileName).commit();
 			MarketLog.i(TAG, "Logging to " + fileName);
 			mLogcatProcess = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-f",
 					file.getAbsolutePath() });

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Process;
 import android.view.Surface;
 
+import com.belbefen.android.EasiioConstants;
 import com.belbefen.android.history.HistoryDAO;
 import com.belbefen.android.voip.VoIPSettingsDAO;
 import com.belbefen.android.voip.VoipCallStatusActivity;
@@ -109,9 +110,9 @@ public class ServicePJSIPbinder extends IServicePJSIP.Stub {
 				hasVideo);
 
 		Intent intent = new Intent(mService.getApplicationContext(), VoipCallStatusActivity.class);
-		intent.putExtra("com.belbefen.android.extra.EXTRA_VOIP_CALL_TO_NUMBER", toNumber);
-		intent.putExtra("com.belbefen.android.extra.EXTRA_VOIP_CALL_TO_NAME", toName);
-		intent.putExtra("com.belbefen.android.extra.EXTRA_VOIP_HAS_VIDEO", hasVideo);
+		intent.putExtra(EasiioConstants.EXTRA_VOIP_CALL_TO_NUMBER, toNumber);
+		intent.putExtra(EasiioConstants.EXTRA_VOIP_CALL_TO_NAME, toName);
+		intent.putExtra(EasiioConstants.EXTRA_VOIP_HAS_VIDEO, hasVideo);
 		mService.setIncomingCallActivityFlags(intent);
 		mService.getApplication().startActivity(intent);
 

@@ -931,14 +931,14 @@ public class SearchActivity extends EasiioActivity {
 				displayName = searchItem.name;
 			} else if (searchItem.type == 3) {
 				displayName = searchItem.name;
-				contact = new StringBuilder(String.valueOf(searchItem.contact_key)).append(": ").append(searchItem.contact).toString();
+				contact = searchItem.contact_key + ": " + searchItem.contact;
 			} else if (searchItem.type == 0) {
 				displayName = searchItem.name;
 			} else if (searchItem.type == 1) {
 				// Company number items carry no name, so the display name is looked up on each
 				// bind. The fetched head image is written back into the item so the image loader
 				// below uses it.
-				contact = new StringBuilder(String.valueOf(searchItem.contact_key)).append(": ").append(searchItem.contact).toString();
+				contact = searchItem.contact_key + ": " + searchItem.contact;
 				CompanyUser companyUser = CompanyDAO.getCompanyUserByContactId(SearchActivity.this, mUserId, String.valueOf(searchItem.id));
 				if (companyUser != null) {
 					displayName = companyUser.display_name;
@@ -949,7 +949,7 @@ public class SearchActivity extends EasiioActivity {
 				content = searchItem.content;
 				contact = "";
 				if (!UserInfoUtils.isUserId(searchItem.contact)) {
-					contact = new StringBuilder(String.valueOf(searchItem.contact_key)).append(": ").append(searchItem.contact).toString();
+					contact = searchItem.contact_key + ": " + searchItem.contact;
 				}
 				
 				int unread_count = MessagesUtils.getUnreadMessagesCount(SearchActivity.this, mUserId, searchItem.contact);
@@ -983,7 +983,7 @@ public class SearchActivity extends EasiioActivity {
 			} else if (searchItem.type == 7) {
 				displayName = searchItem.name;
 				if (!UserInfoUtils.isUserId(searchItem.contact)) {
-					contact = new StringBuilder(String.valueOf(searchItem.contact_key)).append(": ").append(searchItem.contact).toString();
+					contact = searchItem.contact_key + ": " + searchItem.contact;
 				}
 
 				viewHolder.statusView.setVisibility(View.VISIBLE);
@@ -1005,7 +1005,7 @@ public class SearchActivity extends EasiioActivity {
 				displayName = searchItem.name;
 				
 				if (!UserInfoUtils.isUserId(searchItem.contact)) {
-					contact = new StringBuilder(String.valueOf(searchItem.contact_key)).append(": ").append(searchItem.contact).toString();
+					contact = searchItem.contact_key + ": " + searchItem.contact;
 				}
 				
 				content = getString(R.string.voice_mail_duration, searchItem.content);

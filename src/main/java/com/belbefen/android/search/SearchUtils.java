@@ -18,7 +18,7 @@ public class SearchUtils
         for (int i = 0; i < k; i++) {
             // Each char is compared as a one-char string. A surrogate pair is handled as two
             // separate chars.
-            c = new StringBuilder(String.valueOf(input.charAt(i))).toString();
+            c = String.valueOf(input.charAt(i));
             if ((c.equals("a")) || (c.equals("b")) || c.equals("c") || c.equals("2")) {
                 t9_char = "2";
             } else if (c.equals("d") || c.equals("e") || c.equals("f") || c.equals("3")) {
@@ -38,7 +38,7 @@ public class SearchUtils
             } else {
                 t9_char = c;
             }
-            t9 = new StringBuilder(String.valueOf(t9)).append(t9_char).toString();
+            t9 = t9 + t9_char;
         }
 
         return t9;

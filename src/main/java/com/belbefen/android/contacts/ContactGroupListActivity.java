@@ -174,13 +174,13 @@ public class ContactGroupListActivity extends EasiioActivity {
 			buildLayout();
 
 			mCompleteUpdateCompanyUserReceiver = new CompleteUpdateCompanyUserReceiver();
-			IntentFilter commpicatefilter = new IntentFilter();
-			commpicatefilter
+			IntentFilter contactsUpdateFilter = new IntentFilter();
+			contactsUpdateFilter
 				.addAction("com.belbefen.android.action.ACTION_UPDATE_FRIENDS_CONTACTS");
-			commpicatefilter
+			contactsUpdateFilter
 				.addAction("com.belbefen.android.action.ACTION_UPDATE_CONTACT_STATUS");
 			registerReceiver(mCompleteUpdateCompanyUserReceiver,
-					commpicatefilter);
+					contactsUpdateFilter);
 		}
 
 	}

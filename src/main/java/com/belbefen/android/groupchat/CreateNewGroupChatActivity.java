@@ -584,7 +584,7 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bore = false;
+        boolean handled = false;
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             if (mIsGroupPhotoRemove && mConferenceContactPhotoAdapter != null) {
@@ -595,9 +595,9 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
                 showCancelDialog();
             }
         } else {
-            bore = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return bore;
+        return handled;
     }
 
     private void startToCreateNewGroupChat() {

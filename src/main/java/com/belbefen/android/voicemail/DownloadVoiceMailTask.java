@@ -47,9 +47,9 @@ public class DownloadVoiceMailTask extends AsyncTask<Object, Integer, Boolean> {
 				long my_userid = EasiioProviderHelper
 						.getCurrentUserId(mContext);
 				String voiceFilePath = mVoiceMailBean.voice_file;
-				long voiceounditId = mVoiceMailBean.voice_id;
+				long voiceId = mVoiceMailBean.voice_id;
 				succeeded = DownloadFilesUtils.downloadVoiceMailFile(mContext,
-						my_userid, voiceounditId, voiceFilePath);
+						my_userid, voiceId, voiceFilePath);
 			}
 		} catch (Exception e) {
 			succeeded = false;

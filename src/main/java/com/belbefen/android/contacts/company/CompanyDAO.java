@@ -322,12 +322,12 @@ public class CompanyDAO {
 	 * contact row exists with that id as its Company_Contact_ID. Returns null when the contact has
 	 * no links.
 	 */
-	public static List<Long> getCompanyGroupListById(Context context, long currentUserId, long collug_user_id) {
+	public static List<Long> getCompanyGroupListById(Context context, long currentUserId, long contactId) {
 		Cursor cursor = null;
 		try {
 			List<Long> list = new ArrayList<Long>();
 			Uri uri = UriHelper.getUri("company_group_user_tab", currentUserId);
-			String selection = "Company_Contact_ID" + " = " + "'" + collug_user_id + "'";
+			String selection = "Company_Contact_ID" + " = " + "'" + contactId + "'";
 			cursor = context.getContentResolver().query(uri, CompanyProjection.CompanyGroupUserProjection.SUMMARY_PROJECTION, selection, null, null);
 			if (cursor != null && cursor.moveToFirst()){
 				while (!cursor.isAfterLast()) {

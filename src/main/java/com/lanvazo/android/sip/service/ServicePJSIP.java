@@ -286,7 +286,7 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
         updateCallsNotification(null);
         
         // Initiates commands consistency check loop
-        ingectCommandsConsistencyCheck(new CommandsConsistencyCheck());
+        injectCommandsConsistencyCheck(new CommandsConsistencyCheck());
     }
 
     protected synchronized boolean isLoginDetected()
@@ -2784,7 +2784,7 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
     // If there is a heavy backlog for commands queue for a long time
     // or a command is being executed for a long time
     // the service process is killed to escape deadlocks
-    private void ingectCommandsConsistencyCheck(CommandsConsistencyCheck cmd)
+    private void injectCommandsConsistencyCheck(CommandsConsistencyCheck cmd)
     {
         final Handler h = m_handler;
         if (h != null)
@@ -2869,7 +2869,7 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
     		
     		cmd.enqueued = currentEnqueued;
     		cmd.underExecution = currentExecuted;
-    		ingectCommandsConsistencyCheck(cmd);
+    		injectCommandsConsistencyCheck(cmd);
     	}
     }
     

@@ -78,7 +78,7 @@ public class IncomingScreeningTest extends HostedTest {
 
 		pjsua_appJNI.remoteMessage("7000", "text/html",
 				"{\"message\":{\"msg_type\":\"105\",\"caller_number\":\"7407\",\"create_time\":\"1700000000\"}}");
-		AppHost.runUntil("the missed-call notice", () -> shadowOf(mNotifications).getNotification(30) != null, 5000);
-		assertEquals("[1]", AppHost.historyTypes("7407").toString());
+		AppHost.runUntil("the missed-call notice and its history", () -> shadowOf(mNotifications).getNotification(30) != null
+				&& "[1]".equals(AppHost.historyTypes("7407").toString()), 5000);
 	}
 }

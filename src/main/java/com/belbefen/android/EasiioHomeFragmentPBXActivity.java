@@ -236,7 +236,9 @@ public class EasiioHomeFragmentPBXActivity extends EasiioFragmentActivity {
 		mLogoutReceiver = new LogoutReceiver();
 		IntentFilter intentFilterLogout = new IntentFilter(
 				"com.belbefen.android.action.ACTION_COMPLETE_LOGOUT");
-		registerReceiver(mLogoutReceiver, intentFilterLogout);
+		// Logout and removal from the organisation come only from this app, which holds its own
+		// signature permission; other apps' broadcasts of these actions are not delivered.
+		registerReceiver(mLogoutReceiver, intentFilterLogout, Manifest.permission.JPUSH_MESSAGE, null);
 
 		mReloginReceiver = new ReloginReceiver();
 		IntentFilter intentFilterRelogin = new IntentFilter(
@@ -256,7 +258,7 @@ public class EasiioHomeFragmentPBXActivity extends EasiioFragmentActivity {
 		filter.addAction("com.belbefen.android.action.ACTION_COMPLETE_SYNC_VOICE_MAIL");
 		filter.addAction("com.belbefen.android.action.ACTION_NEW_VOICE_MAIL");
 		filter.addAction("com.belbefen.android.action.ACTION_NEW_IMS_SHARE");
-		registerReceiver(mSyncUserInfoReceiver, filter);
+		registerReceiver(mSyncUserInfoReceiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
 
 		mMessagesCountersObserver = new MessagesCountersObserver();
 		this.getContentResolver().registerContentObserver(

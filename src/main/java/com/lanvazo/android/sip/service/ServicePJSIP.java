@@ -254,7 +254,8 @@ public class ServicePJSIP extends Service implements IPJSIPCallbackListener
         // Create Logout broadcast receiver
         mLogoutReceiver = new LogoutReceiver();
         IntentFilter intentFilterLogout = new IntentFilter("com.belbefen.android.action.ACTION_COMPLETE_LOGOUT");
-        registerReceiver(mLogoutReceiver, intentFilterLogout);
+        // Only this app, holding its signature permission, may stop the stack by a logout.
+        registerReceiver(mLogoutReceiver, intentFilterLogout, com.belbefen.android.Manifest.permission.JPUSH_MESSAGE, null);
         
         // Create Voip settings changed receiver
         mVoipSettingsChangedReceiver = new VoipSettingsChangedReceiver();

@@ -499,11 +499,17 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
         @Override
         public void on_nofity_conference_state(int callId,
                 String callstate, String callInfo) throws RemoteException {
-        	// If no conference call info can be read, the call is treated as over: hang up and
-        	// finish. State changes are forwarded only for the current conference call id.
+        	// If no conference call info can be read, the call is treated as over: hang up (on the
+        	// main thread, since it changes views) and finish. State changes are forwarded only for
+        	// the current conference call id.
         	CallInfo call_info = getConferenceCallInfo();
             if (call_info == null) {
-            	hangupConferenceCall();
+            	runOnUiThread(new Runnable() {
+            		@Override
+            		public void run() {
+            			hangupConferenceCall();
+            		}
+            	});
             	sendMessage(conference_on_finish);
             } else if (callId == call_info.getCallId()) {
             		sendMessage(conference_update_status, callstate);
@@ -2339,7 +2345,8 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 	}
 	
 	/**
-	 * The failed row is deleted first, then the same bean is saved again under a new local id and
+	 * A failed image goes through the image send again, which creates a new row. Otherwise the
+	 * failed row is deleted first, then the same bean is saved again under a new local id and
 	 * time. The reply listener reads chat.chat_local_id, which now holds that new id.
 	 */
 	private void resendMessage(final ConferenceChatBean chat) {
@@ -2348,6 +2355,8 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 			DialogUtils.showEasiioAlertDialog(this, 
 					R.string.cannot_send_message_title, 
 					R.string.cannot_send_message_network_error);
+		} else if (chat.chat_type == 2) {
+			startToSendImage(FileUtils.getBizCardsMsgImagePath(String.valueOf(mUserId)) + chat.chat_attachment);
 		} else {//点击重发按钮先将失败记录删除，再新建一条记录并发送
 			ConferenceDAO.deleteSingleChat(this, mUserId, chat._id);
 			
@@ -2363,9 +2372,10 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 				mInputEdit.getEditableText().clear();
 				
 				MessageJSONBean jsonBean = new MessageJSONBean();
-        		jsonBean.msg_type = 0;
+        		jsonBean.msg_type = chat.chat_type;
     			jsonBean.to_group_uuid = mConferenceBean.group_uuid;
     			jsonBean.msg_content = chat.chat_content;
+    			jsonBean.file_name = chat.chat_attachment;
     			jsonBean.from_user_id = String.valueOf(mUserId);
     			String msgStr = MessageJSONUtils.createMessageJSON(localMsgId, jsonBean);
 
@@ -3025,7 +3035,12 @@ public class ConferenceChatActivity extends EasiioActivity implements OnClickPho
 						if (isSave) {
 							ConferenceDAO.updateConferenceChatState(ConferenceChatActivity.this, 
 									1, mUserId, localMsgId);
-							mInputEdit.getEditableText().clear();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mInputEdit.getEditableText().clear();
+								}
+							});
 							
 							MessageJSONBean jsonBean = new MessageJSONBean();
 			        		jsonBean.msg_type = 0;

@@ -82,12 +82,18 @@ public class ConferenceChatPageTest extends HostedTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		AppHost.admin("conference?group_uuid=" + uuid + "&drop=" + mPhone);
 		conf.findViewById(R.id.button_add).performClick();
 		conf.findViewById(R.id.button_message_add_image).performClick();
 		AppHost.run(50);
 		AppHost.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_send).performClick();
+		AppHost.run(1000);
+		assertEquals(1, messages(uuid).length());
+		AppHost.admin("conference?group_uuid=" + uuid + "&add=" + mPhone);
+		longClickLast(chats, R.id.button_message_resend);
 		AppHost.runUntil("the image on the server", () -> messages(uuid).length() == 2, 15000);
+		assertEquals(2, MessageJSONUtils.readMessageJSON(messages(uuid).getJSONObject(1).getString("message")).msg_type);
 		String image = MessageJSONUtils.readMessageJSON(messages(uuid).getJSONObject(1).getString("message")).file_name;
 		new File(FileUtils.DOWNLOAD_PATH).mkdirs();
 		AppHost.run(500);

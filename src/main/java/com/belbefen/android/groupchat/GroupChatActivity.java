@@ -468,6 +468,9 @@ public class GroupChatActivity extends EasiioActivity {
 					MarketLog.e(TAG, "mConferenceBean is null, finish...");
 					finish();
 				} else {
+					// The old group's header and cursor go before initView adds its own.
+					mMessageListView.removeHeaderView((View) mLoadingTextView.getParent());
+					mGroupChatAdapter.changeCursor(null);
 					initView();
 				}
 			}
@@ -513,13 +516,16 @@ public class GroupChatActivity extends EasiioActivity {
 	}
 
 	/**
-	 * Stops playback and unregisters what onCreate registered. Chats are marked read again so
-	 * messages that arrived while open are not counted as unread.
+	 * Stops playback, gives the audio mode back and unregisters what onCreate registered. Chats
+	 * are marked read again so messages that arrived while open are not counted as unread.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
 		
 		stopPlaying();
+		if (am != null) {
+			am.setMode(AudioManager.MODE_NORMAL);
+		}
 		
 		MessagesNotification.cancelMessageNotification(GroupChatActivity.this);
 		if (mMessagesCountersObserver != null) {
@@ -1486,9 +1492,9 @@ public class GroupChatActivity extends EasiioActivity {
 			} else {
 				newSendingMessage();
 				mSendButton.setEnabled(isSendMessageButtonEnable());
-				// A text resend deletes the failed row and saves it again with a new local id and
-				// time, so it moves to the end of the list. The callback reads chat.chat_local_id,
-				// which equals localMsgId by then.
+				// A text or file resend deletes the failed row and saves it again with a new local
+				// id and time, so it moves to the end of the list. The callback reads
+				// chat.chat_local_id, which equals localMsgId by then.
 				ConferenceDAO.deleteSingleChat(this, mUserId, chat._id);
 				final long localMsgId = System.currentTimeMillis();
 				chat.update_time = System.currentTimeMillis();
@@ -1503,9 +1509,10 @@ public class GroupChatActivity extends EasiioActivity {
 					ConferenceDAO.updateConferenceChatState(this, 1, mUserId, localMsgId);
 					mInputEdit.getEditableText().clear();
 					MessageJSONBean jsonBean = new MessageJSONBean();
-					jsonBean.msg_type = 0;
+					jsonBean.msg_type = chat.chat_type;
 					jsonBean.to_group_uuid = mConferenceBean.group_uuid;
 					jsonBean.msg_content = chat.chat_content;
+					jsonBean.file_name = chat.chat_attachment;
 					jsonBean.from_user_id = String.valueOf(mUserId);
 					jsonBean.is_group_chat = true;
 					String msgStr = MessageJSONUtils.createMessageJSON(localMsgId, jsonBean);
@@ -1843,7 +1850,9 @@ public class GroupChatActivity extends EasiioActivity {
 	 * release step throws and is only logged, and a pending download is still cancelled.
 	 */
 	private void stopPlaying() {
-		voice_play_mode_layout.setVisibility(View.GONE);
+		if (voice_play_mode_layout != null) {
+			voice_play_mode_layout.setVisibility(View.GONE);
+		}
 		resetLastItem();
 		try {
 			if (mMediaPlayer.isPlaying()) {
@@ -2139,10 +2148,11 @@ public class GroupChatActivity extends EasiioActivity {
 
 	/**
 	 * The timer is a daemon and posts to timeHandler, so views are only touched on the main
-	 * thread. Callers cancel any previous timer first so only one feeds mCount.
+	 * thread. Any previous timer is cancelled first so only one feeds mCount.
 	 */
 	@SuppressLint("HandlerLeak")
 	private void startSendingMessage() {
+		cancelTimer();
 		TimerTask taskMessage = new TimerTask() {
 			public void run() {
 				Message message = timeHandler.obtainMessage();
@@ -2554,7 +2564,12 @@ public class GroupChatActivity extends EasiioActivity {
 											GroupChatActivity.this,
 											1,
 											mUserId, localMsgId);
-							mInputEdit.getEditableText().clear();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mInputEdit.getEditableText().clear();
+								}
+							});
 							final String msgContent = content;
 							MessageJSONBean jsonBean = new MessageJSONBean();
 							jsonBean.msg_type = 0;

@@ -1126,6 +1126,7 @@ public class MessagesContentActivity extends EasiioActivity implements OnScrollL
 	 * new message sending tasks
 	 */
 	private void startSendingMessage() {
+		cancelTimer();
 		// The daemon timer posts a tick to timeHandler every 100 ms after a 100 ms start delay.
 		TimerTask taskMessage = new TimerTask() {
 			public void run() {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import com.belbefen.android.R;
 import com.belbefen.android.api.downloadupload.DownloadUploadURLS;
 import com.belbefen.android.api.downloadupload.DownloadUploadUtils;
 import com.belbefen.android.api.downloadupload.UploadFilesUtils;
+import com.belbefen.android.conference.ConferenceDAO;
 import com.belbefen.android.messages.MessageJSONBean;
 import com.belbefen.android.messages.MessageJSONUtils;
 import com.belbefen.android.utils.AESUtils;
@@ -133,10 +136,18 @@ public class GroupChatTest extends HostedTest {
 				}
 			}
 		}
+		AppHost.admin("conference?group_uuid=" + uuid + "&drop=" + mPhone);
 		files.findViewById(R.id.button_send).performClick();
-		AppHost.run(50);
+		AppHost.run(1000);
 		assertTrue(AppHost.top() == chat);
+		assertEquals(3, new JSONObject(AppHost.admin("conference?group_uuid=" + uuid)).getJSONArray("messages").length());
+		AppHost.admin("conference?group_uuid=" + uuid + "&add=" + mPhone);
+		messages.setSelection(messages.getCount() - 1);
+		AppHost.run(50);
+		messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.to_content_detail_layout).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_message_resend).performClick();
 		assertEquals(4, sentType(uuid, 3));
+		assertTrue(last(uuid).file_name.startsWith("file_"));
 
 		chat.findViewById(R.id.button_group_info).performClick();
 		AppHost.run(50);
@@ -145,7 +156,33 @@ public class GroupChatTest extends HostedTest {
 		info.findViewById(R.id.button_leave_group_chat).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_positive).performClick();
 		AppHost.runUntil("the chat closed", () -> AppHost.top() == home, 10000);
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) home.getSystemService(Context.AUDIO_SERVICE)).getMode());
 		assertEquals("[\"" + bob + "\"]", new JSONObject(AppHost.admin("conference?group_uuid=" + uuid)).getJSONArray("members").toString());
+	}
+
+	@Test
+	public void screenWithoutAGroupClosesAndAnotherGroupReusesTheScreen() throws Exception {
+		Activity home = AppHost.newCompanyAtHome(mPhone, "Pass1234", mBob + "/Bob");
+		AppHost.launch(new Intent(home, GroupChatActivity.class));
+		assertTrue(AppHost.top() == home);
+		String bob = AppHost.easiioId(mBob);
+		String team = new JSONObject(AppHost.admin("conference?user=" + mBob + "&members=" + mPhone
+				+ "&conf_name=Team&is_group_chat=1")).getString("group_uuid");
+		String ops = new JSONObject(AppHost.admin("conference?user=" + mBob + "&members=" + mPhone
+				+ "&conf_name=Ops&is_group_chat=1")).getString("group_uuid");
+		Activity chat = AppHost.openGroup(home, bob, team, "Team", true, "Hello team");
+		MessageJSONBean other = new MessageJSONBean();
+		other.msg_content = "Hello ops";
+		other.from_user_id = bob;
+		other.to_group_uuid = ops;
+		other.is_group_chat = true;
+		pjsua_appJNI.remoteMessage(bob, "text/plain", MessageJSONUtils.createMessageJSON(4, other));
+		AppHost.runUntil("the group Ops", () -> ConferenceDAO.getConferenceByGroupUUID(home, ops) != null, 10000);
+		assertTrue(AppHost.launch(new Intent(home, GroupChatActivity.class)
+				.putExtra("com.belbefen.android.EXTRA_CONFERENCE_CHAT_GROUP_ID", ops)) == chat);
+		ListView messages = (ListView) chat.findViewById(R.id.messages_content_listview);
+		AppHost.runUntil("the second group's message", () -> AppHost.texts(messages).contains("Hello ops"), 5000);
+		assertEquals(1, messages.getHeaderViewsCount());
 	}
 
 	/** Waits for the server's group message count to grow to this many; returns it and checks the last one's type. */

@@ -940,8 +940,11 @@ public class CreateNewGroupChatActivity extends EasiioActivity {
                 ConferenceMember cm = it.next();
                 ConferenceMember cm2 = new ConferenceMember();
                 // In the edit path, members whose contact can no longer be resolved are skipped
-                // rather than posted.
-                if (cm.contact_type == 0) {
+                // rather than posted. A member loaded with no local contact (type 1, id -1) is
+                // posted as loaded.
+                if (cm.contact_type == 1 && cm.contact_id == -1) {
+                    cm2 = cm;
+                } else if (cm.contact_type == 0) {
                     CompanyUser cu = CompanyDAO.getCompanyUserByContactId(
                             CreateNewGroupChatActivity.this, mUserId,
                             String.valueOf(cm.contact_id));

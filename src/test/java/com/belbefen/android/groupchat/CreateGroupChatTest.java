@@ -69,4 +69,25 @@ public class CreateGroupChatTest extends HostedTest {
 		assertEquals(2, server.getJSONArray("members").length());
 		assertTrue(ConferenceDAO.getConferenceByGroupUUID(chat, uuid).is_group_chat);
 	}
+
+	@Test
+	public void savingAnEditKeepsAMemberWithNoLocalContact() throws Exception {
+		String erin = AppHost.newPhone();
+		AppHost.signUp(erin, "Pass1234");
+		Activity home = AppHost.newCompanyAtHome(mPhone, "Pass1234", mBob + "/Bob");
+		String uuid = new JSONObject(AppHost.admin("conference?user=" + mPhone + "&members=" + mBob + "," + erin
+				+ "&conf_name=Ops&is_group_chat=1")).getString("group_uuid");
+		Activity chat = AppHost.openGroup(home, AppHost.easiioId(mBob), uuid, "Ops", true, "Ready");
+		chat.findViewById(R.id.button_group_info).performClick();
+		AppHost.run(50);
+		Activity info = AppHost.top();
+		AppHost.runUntil("the edit button", () -> info.findViewById(R.id.button_edit_group_chat).isShown(), 10000);
+		info.findViewById(R.id.button_edit_group_chat).performClick();
+		AppHost.run(50);
+		Activity edit = AppHost.top();
+		assertTrue(String.valueOf(edit), edit instanceof CreateNewGroupChatActivity);
+		edit.findViewById(R.id.button_create_new_group_chat_start).performClick();
+		AppHost.runUntil("the chat again", () -> AppHost.top() instanceof GroupChatActivity, 10000);
+		assertTrue(AppHost.admin("conference?group_uuid=" + uuid).contains("\"" + AppHost.easiioId(erin) + "\""));
+	}
 }

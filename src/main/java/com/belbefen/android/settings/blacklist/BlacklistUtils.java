@@ -66,9 +66,8 @@ public class BlacklistUtils {
 			// A missing or non-integer code throws, and the method returns -1.
 			int code = json.getInt("code");
 			
-			// Only code 2 with a results array yields rows. Any other code still reaches
-			// saveBlacklist with an empty list, which clears the stored blacklist before that code
-			// is returned.
+			// Only code 2 with a results array yields rows and is saved. Any other reply leaves
+			// the stored blacklist as it is, and its code is returned.
 			if (json.has("results") 
 					&& code == 2) {   // code = 2 for ok
 				JSONArray result = json.getJSONArray("results");	            
@@ -118,10 +117,10 @@ public class BlacklistUtils {
 		        		beans.add(bean);
 		        	}
 		        }
+				
+				// Save black numbers
+				BlacklistDAO.saveBlacklist(context, beans);
 			}
-			
-			// Save black numbers
-			BlacklistDAO.saveBlacklist(context, beans);
 			
 			// The server code is returned even if saving failed, since saveBlacklist reports
 			// nothing.

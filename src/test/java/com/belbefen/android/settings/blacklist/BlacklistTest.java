@@ -90,6 +90,8 @@ public class BlacklistTest extends HostedTest {
 		AppHost.runUntil("Grace on the server's list", () -> onServer().contains(grace), 10000);
 		int call = pjsua_appJNI.remoteIncomingCall(grace, 0);
 		AppHost.runUntil("Grace's call turned away", () -> "486".equals(pjsua_appJNI.endCode(call)), 10000);
+		assertEquals(3, BlacklistUtils.parseBlacklistAndSave(mScreen, "{\"code\":3}"));
+		assertTrue(BlacklistDAO.hasInBlacklist(mScreen, "13800000022"));
 
 		AppHost.runUntil("three numbers listed", () -> row("13800000011") != null && row("13800000022") != null, 10000);
 		row("13800000011").findViewById(R.id.remove_view).performClick();

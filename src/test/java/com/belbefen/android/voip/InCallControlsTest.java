@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.belbefen.android.AppHost;
 import com.belbefen.android.HostedTest;
 import com.belbefen.android.R;
+import com.belbefen.android.utils.widgets.ScreenLockerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,19 @@ public class InCallControlsTest extends HostedTest {
 		assertEquals("42#", ((TextView) keypad.findViewById(R.id.digits)).getText().toString());
 		AppHost.runUntil("the tones at the far end", () -> "42#".equals(pjsua_appJNI.dtmfDigits(id)), 3000);
 		keypad.findViewById(R.id.one).performClick();
+
+		ScreenLockerLayout locker = (ScreenLockerLayout) call.findViewById(R.id.lockerOverlay);
+		locker.show();
+		AppHost.run(50);
+		ViewGroup slider = (ViewGroup) locker.getChildAt(0);
+		View bar = slider.getChildAt(0);
+		int x = slider.getWidth() / 2;
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 32, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, 52, 0));
+		assertEquals(20, bar.getTop());
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, 52, 0));
+		assertEquals(0, bar.getTop());
+		locker.hide();
 
 		call.findViewById(R.id.voip_call_button_transfercall).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_transfer_by_input).performClick();

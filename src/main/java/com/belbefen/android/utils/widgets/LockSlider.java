@@ -178,7 +178,7 @@ public class LockSlider extends ViewGroup{
 
     private void resetView() {
         setState(STATE_NORMAL);
-        this.layout(getLeft(), getTop(), getLeft() + getWidth(), getTop() + getHeight());
+        mLockBar.layout(0, 0, getWidth(), getHeight());
     }
 
 }

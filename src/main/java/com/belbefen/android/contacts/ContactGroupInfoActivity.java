@@ -1245,12 +1245,12 @@ public class ContactGroupInfoActivity extends EasiioActivity {
  								// The value in column 1 of each row is used as the member's
  								// contact id. Each member is then loaded in full through
  								// CompanyDAO, and ids with no matching company user are dropped
- 								// from the list.
+ 								// from the list, as are groups (type 1), which get no row.
  								int userContactId = cursor.getInt(1);
  								contact = CompanyDAO.getCompanyUserByContactId(
  										ContactGroupInfoActivity.this, mUserId,
  										String.valueOf(userContactId));
- 								if (contact != null) {
+ 								if (contact != null && contact.contact_type != 1) {
  									userList.add(contact);
  								}
  								cursor.moveToNext();
